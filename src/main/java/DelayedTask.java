@@ -13,7 +13,7 @@ extends Thread {
         this.callbackIndex = -1;
         this.mode = -1;
         GameCanvas.setState(5);
-        GameCanvas.loadingTask = this;
+        GameCanvas.dialog = this;
         this.canvas = canvas;
         this.mode = mode;
         this.callbackIndex = callbackIndex;
@@ -23,24 +23,24 @@ extends Thread {
 
     public void run() {
         synchronized (this) {
-            this.canvas.loadResources(this.mode);
+            this.canvas.loadStage(this.mode);
             progress = 100;
             try {
                 Thread.sleep(500);
             }
             catch (Exception exception) {}
             // in mode 0 the task lasts at least three seconds after the load start time
-            if (System.currentTimeMillis() <= GameCanvas.loadStartTime + 3000 && this.mode == 0) {
+            if (System.currentTimeMillis() <= GameCanvas.lastImageLoad + 3000 && this.mode == 0) {
                 try {
-                    Thread.sleep(GameCanvas.loadStartTime + 3000 - System.currentTimeMillis());
+                    Thread.sleep(GameCanvas.lastImageLoad + 3000 - System.currentTimeMillis());
                 }
                 catch (Exception exception) {}
             }
             // Cleared before the callback, so the callback sees no loading task in progress; -1
             // means no callback.
-            GameCanvas.loadingTask = null;
+            GameCanvas.dialog = null;
             if (this.callbackIndex != -1) {
-                HG.onTaskFinished(this.callbackIndex);
+                GameMidlet.onTaskFinished(this.callbackIndex);
             }
             return;
         }

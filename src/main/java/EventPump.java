@@ -19,7 +19,7 @@ extends Thread {
 
     public static void forward(int event) {
         if (event >= 0) {
-            HG.processEvent(event);
+            GameMidlet.processEvent(event);
         }
     }
 
@@ -34,20 +34,20 @@ extends Thread {
                     if (queue != null) {
                         count = queue.size();
                     }
-                    if (count > 0 && !HG.paused) {
+                    if (count > 0 && !GameMidlet.paused) {
                         // Only the events queued at the start of the pass are handled; events
                         // added meanwhile wait for the next pass. Each event is removed only after
                         // both handlers run.
                         for (int i = 0; i < count; ++i) {
-                            int event = (Integer)queue.elementAt(0);
-                            HG.handleEvent(event);
-                            HG.afterEvent(event);
+                            int event = ((Integer)queue.elementAt(0)).intValue();
+                            GameMidlet.handleEvent(event);
+                            GameMidlet.afterEvent(event);
                             queue.removeElementAt(0);
                         }
                     }
                     // While paused, queued events are kept and handled after the pause ends.
-                    if (HG.paused) {
-                        HG.updatePaused();
+                    if (GameMidlet.paused) {
+                        GameMidlet.updatePaused();
                     }
                     idle = true;
                     // Sleeps about 60 ms between passes; any exception ends the inner loop and the

@@ -10,7 +10,7 @@ public class MenuItems
 	private static Hashtable menuItems;
 	private static int itemCount = 0;
 	
-	private static HG midlet = null;
+	private static GameMidlet midlet = null;
 
 //----------------------------------------------------------------------------------
 //===== ------- ====================================================================
@@ -24,7 +24,7 @@ public class MenuItems
 		Reads the menu items from the application properties
 		and registers them with the menu.
 	*/
-	public static void init(HG parent)
+	public static void init(GameMidlet parent)
 	{
 		// A null parent leaves any earlier state untouched and registers nothing.
 		if(parent == null) return; 
@@ -100,7 +100,7 @@ public class MenuItems
 				
 				if(getPriority(c) != -1){
 					//-- place the item at its configured priority
-					HG.addMenuItem(0, getPriority(c),
+					GameMidlet.addMenuItem(0, getPriority(c),
 						   getNameValue(c),
 						   204,
 						   101,
@@ -108,7 +108,7 @@ public class MenuItems
 				}
 				else{
 					//-- place the item at the end
-					HG.addMenuItem(0, HG.menuData[0].length / 4 - 1 + 1,
+					GameMidlet.addMenuItem(0, GameMidlet.menuData[0].length / 4 - 1 + 1,
 						   getNameValue(c),
 						   204,
 						   101,

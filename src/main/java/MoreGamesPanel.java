@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class MoreGamesPanel {
     public boolean enabled = false;
-    private HG midlet = null;
+    private GameMidlet midlet = null;
     private boolean forceQuit = false;
     private Hashtable props = null;
     private int[] colors = null;
@@ -29,7 +29,7 @@ public class MoreGamesPanel {
     private String[] exitLines = null;
     private boolean canPlatformRequest = true;
 
-    public MoreGamesPanel(HG hG) {
+    public MoreGamesPanel(GameMidlet hG) {
         this.midlet = hG;
         this.props = new Hashtable();
         this.enabled = this.loadConfig();
@@ -48,11 +48,11 @@ public class MoreGamesPanel {
         }
         // The entry is placed right after the item with id 150, or at the end of menu 0 when that
         // item is missing.
-        int index = HG.findMenuItem(0, 150);
+        int index = GameMidlet.findMenuItem(0, 150);
         if (index == -1) {
-            index = HG.menuData[0].length / 4 - 1;
+            index = GameMidlet.menuData[0].length / 4 - 1;
         }
-        HG.addMenuItem(0, index + 1, 130, 5, 101, -1);
+        GameMidlet.addMenuItem(0, index + 1, 130, 5, 101, -1);
         // With a single "moregames.url" no game list is counted, so gameCount stays 0 and activate
         // opens the link directly.
         if (!this.props.containsKey("moregames.url")) {
@@ -314,7 +314,7 @@ public class MoreGamesPanel {
         if (lines == null) {
             return;
         }
-        int lineHeight = HG.getFontHeight(3);
+        int lineHeight = GameMidlet.fontHeight(3);
         // lines.length * lineHeight is never greater than itself, so rowCount always ends up equal
         // to lines.length.
         int rowCount = lines.length * lineHeight;
@@ -357,7 +357,7 @@ public class MoreGamesPanel {
         }
         // Without the strip, key cells become squares one font height in size, for text labels.
         if (this.softkeys == null) {
-            this.keyHeight = HG.getFontHeight(3);
+            this.keyHeight = GameMidlet.fontHeight(3);
             this.keyWidth = this.keyHeight;
         }
         this.textX = this.keyWidth;
@@ -402,7 +402,7 @@ public class MoreGamesPanel {
         }
         if (string != null) {
             // When no description exists, the lines of the previously shown entry stay.
-            this.descLines = HG.wrapText(string, GameCanvas.fonts[3], this.textWidth - 20, 0);
+            this.descLines = GameMidlet.wrapText(string, GameCanvas.fonts[3], this.textWidth - 20, 0);
         }
         return false;
     }
@@ -414,19 +414,19 @@ public class MoreGamesPanel {
         // The bottom corners act as the soft keys -6 and -7; the side middles act as keys 52 and
         // 54.
         if (x >= 0 && x <= this.keyWidth && y >= GameCanvas.screenHeight - this.keyHeight && y <= GameCanvas.screenHeight) {
-            HG.canvas.keyPressed(-6);
+            GameMidlet.canvas.keyPressed(-6);
             return true;
         }
         if (x >= GameCanvas.screenWidth - this.keyWidth && x <= GameCanvas.screenWidth && y >= GameCanvas.screenHeight - this.keyHeight && y <= GameCanvas.screenHeight) {
-            HG.canvas.keyPressed(-7);
+            GameMidlet.canvas.keyPressed(-7);
             return true;
         }
         if (x >= 0 && x <= this.keyWidth && y >= (GameCanvas.screenWidth >> 1) - (this.keyHeight >> 1) && y <= (GameCanvas.screenWidth >> 1) + (this.keyHeight >> 1)) {
-            HG.canvas.keyPressed(52);
+            GameMidlet.canvas.keyPressed(52);
             return true;
         }
         if (x >= GameCanvas.screenWidth - this.keyWidth && x <= GameCanvas.screenWidth && y >= (GameCanvas.screenWidth >> 1) - (this.keyHeight >> 1) && y <= (GameCanvas.screenWidth >> 1) + (this.keyHeight >> 1)) {
-            HG.canvas.keyPressed(54);
+            GameMidlet.canvas.keyPressed(54);
             return true;
         }
         return false;
@@ -434,7 +434,7 @@ public class MoreGamesPanel {
 
     public boolean handleInput() {
         if (this.exitLines == null) {
-            if (GameCanvas.isKeyPressed(19)) {
+            if (GameCanvas.isActive(19)) {
                 if (this.selected > 0) {
                     --this.selected;
                 } else {
@@ -443,7 +443,7 @@ public class MoreGamesPanel {
                 }
                 this.prepareGame(this.selected);
             }
-            if (GameCanvas.isKeyPressed(20)) {
+            if (GameCanvas.isActive(20)) {
                 if (this.selected < this.gameCount - 1) {
                     ++this.selected;
                 } else {
@@ -452,16 +452,16 @@ public class MoreGamesPanel {
                 this.prepareGame(this.selected);
             }
             // Leaving resets selection and frees both images before going back to menu 0.
-            if (GameCanvas.isKeyPressed(12)) {
+            if (GameCanvas.isActive(12)) {
                 this.gameIcon = null;
                 this.softkeys = null;
                 this.selected = 0;
                 GameCanvas.setState(4);
-                HG.selectMenu(0);
-                HG.menuChanged = true;
+                GameMidlet.showMenu(0);
+                GameMidlet.menuChanged = true;
                 GameCanvas.requestRepaint(true);
             }
-            if (GameCanvas.isKeyPressed(13) && this.link != null) {
+            if (GameCanvas.isActive(13) && this.link != null) {
                 // With forceQuit the exit text is shown first, so the player confirms before the
                 // app quits.
                 if (this.forceQuit && this.exitLines == null && this.canPlatformRequest && this.props.containsKey("moregames.text.exitapp")) {
@@ -471,10 +471,10 @@ public class MoreGamesPanel {
                 }
             }
         } else {
-            if (GameCanvas.isKeyPressed(12)) {
+            if (GameCanvas.isActive(12)) {
                 this.hideExitText();
             }
-            if (GameCanvas.isKeyPressed(13) && this.canPlatformRequest) {
+            if (GameCanvas.isActive(13) && this.canPlatformRequest) {
                 this.openLink();
             }
         }
@@ -514,8 +514,8 @@ public class MoreGamesPanel {
         } else {
             this.openLink();
             GameCanvas.setState(4);
-            HG.selectMenu(0);
-            HG.menuChanged = true;
+            GameMidlet.showMenu(0);
+            GameMidlet.menuChanged = true;
             GameCanvas.requestRepaint(true);
         }
     }
@@ -523,7 +523,7 @@ public class MoreGamesPanel {
     private void showExitText(String string) {
         this.exitWidth = GameCanvas.screenWidth;
         this.exitHeight = GameCanvas.screenHeight;
-        this.exitLines = HG.wrapText(string, GameCanvas.fonts[1], this.exitWidth - 20, 0);
+        this.exitLines = GameMidlet.wrapText(string, GameCanvas.fonts[1], this.exitWidth - 20, 0);
     }
 
     private void hideExitText() {

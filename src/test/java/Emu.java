@@ -1,0 +1,44 @@
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real GameMidlet once per test JVM in MicroEmulator's headless mode, on the system
+ * class loader so that tests see the game's static state.
+ */
+public class Emu {
+    static boolean started = false;
+
+    interface Check {
+        boolean ok();
+    }
+
+    static synchronized void boot() throws Exception {
+        if (!started) {
+            started = true;
+            Headless.main(new String[] {"--appclassloader", "system", "GameMidlet",
+                "--propertiesjad", "src/main/jad/game.jad"});
+        }
+        waitFor("main menu", 30000, new Check() {
+            public boolean ok() {
+                return GameCanvas.screenId == 4 && GameMidlet.menuOpen && GameMidlet.menuIndex == 0;
+            }
+        });
+    }
+
+    static void waitFor(String what, long ms, Check c) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    // Presses and releases a key as the device does, one frame apart.
+    static void key(int keyCode) throws Exception {
+        GameMidlet.canvas.keyPressed(keyCode);
+        Thread.sleep(150);
+        GameMidlet.canvas.keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+}
