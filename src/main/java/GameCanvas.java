@@ -183,6 +183,130 @@ public class GameCanvas extends Canvas implements Runnable
     }
   }
 
+
+  // Pointer state: written on the event thread, turned into play input by updateTouch.
+  static int touchX, touchY;
+  static boolean touchDown = false;
+  // Presses counted on the event thread and seen by updateTouch; a difference is a new press.
+  static int touchPresses = 0, touchSeen = 0;
+  static boolean touchDouble = false;
+  static long touchReleaseTime = 0L;
+  // Cell (selectedRow * 3 + selectedCol) of the previous press, for double taps.
+  static int touchCell = -1;
+  // Key slot that a pointer press pushed down, or -1; the release lets it go with the value 5.
+  static int touchKey = -1;
+  static byte[] touchBefore = new byte[20];
+
+  public void pointerPressed(int x, int y)
+  {
+    System.arraycopy(keyState, 0, touchBefore, 0, 20);
+    touchX = x;
+    touchY = y;
+    if (paused) {
+      // The pause screen asks for #, which toggles pause (action 14).
+      keyPressed(Canvas.KEY_POUND);
+    } else if (menuRects) {
+      if (!touchSoftKey(x, y)) {
+        // A tap on the selected row confirms it like the right soft key; another row is selected.
+        int row = menuRowAt(y);
+        if (row >= 0 && row == GameMidlet.menuCursor) {
+          keyPressed(-7);
+        } else if (row >= 0) {
+          GameMidlet.menuCursor = row;
+        }
+      }
+    } else if (screenId == 30 && overlay != null) {
+      overlay.handlePointer(x, y, true);
+    } else if (screenId == 8) {
+      if (gameOver) {
+        // The popup closes on key 0 (action 11).
+        keyPressed(Canvas.KEY_NUM0);
+      } else if (!touchSoftKey(x, y)) {
+        touchDouble = System.currentTimeMillis() - touchReleaseTime < 500L;
+        touchDown = true;
+        touchPresses++;
+      }
+    }
+    // The slot that went down (state 0/1 before, 2/3 now) is released with the pointer.
+    for (int s = 0; s < 20; s++) {
+      if (touchBefore[s] < 2 && keyState[s] >= 2) {
+        touchKey = s;
+        break;
+      }
+    }
+  }
+
+  public void pointerReleased(int x, int y)
+  {
+    touchX = x;
+    touchY = y;
+    if (touchDown) {
+      touchDown = false;
+      touchReleaseTime = System.currentTimeMillis();
+    }
+    if (screenId == 30 && overlay != null && !GameMidlet.menuOpen && !paused) {
+      overlay.handlePointer(x, y, false);
+    }
+    // A pointer release of a simulated key.
+    if (touchKey >= 0) {
+      keyPressed[touchKey] = 5;
+      touchKey = -1;
+    }
+  }
+
+  public void pointerDragged(int x, int y)
+  {
+    touchX = x;
+    touchY = y;
+    if (screenId == 30 && overlay != null && !GameMidlet.menuOpen && !paused) {
+      overlay.handlePointer(x, y, false);
+    }
+  }
+
+  // The bottom corners (a third of the width, one soft-key row high) act as the soft keys.
+  boolean touchSoftKey(int x, int y)
+  {
+    if (y < screenHeight - (fonts[3].getHeight() + 4)) {
+      return false;
+    }
+    if (x < screenWidth / 3) {
+      keyPressed(-6);
+      return true;
+    }
+    if (x >= screenWidth - screenWidth / 3) {
+      keyPressed(-7);
+      return true;
+    }
+    return false;
+  }
+
+  // Item of the open menu under screen y, or -1. Mirrors the layout of GameMidlet.drawMenu: keep
+  // the two in step (or move this next to drawMenu).
+  static int menuRowAt(int y)
+  {
+    int id = GameMidlet.menuIndex;
+    int[] m = id >= 0 ? GameMidlet.menuData[id] : null;
+    if (m == null) {
+      return -1;
+    }
+    int n = m.length / 4;
+    int rowH = fonts[1].getHeight() + 4;
+    int softH = fonts[3].getHeight() + 4;
+    int titleH = GameMidlet.menuTitles[id] >= 0 ? fonts[2].getHeight() + 6 : 0;
+    int rows = (screenHeight - softH - titleH - 8) / rowH;
+    if (rows < 1) {
+      rows = 1;
+    }
+    int visible = n < rows ? n : rows;
+    int first = GameMidlet.menuCursor >= rows ? GameMidlet.menuCursor - rows + 1 : 0;
+    int top = ((screenHeight - softH - (titleH + visible * rowH + 8)) >> 1) + 4 + titleH;
+    if (y < top || y >= top + visible * rowH) {
+      return -1;
+    }
+    return first + (y - top) / rowH;
+  }
+
+
   static void clearKeys()
   {
     resetKeys();
@@ -9138,7 +9262,60 @@ public void sizeChanged(int w, int h){
 
     static boolean menuRects = false;
 
+
+    /**
+     * Turns the pointer into the play inputs update2 reads on the next frame (screen 8, no menu,
+     * no popup). The cell of a press around the player picks the move until release: left or
+     * right of it steers and follows the finger while held or dragged (keys 4/6), above it climbs
+     * while held (key 2, attackPressed), below it attacks on a tap (key 8, downQueued), on it
+     * fires (key 5). A second press on the same cell within 500 ms sets busy for one frame, which
+     * makes update2 run the dash, jump or special, as a double key press does; a down tap stamps
+     * lastTapTime so its attack waits 500 ms for that second tap.
+     */
     static void updateTouch() {
+        busy = false;
+        attackPressed = false;
+        boolean fresh = touchPresses != touchSeen;
+        touchSeen = touchPresses;
+        if (screenId != 8 || GameMidlet.menuOpen || paused || gameOver) {
+            return;
+        }
+        int px = (units[0] - cameraX) * 32 >> 10;
+        if (fresh) {
+            int py = screenHeight - ((units[1] - cameraY) * 32 >> 10);
+            selectedCol = touchX < px - 16 ? 0 : (touchX > px + 16 ? 2 : 1);
+            selectedRow = touchY < py - 16 ? 0 : (touchY > py + 16 ? 2 : 1);
+            int cell = selectedRow * 3 + selectedCol;
+            busy = touchDouble && cell == touchCell;
+            touchCell = cell;
+            if (cell == 7) {
+                downQueued = true;
+                if (!busy) {
+                    lastTapTime = System.currentTimeMillis();
+                }
+            } else if (cell == 4) {
+                // Fire as key 5 (slot 4) until the pointer goes up.
+                GameMidlet.canvas.keyPressed(-5);
+                touchKey = 4;
+                if (!touchDown) {
+                    keyPressed[4] = 5;
+                    touchKey = -1;
+                }
+            }
+        } else if (!touchDown) {
+            selectedRow = -1;
+            selectedCol = -1;
+            return;
+        }
+        if (selectedCol == 0 || selectedCol == 2) {
+            if (touchX < px - 16) {
+                leftQueued = true;
+            } else if (touchX > px + 16) {
+                rightQueued = true;
+            }
+        } else if (selectedCol == 1 && selectedRow == 0) {
+            attackPressed = true;
+        }
     }
 
     public void loadStage(int stage) {
