@@ -638,6 +638,9 @@ public class GameCanvas extends Canvas implements Runnable
     int base = entityTemplates.length - 17;
     entityTemplates[(base + 0)] = drawOrder[(currentLayer * 8 + 0)];
     entityTemplates[(base + 9)] = drawOrder[(currentLayer * 8 + 1)];
+    // The end of the record's boss script releases the boss that the script holds.
+    unitScriptStart = drawOrder[(currentLayer * 8 + 1)];
+    unitScriptCount = 1;
     entityTemplates[(base + 3)] = drawOrder[(currentLayer * 8 + 2)];
     entityTemplates[(base + 4)] = drawOrder[(currentLayer * 8 + 3)];
     entityTemplates[(base + 5)] = drawOrder[(currentLayer * 8 + 4)];

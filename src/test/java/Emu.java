@@ -34,6 +34,29 @@ public class Emu {
         }
     }
 
+    // Moves the cursor of the open menu to the item with textId and confirms it with fire.
+    static void choose(final int textId) throws Exception {
+        waitFor("menu item " + textId, 10000, new Check() {
+            public boolean ok() {
+                return GameMidlet.menuOpen && GameMidlet.findMenuItem(GameMidlet.menuIndex, textId) >= 0;
+            }
+        });
+        while (GameMidlet.menuCursor != GameMidlet.findMenuItem(GameMidlet.menuIndex, textId)) {
+            key(-2);
+        }
+        key(-5);
+    }
+
+    // Waits until a level is loaded and its intro has handed over to play.
+    static void waitForPlay(final int level) throws Exception {
+        waitFor("play of level " + level, 30000, new Check() {
+            public boolean ok() {
+                return GameCanvas.screenId == 8 && GameCanvas.dialog == null && !GameMidlet.menuOpen
+                    && GameCanvas.playerState[0] == level && (GameCanvas.flags[8] & 4) != 0;
+            }
+        });
+    }
+
     // Presses and releases a key as the device does, one frame apart.
     static void key(int keyCode) throws Exception {
         GameMidlet.canvas.keyPressed(keyCode);

@@ -1,0 +1,65 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class MissionTest {
+    @Test
+    public void missionPlaysToItsResultsThenNextAndRetry() throws Exception {
+        Emu.boot();
+        Emu.choose(141);
+        Emu.waitForPlay(1);
+        assertEquals(1, GameCanvas.gameMode);
+        assertEquals(0, GameCanvas.flags[1]);
+        assertTrue((GameCanvas.flags[8] & 0x60) == 0x60);
+
+        // the player moves and fires
+        int x = GameCanvas.units[0];
+        GameMidlet.canvas.keyPressed(-4);
+        Thread.sleep(400);
+        GameMidlet.canvas.keyReleased(-4);
+        assertTrue(GameCanvas.units[0] > x);
+        GameMidlet.canvas.keyPressed(-5);
+        Emu.waitFor("a player shot", 3000, new Emu.Check() {
+            public boolean ok() {
+                for (int i = 0; i < 150; i++) {
+                    if (GameCanvas.actors[i * 15 + 7] != 0 && GameCanvas.actors[i * 15 + 8] == 0) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        GameMidlet.canvas.keyReleased(-5);
+        // enemies arrive
+        Emu.waitFor("enemies", 10000, new Emu.Check() {
+            public boolean ok() {
+                return GameCanvas.aliveCount > 0;
+            }
+        });
+
+        // reaching the mission's score wins once the last enemies are gone
+        GameCanvas.playerState[1] = GameCanvas.playerState[1] & ~0xffff | GameCanvas.flags[3];
+        Emu.waitFor("first level won", 60000, new Emu.Check() {
+            public boolean ok() {
+                return GameMidlet.menuOpen && GameMidlet.menuIndex == 16;
+            }
+        });
+        Emu.choose(147);
+        Emu.waitForPlay(2);
+        assertEquals(4, GameCanvas.flags[1]);
+        assertTrue(GameCanvas.hasSave(2));
+        GameMidlet.openSaveReader(2);
+        assertEquals(2, GameMidlet.readState()[0]);
+
+        // losing the boss level shows page 47; retry reloads the same level
+        GameCanvas.units[11] = 0;
+        Emu.waitFor("level lost", 30000, new Emu.Check() {
+            public boolean ok() {
+                return GameCanvas.screenId == 9 && GameMidlet.menuOpen && GameMidlet.menuIndex == 47;
+            }
+        });
+        Emu.choose(145);
+        Emu.waitForPlay(2);
+        assertTrue(GameCanvas.units[11] > 0);
+    }
+}
