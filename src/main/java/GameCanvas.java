@@ -1438,9 +1438,9 @@ public class GameCanvas extends Canvas implements Runnable
         int speed = stepForSpeed(140 + speedBonus(0, 3));
         // Positions are fixed point with 1024 units per 32-pixel tile, so 2048 units map to 64
         // pixels.
-        int scrollDist = frameCount * speed + scrollOrigin;
+        int scrollDist = frameCount * speed + cameraY;
         int totalH = 32 * levelHeightTiles;
-        int screenX = cameraY * 32 >> 10;
+        int screenX = cameraX * 32 >> 10;
         // wrappedY runs from screenHeight to totalH + screenHeight - 1. Any amount above totalH is
         // the part that has wrapped past the top of the map.
         int wrappedY = (scrollDist * 32 >> 10) % totalH + screenHeight;

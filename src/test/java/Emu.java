@@ -6,6 +6,7 @@ import org.microemu.app.Headless;
  */
 public class Emu {
     static boolean started = false;
+    static final int POUND = 35;
 
     interface Check {
         boolean ok();
@@ -16,6 +17,11 @@ public class Emu {
             started = true;
             Headless.main(new String[] {"--appclassloader", "system", "GameMidlet",
                 "--propertiesjad", "src/main/jad/game.jad"});
+        } else if (GameCanvas.screenId != 4) {
+            // back to the main menu from wherever the previous test left the game
+            GameCanvas.paused = false;
+            GameMidlet.menuStack.removeAllElements();
+            GameMidlet.runAction(GameMidlet.ACT_QUIT);
         }
         waitFor("main menu", 30000, new Check() {
             public boolean ok() {
@@ -28,7 +34,9 @@ public class Emu {
         long end = System.currentTimeMillis() + ms;
         while (!c.ok()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " (screen " + GameCanvas.screenId
+                    + ", menu " + (GameMidlet.menuOpen ? GameMidlet.menuIndex : -1) + ", level "
+                    + GameCanvas.playerState[0] + ", flags[8] " + GameCanvas.flags[8] + ")");
             }
             Thread.sleep(20);
         }

@@ -1,0 +1,118 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ShellTest {
+    static final Emu.Check PAUSED = new Emu.Check() {
+        public boolean ok() {
+            return GameCanvas.paused;
+        }
+    };
+    static final Emu.Check RUNNING = new Emu.Check() {
+        public boolean ok() {
+            return !GameCanvas.paused;
+        }
+    };
+
+    @Test
+    public void continueLoadsTheSavedGameInItsMode() throws Exception {
+        Emu.boot();
+        Emu.choose(142);
+        Emu.waitForPlay(1);
+        assertEquals(2, GameCanvas.gameMode);
+        // key 5's row opens the in-game menu; its "main menu" item quits
+        Emu.key(-6);
+        Emu.waitFor("in-game menu", 2000, new Emu.Check() {
+            public boolean ok() {
+                return GameMidlet.menuOpen && GameMidlet.menuIndex == 7;
+            }
+        });
+        Emu.choose(146);
+        Emu.waitFor("main menu", 3000, new Emu.Check() {
+            public boolean ok() {
+                return GameCanvas.screenId == 4 && GameMidlet.menuIndex == 0;
+            }
+        });
+        GameCanvas.gameMode = 0;
+        Emu.choose(140);
+        Emu.waitForPlay(1);
+        assertEquals(2, GameCanvas.gameMode);
+    }
+
+    @Test
+    public void pauseHoldsPlayAndCheatsApplyWhilePaused() throws Exception {
+        Emu.boot();
+        Emu.choose(141);
+        Emu.waitForPlay(1);
+        Emu.key(Emu.POUND);
+        Emu.waitFor("pause", 2000, PAUSED);
+        int frame = GameCanvas.frameCount;
+        Thread.sleep(300);
+        assertEquals(frame, GameCanvas.frameCount);
+
+        // a sequence that matches nothing changes nothing
+        int score = (short) GameCanvas.playerState[1];
+        GameCanvas.keySequence = 0x123456789L;
+        assertFalse(GameCanvas.applyCheatCode());
+        // the score cheat, given as the code packs it
+        GameCanvas.keySequence = 397749901707L;
+        assertTrue(GameCanvas.applyCheatCode());
+        assertEquals(score + 50, (short) GameCanvas.playerState[1]);
+
+        Emu.key(Emu.POUND);
+        Emu.waitFor("resume", 2000, RUNNING);
+        assertEquals(0L, GameCanvas.keySequence);
+        Emu.waitFor("frames again", 2000, new Emu.Check() {
+            public boolean ok() {
+                return GameCanvas.frameCount > 0;
+            }
+        });
+
+        // hiding the canvas pauses too, and the in-game menu closed by it comes back on resume
+        Emu.key(-6);
+        Emu.waitFor("in-game menu", 2000, new Emu.Check() {
+            public boolean ok() {
+                return GameMidlet.menuOpen && GameMidlet.menuIndex == 7;
+            }
+        });
+        GameMidlet.midlet.pauseApp();
+        assertTrue(GameCanvas.paused);
+        assertFalse(GameMidlet.menuOpen);
+        GameMidlet.midlet.startApp();
+        Emu.key(Emu.POUND);
+        Emu.waitFor("resume", 2000, RUNNING);
+        assertTrue(GameMidlet.menuOpen);
+        Emu.choose(144);
+        Emu.waitFor("menu closed", 2000, new Emu.Check() {
+            public boolean ok() {
+                return !GameMidlet.menuOpen;
+            }
+        });
+    }
+
+    @Test
+    public void soundOptionSwitchesSoundsOff() throws Exception {
+        Emu.boot();
+        assertTrue(GameMidlet.isOptionEnabled(0));
+        Emu.choose(150);
+        Emu.choose(152);
+        Emu.waitFor("sound off", 2000, new Emu.Check() {
+            public boolean ok() {
+                return !GameMidlet.isOptionEnabled(0);
+            }
+        });
+        assertEquals(0, GameMidlet.soundStatus(15));
+        Emu.choose(153);
+        Emu.waitFor("sound on", 2000, new Emu.Check() {
+            public boolean ok() {
+                return GameMidlet.isOptionEnabled(0);
+            }
+        });
+        Emu.key(-6);
+        Emu.waitFor("main menu", 2000, new Emu.Check() {
+            public boolean ok() {
+                return GameMidlet.menuIndex == 0;
+            }
+        });
+    }
+}
