@@ -77,7 +77,9 @@ public class GameMidlet extends MIDlet {
 
     // ---- options ----
     static boolean[] options;
-    static boolean settingsChanged = true; // best scores of modes 2 and 3 may be saved
+    // Set once the stored best scores have been read at boot: until then a save during play would
+    // overwrite the other modes' stored scores with zeros.
+    static boolean settingsChanged;
 
     // ---- graphics ----
     static short[] spriteInfo;
@@ -212,6 +214,7 @@ public class GameMidlet extends MIDlet {
     static void onTaskFinished(int callback) {
         if (callback == CB_BOOT) {
             GameCanvas.loadSettings(0);
+            settingsChanged = true;
             GameCanvas.setState(4);
             menuStack.removeAllElements();
             showMenu(MENU_MAIN);

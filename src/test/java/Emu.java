@@ -17,7 +17,7 @@ public class Emu {
             started = true;
             Headless.main(new String[] {"--appclassloader", "system", "GameMidlet",
                 "--propertiesjad", "src/main/jad/game.jad"});
-        } else if (GameCanvas.screenId != 4) {
+        } else if (GameCanvas.screenId != 4 || GameMidlet.menuIndex != 0 || !GameMidlet.menuOpen) {
             // back to the main menu from wherever the previous test left the game
             GameCanvas.paused = false;
             GameMidlet.menuStack.removeAllElements();
