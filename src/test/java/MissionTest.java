@@ -61,5 +61,35 @@ public class MissionTest {
         Emu.choose(145);
         Emu.waitForPlay(2);
         assertTrue(GameCanvas.units[11] > 0);
+
+        // the boss's parts and core can be shot down; its fall wins the level
+        Emu.waitFor("the boss", 10000, new Emu.Check() {
+            public boolean ok() {
+                return GameCanvas.currentUnit > 0;
+            }
+        });
+        int[] parts = GameCanvas.entityData[GameCanvas.currentLayer];
+        for (int i = 0; i < parts.length / 18; i++) {
+            parts[i * 18 + 7] = 1;
+        }
+        GameCanvas.keySequence = 1505278856L;
+        assertTrue(GameCanvas.applyCheatCode());
+        GameMidlet.canvas.keyPressed(-5);
+        long end = System.currentTimeMillis() + 60000;
+        while (GameCanvas.screenId == 8 && System.currentTimeMillis() < end) {
+            if ((GameCanvas.flags[8] & 4) != 0) {
+                GameCanvas.units[0] = GameCanvas.units[GameCanvas.currentUnit * 24];
+            }
+            Thread.sleep(100);
+        }
+        GameMidlet.canvas.keyReleased(-5);
+        Emu.waitFor("level won", 10000, new Emu.Check() {
+            public boolean ok() {
+                return GameMidlet.menuOpen && GameMidlet.menuIndex == 46;
+            }
+        });
+        for (int i = 0; i < parts.length / 18; i++) {
+            assertTrue(parts[i * 18 + 7] <= 0);
+        }
     }
 }
