@@ -36,7 +36,7 @@ public class GameCanvas extends Canvas implements Runnable
     {4, 0, 5, 16},   // 11 back, close panel
     {4, 0, 17, 4, 10}, // 12 right soft, confirm
     {4, 0, 18},      // 13 left soft
-    {0, 0, 15},      // 14 pause
+    {0, 0, 15, 14},  // 14 pause
     {0, 0},
     {0, 0},
     {0, 0},

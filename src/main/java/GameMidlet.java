@@ -849,12 +849,8 @@ public class GameMidlet extends MIDlet {
 
     // ================= graphics =================
 
+    // Reads /g: short count, then 11 shorts per graphic.
     static void loadImages() {
-        // sheets are loaded per graphic by loadData
-    }
-
-    // Reads /g (short count, then 11 shorts per graphic) and sets up the animation table.
-    static void initResources() {
         DataInputStream in = null;
         try {
             InputStream raw = open("/g");
@@ -879,6 +875,10 @@ public class GameMidlet extends MIDlet {
                 }
             } catch (IOException e) {}
         }
+    }
+
+    // Sets up the image slots of the graphics table and the animation table.
+    static void initResources() {
         tileImages = new Image[spriteInfo.length / 11][3];
         // Every animation id (template bytes, up to 127+2) plays frames 0..3 of the
         // unit's own graphic; drawSprite wraps frames to the sheet.
