@@ -59,6 +59,11 @@ public class Emu {
     static void waitForPlay(final int level) throws Exception {
         waitFor("play of level " + level, 30000, new Check() {
             public boolean ok() {
+                if (GameCanvas.gameOver) {
+                    // the portrait panel holds the script until key 0 closes it
+                    GameMidlet.canvas.keyPressed(48);
+                    GameMidlet.canvas.keyReleased(48);
+                }
                 return GameCanvas.screenId == 8 && GameCanvas.dialog == null && !GameMidlet.menuOpen
                     && GameCanvas.playerState[0] == level && (GameCanvas.flags[8] & 4) != 0;
             }

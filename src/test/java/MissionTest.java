@@ -7,6 +7,18 @@ public class MissionTest {
     public void missionPlaysToItsResultsThenNextAndRetry() throws Exception {
         Emu.boot();
         Emu.choose(141);
+        // the intro's portrait panel takes the keys until it is closed
+        Emu.waitFor("the portrait panel", 20000, new Emu.Check() {
+            public boolean ok() {
+                return GameCanvas.gameOver;
+            }
+        });
+        int x0 = GameCanvas.units[0];
+        Emu.key(-4);
+        Thread.sleep(300);
+        assertTrue(GameCanvas.gameOver);
+        assertEquals(x0, GameCanvas.units[0]);
+        Emu.key(48);
         Emu.waitForPlay(1);
         assertEquals(1, GameCanvas.gameMode);
         assertEquals(0, GameCanvas.flags[1]);
