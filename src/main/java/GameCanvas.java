@@ -28,7 +28,7 @@ public class GameCanvas extends Canvas implements Runnable
     {6, 0, 2, 11},   // 3 right
     {6, 0, 4, 10},   // 4 fire
     {0, 0, 18, 17},  // 5 in-game menu
-    {4, 0, 4, 10},   // 6 skip
+    {4, 0, 6, 16},   // 6 skip
     {4, 0, 3, 13},   // 7 menu down
     {4, 0, 0, 7},    // 8 menu up
     {0, 0},

@@ -104,4 +104,22 @@ public class MissionTest {
             assertTrue(parts[i * 18 + 7] <= 0);
         }
     }
+
+    @Test
+    public void skippingTheFirstLevelsIntroOpensItsEndMenu() throws Exception {
+        Emu.boot();
+        Emu.choose(141);
+        Emu.waitFor("the title card", 20000, new Emu.Check() {
+            public boolean ok() {
+                return GameCanvas.screenId == 8 && (GameCanvas.flags[8] & 0x11) == 0x11;
+            }
+        });
+        Emu.key(49);
+        Emu.waitFor("menu 16", 5000, new Emu.Check() {
+            public boolean ok() {
+                return GameMidlet.menuOpen && GameMidlet.menuIndex == 16;
+            }
+        });
+        assertFalse(GameCanvas.dead);
+    }
 }

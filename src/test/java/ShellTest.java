@@ -115,4 +115,21 @@ public class ShellTest {
             }
         });
     }
+
+    @Test
+    public void pauseAskedWhileLoadingWaitsForTheLevel() throws Exception {
+        Emu.boot();
+        Emu.choose(141);
+        Emu.waitFor("level loading", 5000, new Emu.Check() {
+            public boolean ok() {
+                return GameCanvas.dialog != null && GameCanvas.dialog.mode == 2 && DelayedTask.progress >= 35;
+            }
+        });
+        GameMidlet.canvas.hideNotify();
+        assertFalse(GameCanvas.paused);
+        Emu.waitFor("pause after loading", 10000, PAUSED);
+        assertEquals(8, GameCanvas.screenId);
+        Emu.key(Emu.POUND);
+        Emu.waitFor("resume", 2000, RUNNING);
+    }
 }
