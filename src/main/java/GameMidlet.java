@@ -278,8 +278,7 @@ public class GameMidlet extends MIDlet {
             case ACT_SOUND:
                 options[0] = !options[0];
                 if (!options[0]) {
-                    stopSounds();
-                    loopSound = -1;
+                    endSounds();
                 }
                 syncItems(menuIndex);
                 break;
@@ -290,20 +289,17 @@ public class GameMidlet extends MIDlet {
                 closeMenu();
                 break;
             case ACT_RETRY:
-                stopSounds();
-                loopSound = -1;
+                endSounds();
                 menuStack.removeAllElements();
                 GameCanvas.restartLevel();
                 break;
             case ACT_NEXT:
-                stopSounds();
-                loopSound = -1;
+                endSounds();
                 menuStack.removeAllElements();
                 GameCanvas.advanceLevel();
                 break;
             case ACT_QUIT:
-                stopSounds();
-                loopSound = -1;
+                endSounds();
                 GameCanvas.setState(4);
                 menuOpen = false;
                 menuStack.removeAllElements();
@@ -325,8 +321,7 @@ public class GameMidlet extends MIDlet {
 
     // Closes the menu and starts loading the level in GameCanvas.playerState[0].
     static void beginLevel() {
-        stopSounds();
-        loopSound = -1;
+        endSounds();
         menuOpen = false;
         menuStack.removeAllElements();
         GameCanvas.setMenuMode(false);
@@ -1067,6 +1062,12 @@ public class GameMidlet extends MIDlet {
                 } catch (Throwable t) {}
             }
         }
+    }
+
+    // Stops all sounds and forgets the loop that resumeSounds would restart.
+    static void endSounds() {
+        stopSounds();
+        loopSound = -1;
     }
 
     static void resumeSounds() {
