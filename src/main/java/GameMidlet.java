@@ -1090,19 +1090,9 @@ public class GameMidlet extends MIDlet {
         return 1;
     }
 
-    // id when the sound resource exists, else -1.
+    // id when the sound can be played, else -1.
     static int findSound(int id) {
-        if (id < 0 || id >= players.length) {
-            return -1;
-        }
-        InputStream in = open("/snd" + id + ".wav");
-        if (in == null) {
-            return -1;
-        }
-        try {
-            in.close();
-        } catch (IOException e) {}
-        return id;
+        return player(id) != null ? id : -1;
     }
 
     static boolean isOptionEnabled(int i) {
