@@ -22,7 +22,7 @@ public class GameCanvas extends Canvas implements Runnable
    * 15 #, 16 *, 17 right soft, 18 left soft).
    */
   static byte[][] spriteTable = {
-    {6, 0, 0, 7},    // 0 up
+    {14, 0, 0, 7},   // 0 up
     {6, 0, 3, 13},   // 1 down
     {6, 0, 1, 9},    // 2 left
     {6, 0, 2, 11},   // 3 right
@@ -84,6 +84,8 @@ public class GameCanvas extends Canvas implements Runnable
   static int[] exitPoints = null;
   static int anchorX = 0;
   static int levelHeightTiles = 0;
+  // number of level records in d, record 0 being the menu backdrop
+  static int levelCount = 0;
 
   static int gameMode;
 
@@ -752,6 +754,7 @@ public class GameCanvas extends Canvas implements Runnable
     din.readShort();
 
     short count = din.readShort();
+    levelCount = count;
 
     for (int i = 0; i < count; i++)
     {
@@ -8448,7 +8451,7 @@ public class GameCanvas extends Canvas implements Runnable
             } else {
                 updateProgress();
                 setState(9);
-                GameMidlet.showMenu(46);
+                GameMidlet.showResult(46);
                 GameMidlet.menuStack.removeAllElements();
                 GameMidlet.menuOpen = true;
                 setMenuMode(true);
@@ -8459,7 +8462,7 @@ public class GameCanvas extends Canvas implements Runnable
                 flags[8] |= 2;
             } else {
                 setState(9);
-                GameMidlet.showMenu(47);
+                GameMidlet.showResult(47);
                 GameMidlet.menuStack.removeAllElements();
                 GameMidlet.menuOpen = true;
                 setMenuMode(true);
@@ -8584,12 +8587,12 @@ public class GameCanvas extends Canvas implements Runnable
         // run ends with the result screen.
         if (playerState[0] <= 1 && gameMode != 2 && gameMode != 3) {
             playerState[1] = 0;
-            GameMidlet.showMenu(16);
+            GameMidlet.showResult(16);
         } else {
             updateProgress();
             saveSettings(0);
             setState(9);
-            GameMidlet.showMenu(46);
+            GameMidlet.showResult(46);
             GameMidlet.menuStack.removeAllElements();
             GameMidlet.menuOpen = true;
             setMenuMode(true);
@@ -8599,7 +8602,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     static void onExitRequested() {
         setState(9);
-        GameMidlet.showMenu(47);
+        GameMidlet.showResult(47);
         GameMidlet.menuStack.removeAllElements();
         GameMidlet.menuOpen = true;
         setMenuMode(true);

@@ -57,6 +57,9 @@ public class GameMidlet extends MIDlet {
     static final int TXT_SOUND_OFF = 153;
     static final int TXT_SELECT = 148;
     static final int TXT_BACK = 149;
+    static final int TXT_NEXT = 147;
+    static final int TXT_SCORE = 167;
+    static final int TXT_BEST = 168;
 
     static GameMidlet midlet;
     static GameCanvas canvas;
@@ -74,6 +77,8 @@ public class GameMidlet extends MIDlet {
     static int leftSoftAction = -1, rightSoftAction = -1;
     static int selectedUser = -1;
     static boolean actionPending;
+    // Score and best score lines of the open result page, or null
+    static String[] resultLines;
 
     // ---- options ----
     static boolean[] options;
@@ -151,11 +156,11 @@ public class GameMidlet extends MIDlet {
             146, ACT_QUIT, 101, 0
         };
         menuData[MENU_FIRST_WIN] = new int[] {
-            147, ACT_NEXT, 101, 0,
+            TXT_NEXT, ACT_NEXT, 101, 0,
             146, ACT_QUIT, 101, 0
         };
         menuData[MENU_WON] = new int[] {
-            147, ACT_NEXT, 101, 0,
+            TXT_NEXT, ACT_NEXT, 101, 0,
             146, ACT_QUIT, 101, 0
         };
         menuData[MENU_LOST] = new int[] {
@@ -398,6 +403,7 @@ public class GameMidlet extends MIDlet {
     }
 
     static void showMenu(int id) {
+        resultLines = null;
         if (menuOpen && menuIndex >= 0 && menuIndex != id) {
             menuStack.addElement(new Integer(menuIndex));
         }
@@ -409,6 +415,26 @@ public class GameMidlet extends MIDlet {
         menuOpen = true;
         GameCanvas.setMenuMode(true);
         menuChanged = true;
+    }
+
+    // Opens a result page (16, 46, 47) with the run's score and the mode's best score under its
+    // title. After the last level record of d the page offers no "Next level".
+    static void showResult(int id) {
+        int pos = findMenuItem(id, TXT_NEXT);
+        boolean last = GameCanvas.playerState[0] >= GameCanvas.levelCount - 1;
+        if (last && pos >= 0) {
+            removeMenuItem(id, pos);
+        } else if (!last && pos < 0 && id != MENU_LOST) {
+            addMenuItem(id, 0, TXT_NEXT, ACT_NEXT, 101, 0);
+        }
+        showMenu(id);
+        int score = GameCanvas.playerState[1];
+        int mode = GameCanvas.gameMode;
+        int best = mode == 2 ? GameCanvas.bestScoreMode2 : mode == 3 ? GameCanvas.bestScoreMode3 : GameCanvas.bestScoreMode1;
+        resultLines = new String[] {
+            getText(TXT_SCORE) + ": " + ((short) (score >> 16) + (short) score),
+            getText(TXT_BEST) + ": " + best
+        };
     }
 
     // Updates the items whose text follows a state: "continue" and the sound switch.
@@ -516,13 +542,15 @@ public class GameMidlet extends MIDlet {
         int softH = GameCanvas.fonts[3].getHeight() + 4;
         int title = menuTitles[id];
         int titleH = title >= 0 ? tf.getHeight() + 6 : 0;
-        int rows = (h - softH - titleH - 8) / rowH;
+        String[] info = resultLines;
+        int infoH = info != null ? info.length * f.getHeight() + 4 : 0;
+        int rows = (h - softH - titleH - infoH - 8) / rowH;
         if (rows < 1) {
             rows = 1;
         }
         int visible = n < rows ? n : rows;
         int first = menuCursor >= rows ? menuCursor - rows + 1 : 0;
-        int boxH = titleH + visible * rowH + 8;
+        int boxH = titleH + infoH + visible * rowH + 8;
         int boxY = (h - softH - boxH) >> 1;
         g.setClip(0, 0, w, h);
         g.setColor(colors[3]);
@@ -537,6 +565,14 @@ public class GameMidlet extends MIDlet {
             y += titleH;
         }
         g.setFont(f);
+        if (info != null) {
+            g.setColor(colors[0]);
+            for (int i = 0; i < info.length; i++) {
+                g.drawString(info[i], w >> 1, y, Graphics.TOP | Graphics.HCENTER);
+                y += f.getHeight();
+            }
+            y += 4;
+        }
         for (int i = first; i < first + visible; i++) {
             String s = getText(m[i * 4]);
             if (i == menuCursor) {

@@ -7,9 +7,11 @@ import org.microemu.app.Headless;
 public class Emu {
     static boolean started = false;
     static final int POUND = 35;
+    // key of the action that each hint bubble of the training level asks for (playerState[9])
+    static final int[] HINT_KEYS = {0, -1, -4, -2, -2, -1, -5, -4};
 
     interface Check {
-        boolean ok();
+        boolean ok() throws Exception;
     }
 
     static synchronized void boot() throws Exception {
@@ -57,12 +59,24 @@ public class Emu {
 
     // Waits until a level is loaded and its intro has handed over to play.
     static void waitForPlay(final int level) throws Exception {
-        waitFor("play of level " + level, 30000, new Check() {
-            public boolean ok() {
+        waitFor("play of level " + level, 60000, new Check() {
+            public boolean ok() throws Exception {
                 if (GameCanvas.gameOver) {
                     // the portrait panel holds the script until key 0 closes it
                     GameMidlet.canvas.keyPressed(48);
                     GameMidlet.canvas.keyReleased(48);
+                }
+                int hint = GameCanvas.playerState[9];
+                if (hint > 0) {
+                    // a hint holds the script until its action is done: a double press for dash
+                    // (2), special (4) and jump (5), else one press
+                    for (int i = hint == 2 || hint == 4 || hint == 5 ? 2 : 1; i > 0; i--) {
+                        GameMidlet.canvas.keyPressed(HINT_KEYS[hint]);
+                        Thread.sleep(60);
+                        GameMidlet.canvas.keyReleased(HINT_KEYS[hint]);
+                        Thread.sleep(60);
+                    }
+                    Thread.sleep(300);
                 }
                 return GameCanvas.screenId == 8 && GameCanvas.dialog == null && !GameMidlet.menuOpen
                     && GameCanvas.playerState[0] == level && (GameCanvas.flags[8] & 4) != 0;

@@ -19,6 +19,13 @@ public class MissionTest {
         assertTrue(GameCanvas.gameOver);
         assertEquals(x0, GameCanvas.units[0]);
         Emu.key(48);
+        // the training level's script shows hint bubbles, the first one for steering
+        Emu.waitFor("the steering hint", 10000, new Emu.Check() {
+            public boolean ok() {
+                return GameCanvas.playerState[9] == 7 && (GameCanvas.flags[8] & 0x200) != 0;
+            }
+        });
+        assertTrue(GameCanvas.bubbleLines[0].startsWith("Steer"));
         Emu.waitForPlay(1);
         assertEquals(1, GameCanvas.gameMode);
         assertEquals(0, GameCanvas.flags[1]);
@@ -103,6 +110,8 @@ public class MissionTest {
         for (int i = 0; i < parts.length / 18; i++) {
             assertTrue(parts[i * 18 + 7] <= 0);
         }
+        // level 2 is the last record of d: its page offers only the main menu
+        assertEquals(-1, GameMidlet.findMenuItem(46, 147));
     }
 
     @Test

@@ -43,6 +43,11 @@ public class ModesTest {
         Emu.waitFor("results", 30000, WON);
         int best = GameCanvas.bestScoreMode2;
         assertTrue(best >= 15);
+        // the page shows the run's score and the mode's best score; level 1 is not the last level
+        int score = GameCanvas.playerState[1];
+        assertEquals("Score: " + ((short) (score >> 16) + (short) score), GameMidlet.resultLines[0]);
+        assertEquals("Best score: " + best, GameMidlet.resultLines[1]);
+        assertTrue(GameMidlet.findMenuItem(46, 147) >= 0);
         assertEquals(best, storedBest(6));
         GameCanvas.bestScoreMode2 = 0;
         assertTrue(GameCanvas.loadSettings(0));
