@@ -23,7 +23,7 @@ public class GameCanvas extends Canvas implements Runnable
    */
   static byte[][] spriteTable = {
     {14, 0, 0, 7},   // 0 up
-    {6, 0, 3, 13},   // 1 down
+    {14, 0, 3, 13},  // 1 down
     {6, 0, 1, 9},    // 2 left
     {6, 0, 2, 11},   // 3 right
     {6, 0, 4, 10},   // 4 fire
