@@ -8,7 +8,7 @@ public class Emu {
     static boolean started = false;
     static final int POUND = 35;
     // key of the action that each hint bubble of the training level asks for (playerState[9])
-    static final int[] HINT_KEYS = {0, -1, -4, -2, -2, -1, -5, -4};
+    static final int[] HINT_KEYS = {0, -1, -3, -2, -2, -1, -5, -3};
 
     interface Check {
         boolean ok() throws Exception;
