@@ -36,7 +36,7 @@ public class GameCanvas extends Canvas implements Runnable
     {4, 0, 5, 16},   // 11 back, close panel
     {4, 0, 17, 4, 10}, // 12 right soft, confirm
     {4, 0, 18},      // 13 left soft
-    {0, 0, 15, 14},  // 14 pause
+    {0, 0, 15},      // 14 pause
     {0, 0},
     {0, 0},
     {0, 0},
@@ -8563,8 +8563,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     static void onIntroFinished() {
-        // Decrement clears bit 1, set by startLevel when an intro effect runs; it expects that bit
-        // set.
+        // Clears bit 1, set by startLevel when an intro effect runs.
         flags[8] &= ~1;
         flags[8] |= 4;
         if ((flags[8] & 8) == 8) {
@@ -9288,7 +9287,10 @@ public void sizeChanged(int w, int h){
         }
         int px = (units[0] - cameraX) * 32 >> 10;
         if (fresh) {
-            int py = screenHeight - ((units[1] - cameraY) * 32 >> 10);
+            // The grid is centred on the ship as drawn: from its top edge down by its height.
+            int[] box = new int[5];
+            computeViewBounds(0, 2, box);
+            int py = (box[1] + box[3]) >> 1;
             selectedCol = touchX < px - 16 ? 0 : (touchX > px + 16 ? 2 : 1);
             selectedRow = touchY < py - 16 ? 0 : (touchY > py + 16 ? 2 : 1);
             int cell = selectedRow * 3 + selectedCol;

@@ -884,21 +884,14 @@ public class GameMidlet extends MIDlet {
     static void loadImages() {
         DataInputStream in = null;
         try {
-            InputStream raw = open("/g");
-            if (raw == null) {
-                throw new IOException("/g");
-            }
-            in = new DataInputStream(raw);
+            in = new DataInputStream(open("/g"));
             int n = in.readShort();
             short[] s = new short[n * 11];
             for (int i = 0; i < s.length; i++) {
                 s[i] = in.readShort();
             }
             spriteInfo = s;
-        } catch (Exception e) {
-            if (spriteInfo == null) {
-                spriteInfo = new short[140 * 11];
-            }
+        } catch (IOException e) {
         } finally {
             try {
                 if (in != null) {
@@ -1189,9 +1182,6 @@ public class GameMidlet extends MIDlet {
 
     static int[] readState() throws IOException {
         int n = dataIn.readInt();
-        if (n < 0 || n > 1024) {
-            throw new IOException();
-        }
         int[] s = new int[n < 18 ? 18 : n];
         for (int i = 0; i < n; i++) {
             s[i] = dataIn.readInt();

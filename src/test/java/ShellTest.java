@@ -49,6 +49,10 @@ public class ShellTest {
         int frame = GameCanvas.frameCount;
         Thread.sleep(300);
         assertEquals(frame, GameCanvas.frameCount);
+        // key 9 is a cheat digit while paused: its slot (14) is appended and the game stays paused
+        Emu.key(57);
+        assertTrue(GameCanvas.paused);
+        assertEquals(14L, GameCanvas.keySequence & 15);
 
         // a sequence that matches nothing changes nothing
         int score = (short) GameCanvas.playerState[1];
@@ -86,6 +90,36 @@ public class ShellTest {
         Emu.waitFor("menu closed", 2000, new Emu.Check() {
             public boolean ok() {
                 return !GameMidlet.menuOpen;
+            }
+        });
+    }
+
+    @Test
+    public void pointerHeldOnTheDrawnShipFiresAndBelowItAttacks() throws Exception {
+        Emu.boot();
+        Emu.choose(142);
+        Emu.waitForPlay(1);
+        int[] box = new int[5];
+        GameCanvas.computeViewBounds(0, 2, box);
+        int x = (box[0] + box[2]) / 2;
+        // the lower part of the ship as drawn
+        GameMidlet.canvas.pointerPressed(x, box[3] - 3);
+        Emu.waitFor("a player shot", 3000, new Emu.Check() {
+            public boolean ok() {
+                for (int i = 0; i < 150; i++) {
+                    if (GameCanvas.actors[i * 15 + 7] != 0 && GameCanvas.actors[i * 15 + 8] == 0) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        GameMidlet.canvas.pointerReleased(x, box[3] - 3);
+        GameMidlet.canvas.pointerPressed(x, box[3] + 10);
+        GameMidlet.canvas.pointerReleased(x, box[3] + 10);
+        Emu.waitFor("an attack", 3000, new Emu.Check() {
+            public boolean ok() {
+                return (short) GameCanvas.units[13] == 3;
             }
         });
     }
