@@ -14,6 +14,18 @@ public class Emu {
         boolean ok() throws Exception;
     }
 
+    // a projectile fired by the player (shooter 0) is out
+    static final Check PLAYER_SHOT = new Check() {
+        public boolean ok() {
+            for (int i = 0; i < 150; i++) {
+                if (GameCanvas.actors[i * 15 + 7] != 0 && GameCanvas.actors[i * 15 + 8] == 0) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    };
+
     static synchronized void boot() throws Exception {
         if (!started) {
             started = true;

@@ -38,16 +38,7 @@ public class MissionTest {
         GameMidlet.canvas.keyReleased(-4);
         assertTrue(GameCanvas.units[0] > x);
         GameMidlet.canvas.keyPressed(-5);
-        Emu.waitFor("a player shot", 3000, new Emu.Check() {
-            public boolean ok() {
-                for (int i = 0; i < 150; i++) {
-                    if (GameCanvas.actors[i * 15 + 7] != 0 && GameCanvas.actors[i * 15 + 8] == 0) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
+        Emu.waitFor("a player shot", 3000, Emu.PLAYER_SHOT);
         GameMidlet.canvas.keyReleased(-5);
         // enemies arrive
         Emu.waitFor("enemies", 10000, new Emu.Check() {

@@ -104,16 +104,7 @@ public class ShellTest {
         int x = (box[0] + box[2]) / 2;
         // the lower part of the ship as drawn
         GameMidlet.canvas.pointerPressed(x, box[3] - 3);
-        Emu.waitFor("a player shot", 3000, new Emu.Check() {
-            public boolean ok() {
-                for (int i = 0; i < 150; i++) {
-                    if (GameCanvas.actors[i * 15 + 7] != 0 && GameCanvas.actors[i * 15 + 8] == 0) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
+        Emu.waitFor("a player shot", 3000, Emu.PLAYER_SHOT);
         GameMidlet.canvas.pointerReleased(x, box[3] - 3);
         GameMidlet.canvas.pointerPressed(x, box[3] + 10);
         GameMidlet.canvas.pointerReleased(x, box[3] + 10);
