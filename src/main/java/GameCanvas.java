@@ -8586,7 +8586,7 @@ public class GameCanvas extends Canvas implements Runnable
         // run ends with the result screen.
         if (playerState[0] <= 1 && gameMode != 2 && gameMode != 3) {
             playerState[1] = 0;
-            GameMidlet.showResult(16);
+            GameMidlet.showMenu(16);
         } else {
             updateProgress();
             saveSettings(0);
@@ -8913,6 +8913,8 @@ public void sizeChanged(int w, int h){
                 resumeGame();
             } else {
                 pauseGame();
+                // The pausing press is consumed, so it is not the first cheat digit.
+                clearKeys();
             }
         }
         // Input goes to the first match only: open menu, then the pause screen, then the overlay

@@ -417,7 +417,7 @@ public class GameMidlet extends MIDlet {
         menuChanged = true;
     }
 
-    // Opens a result page (16, 46, 47) with the run's score and the mode's best score under its
+    // Opens a level's result page (46, 47) with the run's score and the mode's best score under its
     // title. After the last level record of d the page offers no "Next level".
     static void showResult(int id) {
         int pos = findMenuItem(id, TXT_NEXT);

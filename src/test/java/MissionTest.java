@@ -54,6 +54,7 @@ public class MissionTest {
                 return GameMidlet.menuOpen && GameMidlet.menuIndex == 16;
             }
         });
+        assertNull(GameMidlet.resultLines);
         Emu.choose(147);
         Emu.waitForPlay(2);
         assertEquals(4, GameCanvas.flags[1]);

@@ -49,10 +49,10 @@ public class ShellTest {
         int frame = GameCanvas.frameCount;
         Thread.sleep(300);
         assertEquals(frame, GameCanvas.frameCount);
-        // key 9 is a cheat digit while paused: its slot (14) is appended and the game stays paused
+        // the pausing # is no digit; key 9 is one while paused: its slot (14) is the whole sequence
         Emu.key(57);
         assertTrue(GameCanvas.paused);
-        assertEquals(14L, GameCanvas.keySequence & 15);
+        assertEquals(14L, GameCanvas.keySequence);
 
         // a sequence that matches nothing changes nothing
         int score = (short) GameCanvas.playerState[1];
