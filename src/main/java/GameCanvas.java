@@ -9289,7 +9289,7 @@ public void sizeChanged(int w, int h){
         }
         int px = (units[0] - cameraX) * 32 >> 10;
         if (fresh) {
-            // The grid is centred on the ship as drawn: from its top edge down by its height.
+            // The grid is centred on the ship as drawn: halfway down its computeViewBounds box.
             int[] box = new int[5];
             computeViewBounds(0, 2, box);
             int py = (box[1] + box[3]) >> 1;
