@@ -36,13 +36,13 @@ extends Thread {
                     }
                     if (count > 0 && !GameMidlet.paused) {
                         // Only the events queued at the start of the pass are handled; events
-                        // added meanwhile wait for the next pass. Each event is removed only after
-                        // both handlers run.
+                        // added meanwhile wait for the next pass. Each event is removed before its
+                        // handlers run, so one that throws is not retried.
                         for (int i = 0; i < count; ++i) {
                             int event = ((Integer)queue.elementAt(0)).intValue();
+                            queue.removeElementAt(0);
                             GameMidlet.handleEvent(event);
                             GameMidlet.afterEvent(event);
-                            queue.removeElementAt(0);
                         }
                     }
                     // While paused, queued events are kept and handled after the pause ends.

@@ -936,7 +936,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
           short size = din.readShort();
           scripts[k] = new byte[size];
-          din.read(scripts[k], 0, size);
+          din.readFully(scripts[k], 0, size);
           k++;
         }
       }
@@ -1894,7 +1894,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 if (units[p*24+10] >= 0x5000) {
                                     adjustSpeed(p, -0x5000);
                                 }
-                            } else if(units[p*24+0] - units[0] >= 512) {
+                            } else if(units[p*24+0] - units[0] > 512) {
                                 units[p*24+6]&=0xFFFF0000; units[p*24+6]|=(int)((short)270 & 0xFFFF);
                                 units[p*24+15]&=0x0000FFFF; units[p*24+15]|=(int)((short)65535 << 16 & 0xFFFF0000);
 
@@ -2623,7 +2623,7 @@ public class GameCanvas extends Canvas implements Runnable
         // low half: formation shape, high half: leader slot
         units[(i * 24 + 20)] = ((short)formation & 0xFFFF | (short)i << 16 & 0xFFFF0000);
 
-        for (int f = 0; f <= followers; f++) {
+        for (int f = 0; f < followers; f++) {
           int slot = -1;
           for (int m = 1; m < 20; m++) {
             if (units[(m * 24 + 9)] != 0)
@@ -3912,7 +3912,7 @@ public class GameCanvas extends Canvas implements Runnable
                     case 45:
                         arg0 = scr[pc++];
                         // Three bytes form one value: 0x01 0x02 0x03 gives 0x010203 (66051).
-                        arg1 = scr[pc++] << 16 & 0xff0000 | (short) (((scr[pc++] << 8) & 0xff00) | (scr[pc++] & 0xff));
+                        arg1 = scr[pc++] << 16 & 0xff0000 | (((scr[pc++] << 8) & 0xff00) | (scr[pc++] & 0xff));
                         arg2 = scr[pc++];
                         break;
                     case 35:
@@ -4198,6 +4198,8 @@ public class GameCanvas extends Canvas implements Runnable
                     // y-first calls elsewhere.
                     int index = findUnit(horPos, verPos, unitType);
                     flags[4] = index;
+                    if (index < 0)
+                        break;
 
                     // The target lands on the far side of entry 0 from where the unit stands,
                     // offset by its scaled sprite width plus 256.
@@ -4595,6 +4597,8 @@ public class GameCanvas extends Canvas implements Runnable
                     u1 = findUnit(u1, 2, scr[pc++]);
                     int u2 = scr[pc++] + 1;
                     u2 = findUnit(u2, 2, scr[pc++]);
+                    if (u1 < 0 || u2 < 0)
+                        break;
 
                     int x = units[u1 * 24 + 0];
                     int y = units[u1 * 24 + 1];
@@ -4607,7 +4611,8 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 case 71: {
                     GameMidlet.playSoundRepeat(4);
-                    units[currentUnit * 24 + 21] |= 0x2000000;
+                    if (currentUnit >= 0)
+                        units[currentUnit * 24 + 21] |= 0x2000000;
                     break;
                 }
                 case 80:
@@ -4778,7 +4783,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			units[(secondIdx * 24) + 11] = entityTemplates[((units[(secondIdx * 24) + 9] - 1) * 17) + 8];
 			units[(secondIdx * 24) + 14] = ((short) ((byte) (entityTemplates[((units[(secondIdx * 24) + 9] - 1) * 17) + 12] & 0xFF)) & 0xFFFF) | (0);
-			units[(secondIdx * 24) + 10] = entityTemplates[((units[(firstIdx * 24) + 9] - 1) * 17) + 7];
+			units[(secondIdx * 24) + 10] = entityTemplates[((units[(secondIdx * 24) + 9] - 1) * 17) + 7];
 			units[(secondIdx * 24) + 2] = 15;
 			units[(secondIdx * 24) + 3] = 2;
 			insertIntoDrawList(secondIdx, 2);
@@ -5836,6 +5841,7 @@ public class GameCanvas extends Canvas implements Runnable
 					    - hh);
 					out[2] = out[0] + (((len << 10) / 32));
 					out[3] = out[1];
+					out[4] = actors[(unit * 15) + 6];
 
 					// A heading between 90 and 270 extends the strip downward by step; any other
 					// heading extends it upward.
@@ -5851,7 +5857,7 @@ public class GameCanvas extends Canvas implements Runnable
 					}
 				} else {
 					final int ww = ((GameMidlet.spriteInfo[(projectileTypes[((actors[(unit * 15) + 7] - 1) * 5) + 2] * 11) + 4] << 10) / 32);
-					final int hhhh = ((GameMidlet.spriteInfo[(projectileTypes[((actors[(unit * 15) + 7] - 1) * 5) + 2] * 11) + 4] << 10) / 32);
+					final int hhhh = ((GameMidlet.spriteInfo[(projectileTypes[((actors[(unit * 15) + 7] - 1) * 5) + 2] * 11) + 5] << 10) / 32);
 					out[0] = actors[(unit * 15) + 0]
 					    - (ww >> 1);
 					out[1] = actors[(unit * 15) + 1]
@@ -7142,7 +7148,7 @@ public class GameCanvas extends Canvas implements Runnable
                     units[(index * 24) + 19] = (((short) ((byte) ((entityTemplates[((units[(index * 24) + 9] - 1) * 17) + 12] >> 16) & 255))) & 65535) | (((short) (animLength((byte) ((entityTemplates[((units[(index * 24) + 9] - 1) * 17) + 12] >> 16) & 255)) - 1) << 16) & ~65535);
                     int direction = 1;
                     if (state == 2) {
-                        units[19] = (((short) ((byte) ((entityTemplates[((units[(index * 24) + 9] - 1) * 17) + 12] >> 16) & 255) + 1)) & 65535) | 0;
+                        units[(index * 24) + 19] = (((short) ((byte) ((entityTemplates[((units[(index * 24) + 9] - 1) * 17) + 12] >> 16) & 255) + 1)) & 65535) | 0;
                         direction = -1;
                     }
                     short animCur = (short) (units[(index * 24) + 19] & 65535);
@@ -8146,9 +8152,8 @@ public class GameCanvas extends Canvas implements Runnable
                                 if (inGame && flags[3] > 0 && flags[1] == 1 && (musicQueue[type * (2 + 2) + 3] & 1) == 1) {
                                     computeBounds(index, 3, bounds);
 
-                                    // This reduces to bounds[2]; Y is the vertical middle of the
-                                    // enemy.
-                                    int tmpX = bounds[0] + (bounds[2] - bounds[0]);
+                                    // X and Y are the middle of the enemy.
+                                    int tmpX = bounds[0] + ((bounds[2] - bounds[0]) >> 1);
                                     int tmpY = bounds[1] + ((bounds[3] - bounds[1]) >> 1);
 
                                     int tmpUnit = spawnUnit(1, tmpX, tmpY);
@@ -8710,13 +8715,13 @@ public void sizeChanged(int w, int h){
             try {
                 
                 GameMidlet.openSaveReader(id);
-                // readShort is signed, so a score saved above 32767 comes back negative, for
-                // example 40000 reads as -25536.
-                bestScoreMode1 = GameMidlet.dataIn.readShort();
+                // Scores are read unsigned, so a score saved above 32767, for example 40000, comes
+                // back as it was.
+                bestScoreMode1 = GameMidlet.dataIn.readUnsignedShort();
                 bestLevelMode1 = GameMidlet.dataIn.readByte();
-                bestScoreMode3 = GameMidlet.dataIn.readShort();
+                bestScoreMode3 = GameMidlet.dataIn.readUnsignedShort();
                 cheatLevel = GameMidlet.dataIn.readByte();
-                bestScoreMode2 = GameMidlet.dataIn.readShort();
+                bestScoreMode2 = GameMidlet.dataIn.readUnsignedShort();
                 bestLevelMode2 = GameMidlet.dataIn.readByte();
             } catch (Exception e) {
                  GameMidlet.byteOut = null;
@@ -9151,7 +9156,7 @@ public void sizeChanged(int w, int h){
             }
         } else {
             // Pause is applied later, once the loading screen is left
-            if (dialog.mode != 0) {
+            if (dialog != null && dialog.mode != 0) {
                 pausePending = true;
             }
             GameMidlet.stopSounds();
@@ -10032,7 +10037,7 @@ public void sizeChanged(int w, int h){
 	            if (target != actors[projectileId * ACTOR_DATA_SIZE + ACTOR_SOURCE_UNIT_ID] && units[target * U_DATA_SIZE + U_TYPE] > 0
 	                && units[target * U_DATA_SIZE + U_HP] > 0
 	                && (actors[projectileId * ACTOR_DATA_SIZE + ACTOR_TYPE] == 32
-	                    && actors[projectileId * ACTOR_DATA_SIZE + ACTOR_TYPE] == 33
+	                    || actors[projectileId * ACTOR_DATA_SIZE + ACTOR_TYPE] == 33
 	                    || frameCounter % 2 == 0)
 	                && (!(flags[1] == 2 && flags[4] == target)
 	                    || actors[projectileId * ACTOR_DATA_SIZE + ACTOR_SOURCE_UNIT_ID] != 0)

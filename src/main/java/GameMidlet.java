@@ -240,7 +240,7 @@ public class GameMidlet extends MIDlet {
 
     // Runs a menu action on the event pump thread.
     static void handleEvent(int action) {
-        // EventPump keeps an event that throws and retries it forever: swallow errors here
+        // An action that throws would skip afterEvent and leave actionPending set: swallow errors here
         try {
             runAction(action);
         } catch (Exception e) {}

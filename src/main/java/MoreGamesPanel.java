@@ -127,6 +127,7 @@ public class MoreGamesPanel {
             // An empty or missing "mi" resource disables the panel; a missing stream throws and
             // also returns false.
             if (dataInputStream.available() <= 0) {
+                dataInputStream.close();
                 return false;
             }
             while ((ch = this.readChar(dataInputStream)) != -1) {
@@ -288,7 +289,7 @@ public class MoreGamesPanel {
             graphics.setClip(GameCanvas.screenWidth - this.keyWidth, 0, this.keyWidth, GameCanvas.screenHeight);
             graphics.drawImage(this.softkeys, GameCanvas.screenWidth - this.keyWidth - 4 * this.keyWidth, (GameCanvas.screenWidth >> 1) - (this.keyHeight >> 1), 20);
         }
-        if (showVisit) {
+        if (showVisit && this.link != null) {
             if (this.softkeys != null && this.link != null) {
                 graphics.setClip(0, GameCanvas.screenHeight - this.keyHeight, this.keyWidth, this.keyHeight);
                 graphics.drawImage(this.softkeys, 0 * this.keyWidth, GameCanvas.screenHeight - this.keyHeight, 20);
@@ -523,7 +524,7 @@ public class MoreGamesPanel {
     private void showExitText(String string) {
         this.exitWidth = GameCanvas.screenWidth;
         this.exitHeight = GameCanvas.screenHeight;
-        this.exitLines = GameMidlet.wrapText(string, GameCanvas.fonts[1], this.exitWidth - 20, 0);
+        this.exitLines = GameMidlet.wrapText(string, GameCanvas.fonts[3], this.exitWidth - 20, 0);
     }
 
     private void hideExitText() {

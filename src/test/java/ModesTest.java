@@ -65,6 +65,78 @@ public class ModesTest {
         assertEquals(0, storedBest(6));
     }
 
+    static int inGroup(int leader) {
+        int n = 0;
+        for (int k = 1; k < 20; k++) {
+            if (GameCanvas.units[k * 24 + 9] != 0 && GameCanvas.units[k * 24 + 20] >> 16 == leader) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void enemiesAndShotsTakeTheirOwnTemplatesAndSizes() throws Exception {
+        Emu.boot();
+        Emu.choose(142);
+        Emu.waitForPlay(1);
+        GameMidlet.canvas.keyPressed(-5);
+        Emu.waitFor("a player shot", 3000, Emu.PLAYER_SHOT);
+        Emu.key(Emu.POUND);
+        Emu.waitFor("pause", 2000, ShellTest.PAUSED);
+        // a roll of 0 gives a volley leader one follower
+        java.util.Random saved = GameMidlet.rnd;
+        GameMidlet.rnd = new java.util.Random() {
+            public int nextInt() {
+                return 0;
+            }
+        };
+        try {
+            int leader = GameCanvas.findFreeObject();
+            int before = inGroup(leader);
+            assertEquals(leader, GameCanvas.fireVolley());
+            assertEquals(before + 2, inGroup(leader));
+        } finally {
+            GameMidlet.rnd = saved;
+        }
+        // each object of a burst moves at its own template's speed (field 7)
+        int first = GameCanvas.findFreeObject();
+        GameCanvas.units[first * 24 + 9] = 3;
+        int second = GameCanvas.findFreeObject();
+        GameCanvas.units[first * 24 + 9] = 0;
+        GameCanvas.spawnBurst(1024, 3, 4, 90);
+        assertEquals(GameCanvas.entityTemplates[2 * 17 + 7], GameCanvas.units[first * 24 + 10]);
+        assertEquals(GameCanvas.entityTemplates[3 * 17 + 7], GameCanvas.units[second * 24 + 10]);
+
+        // a move in state 2 sets the moving unit's next animation id, not the player's
+        int unit = GameCanvas.findFreeObject();
+        GameCanvas.units[unit * 24 + 9] = 1;
+        int playerAnim = GameCanvas.units[19];
+        GameCanvas.updateMoveState(unit, 2);
+        assertEquals(playerAnim, GameCanvas.units[19]);
+        assertEquals((byte) (GameCanvas.entityTemplates[12] >> 16) + 1, GameCanvas.units[unit * 24 + 19]);
+        GameCanvas.units[unit * 24 + 9] = 0;
+
+        // a shot's box is as high as its sprite, which need not be square
+        int[] box = new int[5];
+        for (int i = 0; i < 150; i++) {
+            if (GameCanvas.actors[i * 15 + 7] != 0 && GameCanvas.actors[i * 15 + 8] == 0) {
+                GameCanvas.computeBounds(i, 4, box);
+                int sprite = GameCanvas.projectileTypes[(GameCanvas.actors[i * 15 + 7] - 1) * 5 + 2] * 11;
+                assertEquals(GameMidlet.spriteInfo[sprite + 5] << 10 >> 5, box[1] - box[3]);
+            }
+        }
+        // a beam hits on odd frames too, where ordinary shots skip their tests
+        GameCanvas.spawnProjectile(GameCanvas.units[0], GameCanvas.units[1], 31, 0, 0, 1, -1, 1, -1);
+        GameCanvas.computeBounds(0, 2, box);
+        GameCanvas.units[first * 24 + 0] = GameCanvas.units[0];
+        GameCanvas.units[first * 24 + 1] = box[3];
+        int hp = GameCanvas.units[first * 24 + 11];
+        GameCanvas.frameCounter = 1;
+        GameCanvas.updateProjectiles();
+        assertEquals(hp - GameCanvas.projectileTypes[31 * 5 + 4], GameCanvas.units[first * 24 + 11]);
+    }
+
     @Test
     public void bossModeBringsBossAfterBoss() throws Exception {
         Emu.boot();
