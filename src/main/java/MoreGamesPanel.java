@@ -290,7 +290,7 @@ public class MoreGamesPanel {
             graphics.drawImage(this.softkeys, GameCanvas.screenWidth - this.keyWidth - 4 * this.keyWidth, (GameCanvas.screenWidth >> 1) - (this.keyHeight >> 1), 20);
         }
         if (showVisit && this.link != null) {
-            if (this.softkeys != null && this.link != null) {
+            if (this.softkeys != null) {
                 graphics.setClip(0, GameCanvas.screenHeight - this.keyHeight, this.keyWidth, this.keyHeight);
                 graphics.drawImage(this.softkeys, 0 * this.keyWidth, GameCanvas.screenHeight - this.keyHeight, 20);
             } else {
