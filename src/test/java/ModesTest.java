@@ -82,6 +82,7 @@ public class ModesTest {
         Emu.waitForPlay(1);
         GameMidlet.canvas.keyPressed(-5);
         Emu.waitFor("a player shot", 3000, Emu.PLAYER_SHOT);
+        GameMidlet.canvas.keyReleased(-5);
         Emu.key(Emu.POUND);
         Emu.waitFor("pause", 2000, ShellTest.PAUSED);
         // a roll of 0 gives a volley leader one follower
