@@ -26,7 +26,7 @@ public class GameMidlet extends MIDlet {
     static final int CB_BOOT = 0;
     static final int CB_LEVEL = 1;
 
-    // Menu actions (5 and 204 are fixed by MoreGamesPanel and MenuItems)
+    // Menu actions
     static final int ACT_MORE_GAMES = 5;
     static final int ACT_CONTINUE = 10;
     static final int ACT_MODE1 = 11;   // story
@@ -1248,7 +1248,7 @@ public class GameMidlet extends MIDlet {
     static int vectorLength(int[] v) {
         long x = v[0];
         long y = v[1];
-        return (int) Math.sqrt((double) (x * x + y * y));
+        return (int) Math.sqrt(x * x + y * y);
     }
 
     // out = v scaled to length len; 0 for a zero vector

@@ -1,7 +1,6 @@
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class MenuItems
 {
@@ -36,7 +35,7 @@ public class MenuItems
 		}
 		
 		//-- register items
-		drawItems();
+		registerItems();
 	}
 	
 	private static int loadItems()
@@ -61,16 +60,13 @@ public class MenuItems
 				}
 				
 				String iconname = null;
-				Image iconimage = null;
 				//-- read icon
 				if((iconname = readProperty("menu-item-"+c+"-icon")) != null){
 					//-- load icon
 					try{
 						// The icon name is taken as a resource path from the root; a failed load
 						// just leaves the item without an icon.
-						iconimage = Image.createImage("/"+iconname);
-						menuItems.put("menu-item-"+c+"-icon", iconimage);
-						iconimage = null;
+						menuItems.put("menu-item-"+c+"-icon", Image.createImage("/"+iconname));
 					}
 					catch(Exception e){}//-- go to next
 					
@@ -86,33 +82,33 @@ public class MenuItems
 	/**
 		Registers the loaded items with the menu
 	*/
-	private static void drawItems()
+	private static void registerItems()
 	{
 		for(int c = 0; c < itemCount; c += 1){
 			//-- register only items that have a link
 			if(getLink(c) != null){
-				int txtid = c;
+				int userId = c;
 				if(hasIcon(c)){
 					// For example, item 2 with an icon gets id 0xff02; getLink masks with 0xff to
 					// recover slot 2.
-					txtid = 0xff00 | c;//-- flag that the item has an icon
+					userId = 0xff00 | c;//-- flag that the item has an icon
 				}
 				
 				if(getPriority(c) != -1){
 					//-- place the item at its configured priority
-					GameMidlet.addMenuItem(0, getPriority(c),
+					GameMidlet.addMenuItem(GameMidlet.MENU_MAIN, getPriority(c),
 						   getNameValue(c),
-						   204,
+						   GameMidlet.ACT_LINK,
 						   101,
-						   txtid);
+						   userId);
 				}
 				else{
 					//-- place the item at the end
-					GameMidlet.addMenuItem(0, GameMidlet.menuData[0].length / 4 - 1 + 1,
+					GameMidlet.addMenuItem(GameMidlet.MENU_MAIN, GameMidlet.menuData[GameMidlet.MENU_MAIN].length / 4,
 						   getNameValue(c),
-						   204,
+						   GameMidlet.ACT_LINK,
 						   101,
-						   txtid);
+						   userId);
 				}
 			}
 		}
@@ -167,7 +163,7 @@ public class MenuItems
 		// Empty names and the literal "null" are treated as absent properties.
 		if(name == null || name.equals("") || name.equals("null")) return null;
 		try{
-			return ((MIDlet)midlet).getAppProperty(name);
+			return midlet.getAppProperty(name);
 		}
 		catch(Exception e){
 			return null;
@@ -185,7 +181,7 @@ public class MenuItems
 		try {
 			// A true result means the platform needs the app to exit before it handles the
 			// request.
-			if (((MIDlet)midlet).platformRequest(url)) {
+			if (midlet.platformRequest(url)) {
 				midlet.destroyApp(false);
 			}
 		}

@@ -2,9 +2,9 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class MoreGamesPanel {
     public boolean enabled = false;
@@ -29,8 +29,8 @@ public class MoreGamesPanel {
     private String[] exitLines = null;
     private boolean canPlatformRequest = true;
 
-    public MoreGamesPanel(GameMidlet hG) {
-        this.midlet = hG;
+    public MoreGamesPanel(GameMidlet parent) {
+        this.midlet = parent;
         this.props = new Hashtable();
         this.enabled = this.loadConfig();
         if (this.enabled) {
@@ -48,11 +48,11 @@ public class MoreGamesPanel {
         }
         // The entry is placed right after the item with id 150, or at the end of menu 0 when that
         // item is missing.
-        int index = GameMidlet.findMenuItem(0, 150);
+        int index = GameMidlet.findMenuItem(GameMidlet.MENU_MAIN, 150);
         if (index == -1) {
-            index = GameMidlet.menuData[0].length / 4 - 1;
+            index = GameMidlet.menuData[GameMidlet.MENU_MAIN].length / 4 - 1;
         }
-        GameMidlet.addMenuItem(0, index + 1, 130, 5, 101, -1);
+        GameMidlet.addMenuItem(GameMidlet.MENU_MAIN, index + 1, 130, GameMidlet.ACT_MORE_GAMES, 101, -1);
         // With a single "moregames.url" no game list is counted, so gameCount stays 0 and activate
         // opens the link directly.
         if (!this.props.containsKey("moregames.url")) {
@@ -196,7 +196,7 @@ public class MoreGamesPanel {
     }
 
     // parses "key=value" lines separated by CR LF
-    private void parseProps(String string) {
+    private void parseProps(String text) {
         StringBuffer keyBuffer = new StringBuffer();
         StringBuffer valueBuffer = new StringBuffer();
         StringBuffer key = null;
@@ -206,13 +206,13 @@ public class MoreGamesPanel {
         int start = 0;
         do {
             // Every line, the last one too, must end in CR LF; text after the final CR is ignored.
-            if ((lineEnd = string.indexOf('\r', start)) == -1) {
+            if ((lineEnd = text.indexOf('\r', start)) == -1) {
                 return;
             }
             // Each line needs an '='; a line without one gives -1 here and substring throws.
-            separator = string.indexOf('=', start);
-            key = keyBuffer.append(string.substring(start, separator));
-            value = valueBuffer.append(string.substring(++separator, lineEnd));
+            separator = text.indexOf('=', start);
+            key = keyBuffer.append(text.substring(start, separator));
+            value = valueBuffer.append(text.substring(++separator, lineEnd));
             this.props.put(key.toString(), value.toString());
             keyBuffer = new StringBuffer();
             valueBuffer = new StringBuffer();
@@ -235,9 +235,8 @@ public class MoreGamesPanel {
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 graphics.setColor(this.colors[1]);
                 if (this.gameIcon != null) {
-                    // Anchor 20 is TOP|LEFT, so the icon is centred horizontally 4 pixels below
-                    // the top.
-                    graphics.drawImage(this.gameIcon, (GameCanvas.screenWidth >> 1) - (this.gameIcon.getWidth() >> 1), 4, 20);
+                    // The icon is centred horizontally 4 pixels below the top.
+                    graphics.drawImage(this.gameIcon, (GameCanvas.screenWidth >> 1) - (this.gameIcon.getWidth() >> 1), 4, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (this.props.containsKey("moregames.operator.name")) {
                 if (this.canPlatformRequest) {
@@ -252,9 +251,8 @@ public class MoreGamesPanel {
                     graphics.setColor(this.colors[5]);
                 }
                 if (this.gameIcon != null) {
-                    // Anchor 24 is TOP|RIGHT, placing the operator icon at the right above the
-                    // soft key row.
-                    graphics.drawImage(this.gameIcon, GameCanvas.screenWidth - this.keyWidth, GameCanvas.screenHeight - this.keyHeight - this.gameIcon.getHeight(), 24);
+                    // The operator icon sits at the right above the soft key row.
+                    graphics.drawImage(this.gameIcon, GameCanvas.screenWidth - this.keyWidth, GameCanvas.screenHeight - this.keyHeight - this.gameIcon.getHeight(), Graphics.TOP | Graphics.RIGHT);
                 }
             }
             this.drawTextLines(graphics, this.descLines, 0, this.textX, this.textY, this.textWidth, this.textHeight);
@@ -285,28 +283,28 @@ public class MoreGamesPanel {
             graphics.setClip(0, 0, this.keyWidth, GameCanvas.screenHeight);
             // The arrow y is based on screen width, and handlePointer uses the same value, so the
             // touch areas match the drawn arrows.
-            graphics.drawImage(this.softkeys, -5 * this.keyWidth, (GameCanvas.screenWidth >> 1) - (this.keyHeight >> 1), 20);
+            graphics.drawImage(this.softkeys, -5 * this.keyWidth, (GameCanvas.screenWidth >> 1) - (this.keyHeight >> 1), Graphics.TOP | Graphics.LEFT);
             graphics.setClip(GameCanvas.screenWidth - this.keyWidth, 0, this.keyWidth, GameCanvas.screenHeight);
-            graphics.drawImage(this.softkeys, GameCanvas.screenWidth - this.keyWidth - 4 * this.keyWidth, (GameCanvas.screenWidth >> 1) - (this.keyHeight >> 1), 20);
+            graphics.drawImage(this.softkeys, GameCanvas.screenWidth - this.keyWidth - 4 * this.keyWidth, (GameCanvas.screenWidth >> 1) - (this.keyHeight >> 1), Graphics.TOP | Graphics.LEFT);
         }
         if (showVisit && this.link != null) {
             if (this.softkeys != null) {
                 graphics.setClip(0, GameCanvas.screenHeight - this.keyHeight, this.keyWidth, this.keyHeight);
-                graphics.drawImage(this.softkeys, 0 * this.keyWidth, GameCanvas.screenHeight - this.keyHeight, 20);
+                graphics.drawImage(this.softkeys, 0 * this.keyWidth, GameCanvas.screenHeight - this.keyHeight, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (this.props.containsKey("moregames.text.visit")) {
-                    graphics.drawString((String)this.props.get("moregames.text.visit"), 0, GameCanvas.screenHeight - this.keyHeight, 20);
+                    graphics.drawString((String)this.props.get("moregames.text.visit"), 0, GameCanvas.screenHeight - this.keyHeight, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
         if (this.softkeys != null) {
             graphics.setClip(GameCanvas.screenWidth - this.keyWidth, GameCanvas.screenHeight - this.keyHeight, this.keyWidth, this.keyHeight);
-            graphics.drawImage(this.softkeys, GameCanvas.screenWidth - this.keyWidth - 1 * this.keyWidth, GameCanvas.screenHeight - this.keyHeight, 20);
+            graphics.drawImage(this.softkeys, GameCanvas.screenWidth - this.keyWidth - 1 * this.keyWidth, GameCanvas.screenHeight - this.keyHeight, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             if (this.props.containsKey("moregames.text.back")) {
-                graphics.drawString((String)this.props.get("moregames.text.back"), GameCanvas.screenWidth, GameCanvas.screenHeight - this.keyHeight, 24);
+                graphics.drawString((String)this.props.get("moregames.text.back"), GameCanvas.screenWidth, GameCanvas.screenHeight - this.keyHeight, Graphics.TOP | Graphics.RIGHT);
             }
         }
     }
@@ -332,8 +330,8 @@ public class MoreGamesPanel {
         int row = 0;
         while (row < rowCount) {
             if (line < lines.length) {
-                // Anchor 17 is TOP|HCENTER, centring each line on the screen.
-                graphics.drawString(lines[line], GameCanvas.screenWidth / 2, lineY, 17);
+                // Each line is centred on the screen.
+                graphics.drawString(lines[line], GameCanvas.screenWidth / 2, lineY, Graphics.TOP | Graphics.HCENTER);
             }
             lineY += lineHeight;
             if (++line >= rowCount) {
@@ -344,7 +342,7 @@ public class MoreGamesPanel {
     }
 
     public boolean prepareGame(int index) {
-        String string = "";
+        String desc = "";
         if (this.softkeys == null) {
             try {
                 this.softkeys = Image.createImage("/mg/softkeyicons.png");
@@ -366,7 +364,7 @@ public class MoreGamesPanel {
         this.textY = 4;
         this.textHeight = GameCanvas.screenHeight - (this.textY + this.keyHeight);
         if (this.props.containsKey("moregames.game." + (index + 1) + ".name")) {
-            string = (String)this.props.get("moregames.game." + (index + 1) + ".desc");
+            desc = (String)this.props.get("moregames.game." + (index + 1) + ".desc");
             try {
                 this.gameIcon = Image.createImage("/mg/game" + (index + 1) + ".png");
                 this.textY = this.gameIcon.getHeight() + 8;
@@ -384,9 +382,9 @@ public class MoreGamesPanel {
             }
         } else if (this.props.containsKey("moregames.operator.name")) {
             if (!this.canPlatformRequest) {
-                string = (String)this.props.get("moregames.text.jarsize1");
+                desc = (String)this.props.get("moregames.text.jarsize1");
             } else {
-                string = (String)this.props.get("moregames.operator.desc");
+                desc = (String)this.props.get("moregames.operator.desc");
             }
             try {
                 this.gameIcon = Image.createImage("/mg/operator.png");
@@ -401,9 +399,9 @@ public class MoreGamesPanel {
                 this.link = this.midlet.getAppProperty(this.link);
             }
         }
-        if (string != null) {
+        if (desc != null) {
             // When no description exists, the lines of the previously shown entry stay.
-            this.descLines = GameMidlet.wrapText(string, GameCanvas.fonts[3], this.textWidth - 20, 0);
+            this.descLines = GameMidlet.wrapText(desc, GameCanvas.fonts[3], this.textWidth - 20, 0);
         }
         return false;
     }
@@ -412,8 +410,7 @@ public class MoreGamesPanel {
         if (!pressed) {
             return false;
         }
-        // The bottom corners act as the soft keys -6 and -7; the side middles act as keys 52 and
-        // 54.
+        // The bottom corners act as the soft keys -6 and -7; the side middles act as keys 4 and 6.
         if (x >= 0 && x <= this.keyWidth && y >= GameCanvas.screenHeight - this.keyHeight && y <= GameCanvas.screenHeight) {
             GameMidlet.canvas.keyPressed(-6);
             return true;
@@ -423,11 +420,11 @@ public class MoreGamesPanel {
             return true;
         }
         if (x >= 0 && x <= this.keyWidth && y >= (GameCanvas.screenWidth >> 1) - (this.keyHeight >> 1) && y <= (GameCanvas.screenWidth >> 1) + (this.keyHeight >> 1)) {
-            GameMidlet.canvas.keyPressed(52);
+            GameMidlet.canvas.keyPressed(Canvas.KEY_NUM4);
             return true;
         }
         if (x >= GameCanvas.screenWidth - this.keyWidth && x <= GameCanvas.screenWidth && y >= (GameCanvas.screenWidth >> 1) - (this.keyHeight >> 1) && y <= (GameCanvas.screenWidth >> 1) + (this.keyHeight >> 1)) {
-            GameMidlet.canvas.keyPressed(54);
+            GameMidlet.canvas.keyPressed(Canvas.KEY_NUM6);
             return true;
         }
         return false;
@@ -458,7 +455,7 @@ public class MoreGamesPanel {
                 this.softkeys = null;
                 this.selected = 0;
                 GameCanvas.setState(4);
-                GameMidlet.showMenu(0);
+                GameMidlet.showMenu(GameMidlet.MENU_MAIN);
                 GameMidlet.menuChanged = true;
                 GameCanvas.requestRepaint(true);
             }
@@ -483,21 +480,20 @@ public class MoreGamesPanel {
     }
 
     private void openLink() {
-        String string = null;
-        this.openUrl(string);
+        this.openUrl(null);
     }
 
-    public void openUrl(String string) {
+    public void openUrl(String url) {
         // A global "moregames.url" always replaces the link of the selected entry.
         if (this.props.containsKey("moregames.url")) {
             this.link = (String)this.props.get("moregames.url");
         }
-        if (string != null) {
-            this.link = string;
+        if (url != null) {
+            this.link = url;
         }
         try {
             // With forceQuit the app is destroyed even when the platform does not ask for it.
-            if (((MIDlet)this.midlet).platformRequest(this.link) || this.forceQuit) {
+            if (this.midlet.platformRequest(this.link) || this.forceQuit) {
                 this.midlet.destroyApp(true);
             }
         }
@@ -515,16 +511,16 @@ public class MoreGamesPanel {
         } else {
             this.openLink();
             GameCanvas.setState(4);
-            GameMidlet.showMenu(0);
+            GameMidlet.showMenu(GameMidlet.MENU_MAIN);
             GameMidlet.menuChanged = true;
             GameCanvas.requestRepaint(true);
         }
     }
 
-    private void showExitText(String string) {
+    private void showExitText(String text) {
         this.exitWidth = GameCanvas.screenWidth;
         this.exitHeight = GameCanvas.screenHeight;
-        this.exitLines = GameMidlet.wrapText(string, GameCanvas.fonts[3], this.exitWidth - 20, 0);
+        this.exitLines = GameMidlet.wrapText(text, GameCanvas.fonts[3], this.exitWidth - 20, 0);
     }
 
     private void hideExitText() {
