@@ -13,7 +13,7 @@ extends Thread {
         this.callbackIndex = -1;
         this.mode = -1;
         GameCanvas.setState(5);
-        GameCanvas.dialog = this;
+        GameCanvas.loadingTask = this;
         this.canvas = canvas;
         this.mode = mode;
         this.callbackIndex = callbackIndex;
@@ -30,15 +30,15 @@ extends Thread {
             }
             catch (Exception exception) {}
             // in mode 0 the task lasts at least three seconds after the load start time
-            if (System.currentTimeMillis() <= GameCanvas.lastImageLoad + 3000 && this.mode == 0) {
+            if (System.currentTimeMillis() <= GameCanvas.loadStartTime + 3000 && this.mode == 0) {
                 try {
-                    Thread.sleep(GameCanvas.lastImageLoad + 3000 - System.currentTimeMillis());
+                    Thread.sleep(GameCanvas.loadStartTime + 3000 - System.currentTimeMillis());
                 }
                 catch (Exception exception) {}
             }
             // Cleared before the callback, so the callback sees no loading task in progress; -1
             // means no callback.
-            GameCanvas.dialog = null;
+            GameCanvas.loadingTask = null;
             if (this.callbackIndex != -1) {
                 GameMidlet.onTaskFinished(this.callbackIndex);
             }

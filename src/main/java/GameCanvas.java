@@ -21,7 +21,7 @@ public class GameCanvas extends Canvas implements Runnable
    * and double), [1] latch, then key slots (0 up, 1 left, 2 right, 3 down, 4 fire, 5..14 keys 0..9,
    * 15 #, 16 *, 17 right soft, 18 left soft).
    */
-  static byte[][] spriteTable = {
+  static byte[][] keyBindings = {
     {14, 0, 0, 7},   // 0 up
     {14, 0, 3, 13},  // 1 down
     {6, 0, 1, 9},    // 2 left
@@ -56,33 +56,33 @@ public class GameCanvas extends Canvas implements Runnable
     {3000, 3, 0, 140, 75, 72},
     {5000, 4, 0, 150, 90, 80}
   };
-  static int entryCount = spriteTable.length;
+  static int entryCount = keyBindings.length;
   static byte[] entryStates = new byte[entryCount];
 
   static byte[] keyState = new byte[20];
-  static byte[] keyPressed = new byte[20];
+  static byte[] keyReleases = new byte[20];
   static long[] keyPressTime = new long[20];
-  public static int[] mapOffsets;
+  public static int[] triggers;
 
-  static int activeCount2 = 0;
+  static int activeTemplateCount = 0;
   static int firstPageId = 0;
   static int menuLast = 0;
   static int menuPrev = 0;
 
   static byte[][] scripts = (byte[][])null;
   static int cameraMaxSpeedX = 50;
-  static int[] musicQueue = null;
+  static int[] enemyTypes = null;
   static int[] flags = new int[18];
   static int[] entityTemplates = null;
   static int[][] attackFrames = (int[][])null;
   static int[] playerState = new int[18];
-  static int[] drawOrder = null;
+  static int[] mapRecords = null;
   static int[][] entityData = (int[][])null;
   static int[][] entityExtra = (int[][])null;
   static int currentLayer = -1;
   static int cycleCount = 0;
-  static int[] exitPoints = null;
-  static int anchorX = 0;
+  static int[] levelTiles = null;
+  static int levelWidthTiles = 0;
   static int levelHeightTiles = 0;
   // number of level records in d, record 0 being the menu backdrop
   static int levelCount = 0;
@@ -97,61 +97,61 @@ public class GameCanvas extends Canvas implements Runnable
     switch (keyCode)
     {
     case Canvas.KEY_POUND:
-      keyPressed[15] = 1;
+      keyReleases[15] = 1;
       break;
     case Canvas.KEY_STAR:
-      keyPressed[16] = 1;
+      keyReleases[16] = 1;
       break;
     case Canvas.KEY_NUM0:
-      keyPressed[5] = 1;
+      keyReleases[5] = 1;
       break;
     case Canvas.KEY_NUM1:
-      keyPressed[6] = 1;
+      keyReleases[6] = 1;
       break;
     case Canvas.KEY_NUM2:
-      keyPressed[7] = 1;
+      keyReleases[7] = 1;
       break;
     case Canvas.KEY_NUM3:
-      keyPressed[8] = 1;
+      keyReleases[8] = 1;
       break;
     case Canvas.KEY_NUM4:
-      keyPressed[9] = 1;
+      keyReleases[9] = 1;
       break;
     case Canvas.KEY_NUM5:
-      keyPressed[10] = 1;
+      keyReleases[10] = 1;
       break;
     case Canvas.KEY_NUM6:
-      keyPressed[11] = 1;
+      keyReleases[11] = 1;
       break;
     case Canvas.KEY_NUM7:
-      keyPressed[12] = 1;
+      keyReleases[12] = 1;
       break;
     case Canvas.KEY_NUM8:
-      keyPressed[13] = 1;
+      keyReleases[13] = 1;
       break;
     case Canvas.KEY_NUM9:
-      keyPressed[14] = 1;
+      keyReleases[14] = 1;
       break;
     case -2:
-      keyPressed[3] = 1;
+      keyReleases[3] = 1;
       break;
     case -4:
-      keyPressed[2] = 1;
+      keyReleases[2] = 1;
       break;
     case -3:
-      keyPressed[1] = 1;
+      keyReleases[1] = 1;
       break;
     case -5:
-      keyPressed[4] = 1;
+      keyReleases[4] = 1;
       break;
     case -1:
-      keyPressed[0] = 1;
+      keyReleases[0] = 1;
       break;
     case -7:
-      keyPressed[17] = 1;
+      keyReleases[17] = 1;
       break;
     case -6:
-      keyPressed[18] = 1;
+      keyReleases[18] = 1;
     }
   }
 
@@ -207,7 +207,7 @@ public class GameCanvas extends Canvas implements Runnable
     if (paused) {
       // The pause screen asks for #, which toggles pause (action 14).
       keyPressed(Canvas.KEY_POUND);
-    } else if (menuRects) {
+    } else if (menuMode) {
       if (!touchSoftKey(x, y)) {
         // A tap on the selected row confirms it like the right soft key; another row is selected.
         int row = menuRowAt(y);
@@ -220,7 +220,7 @@ public class GameCanvas extends Canvas implements Runnable
     } else if (screenId == 30 && overlay != null) {
       overlay.handlePointer(x, y, true);
     } else if (screenId == 8) {
-      if (gameOver) {
+      if (panelOpen) {
         // The popup closes on key 0 (action 11).
         keyPressed(Canvas.KEY_NUM0);
       } else if (!touchSoftKey(x, y)) {
@@ -251,7 +251,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
     // A pointer release of a simulated key.
     if (touchKey >= 0) {
-      keyPressed[touchKey] = 5;
+      keyReleases[touchKey] = 5;
       touchKey = -1;
     }
   }
@@ -323,7 +323,7 @@ public class GameCanvas extends Canvas implements Runnable
     for (int i = 0; i < 20; i++)
     {
       keyState[i] = 1;
-      keyPressed[i] = 0;
+      keyReleases[i] = 0;
     }
   }
 
@@ -331,7 +331,7 @@ public class GameCanvas extends Canvas implements Runnable
   {
     for (int i = 0; i < entryCount; i++)
     {
-      byte[] keys = spriteTable[i];
+      byte[] keys = keyBindings[i];
       boolean maybe3 = false;
       boolean maybe2 = false;
       boolean maybe4 = false;
@@ -395,9 +395,9 @@ public class GameCanvas extends Canvas implements Runnable
       if ((keyState[i] == 2) || (keyState[i] == 3)) {
         keyState[i] = 4;
       }
-      if ((keyPressed[i] == 1) || (keyPressed[i] == 5)) {
+      if ((keyReleases[i] == 1) || (keyReleases[i] == 5)) {
         keyState[i] = 1;
-        keyPressed[i] = 0;
+        keyReleases[i] = 0;
       }
     }
   }
@@ -412,7 +412,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     if (index >= 0)
     {
-      byte[] keys = spriteTable[index];
+      byte[] keys = keyBindings[index];
       active = entryStates[index] == 1;
 
       if ((!active) && (entryStates[index] == 2)) {
@@ -449,7 +449,7 @@ public class GameCanvas extends Canvas implements Runnable
 
       GameMidlet.readHeader(din);
 
-      readObjects(din);
+      readTemplates(din);
       DelayedTask.progress = 10;
       Thread.yield();
 
@@ -457,21 +457,21 @@ public class GameCanvas extends Canvas implements Runnable
       DelayedTask.progress = 20;
       Thread.yield();
 
-      readEntities(din);
+      readMapRecords(din);
 
-      // setCurrentMap needs both the templates from readObjects and the map records from
-      // readEntities, so it can only run here.
+      // setCurrentMap needs both the templates from readTemplates and the map records from
+      // readMapRecords, so it can only run here.
       if (flags[1] == 4) {
         setCurrentMap(flags[7]);
       }
       DelayedTask.progress = 25;
       Thread.yield();
 
-      loadSpriteData(din);
+      loadEnemyTypes(din);
 
       loadProjectileTypes(din);
 
-      readTileImages(din);
+      readScripts(din);
       DelayedTask.progress = 35;
       Thread.yield();
     }
@@ -508,7 +508,7 @@ public class GameCanvas extends Canvas implements Runnable
         entityTemplates[(i * 17 + 10)] = 0;
         entityTemplates[(i * 17 + 11)] = 0;
       }
-      activeCount2 = 1;
+      activeTemplateCount = 1;
 
       entityTemplates[44] |= 1;
       entityTemplates[45] = 1;
@@ -532,14 +532,14 @@ public class GameCanvas extends Canvas implements Runnable
         entityTemplates[(i * 17 + 10)] = 0;
         entityTemplates[(i * 17 + 11)] = 0;
       }
-      activeCount2 = 1;
+      activeTemplateCount = 1;
 
       entityTemplates[44] |= 1;
       entityTemplates[45] = 4;
     }
   }
 
-  static void readEntities(DataInputStream din)
+  static void readMapRecords(DataInputStream din)
     throws IOException
   {
     din.readShort();
@@ -548,9 +548,9 @@ public class GameCanvas extends Canvas implements Runnable
 
     // Arrays are sized on the first call only; later calls write into them using the count just
     // read.
-    if (drawOrder == null)
+    if (mapRecords == null)
     {
-      drawOrder = new int[count * 8];
+      mapRecords = new int[count * 8];
       entityData = new int[count][];
       entityExtra = new int[count][];
     }
@@ -560,14 +560,14 @@ public class GameCanvas extends Canvas implements Runnable
       din.readShort();
       din.readByte();
       din.readShort();
-      drawOrder[(i * 8 + 0)] = din.readShort();
-      drawOrder[(i * 8 + 1)] = din.readByte();
-      drawOrder[(i * 8 + 2)] = din.readByte();
-      drawOrder[(i * 8 + 3)] = din.readByte();
-      drawOrder[(i * 8 + 4)] = din.readByte();
-      drawOrder[(i * 8 + 5)] = din.readByte();
-      drawOrder[(i * 8 + 6)] = din.readByte();
-      drawOrder[(i * 8 + 7)] = din.readByte();
+      mapRecords[(i * 8 + 0)] = din.readShort();
+      mapRecords[(i * 8 + 1)] = din.readByte();
+      mapRecords[(i * 8 + 2)] = din.readByte();
+      mapRecords[(i * 8 + 3)] = din.readByte();
+      mapRecords[(i * 8 + 4)] = din.readByte();
+      mapRecords[(i * 8 + 5)] = din.readByte();
+      mapRecords[(i * 8 + 6)] = din.readByte();
+      mapRecords[(i * 8 + 7)] = din.readByte();
 
       byte len0 = din.readByte();
       entityData[i] = new int[len0 * 18];
@@ -638,21 +638,21 @@ public class GameCanvas extends Canvas implements Runnable
     // The last template slot is overwritten with the selected map record each time the map
     // changes.
     int base = entityTemplates.length - 17;
-    entityTemplates[(base + 0)] = drawOrder[(currentLayer * 8 + 0)];
-    entityTemplates[(base + 9)] = drawOrder[(currentLayer * 8 + 1)];
+    entityTemplates[(base + 0)] = mapRecords[(currentLayer * 8 + 0)];
+    entityTemplates[(base + 9)] = mapRecords[(currentLayer * 8 + 1)];
     // The end of the record's boss script releases the boss that the script holds.
-    unitScriptStart = drawOrder[(currentLayer * 8 + 1)];
+    unitScriptStart = mapRecords[(currentLayer * 8 + 1)];
     unitScriptCount = 1;
-    entityTemplates[(base + 3)] = drawOrder[(currentLayer * 8 + 2)];
-    entityTemplates[(base + 4)] = drawOrder[(currentLayer * 8 + 3)];
-    entityTemplates[(base + 5)] = drawOrder[(currentLayer * 8 + 4)];
-    entityTemplates[(base + 6)] = drawOrder[(currentLayer * 8 + 5)];
-    entityTemplates[(base + 7)] = drawOrder[(currentLayer * 8 + 6)];
+    entityTemplates[(base + 3)] = mapRecords[(currentLayer * 8 + 2)];
+    entityTemplates[(base + 4)] = mapRecords[(currentLayer * 8 + 3)];
+    entityTemplates[(base + 5)] = mapRecords[(currentLayer * 8 + 4)];
+    entityTemplates[(base + 6)] = mapRecords[(currentLayer * 8 + 5)];
+    entityTemplates[(base + 7)] = mapRecords[(currentLayer * 8 + 6)];
     entityTemplates[(base + 2)] = 0;
     entityTemplates[(base + 1)] = 0;
     entityTemplates[(base + 8)] = 1;
 
-    entityTemplates[(base + 16)] = drawOrder[(currentLayer * 8 + 7)];
+    entityTemplates[(base + 16)] = mapRecords[(currentLayer * 8 + 7)];
 
     GameMidlet.spriteInfo[(entityTemplates[(base + 0)] * 11 + 9)] = 1;
 
@@ -687,7 +687,7 @@ public class GameCanvas extends Canvas implements Runnable
     GameMidlet.spriteInfo[((60 + currentLayer) * 11 + 9)] = 1;
   }
 
-  static void readObjects(DataInputStream din)
+  static void readTemplates(DataInputStream din)
     throws IOException
   {
     short len = din.readShort();
@@ -763,17 +763,17 @@ public class GameCanvas extends Canvas implements Runnable
       // Only the record matching index is parsed; the rest are skipped by their length prefix.
       if (i == index)
       {
-        anchorX = din.readShort();
+        levelWidthTiles = din.readShort();
         levelHeightTiles = din.readShort();
         byte len2 = din.readByte();
 
-        exitPoints = new int[anchorX * levelHeightTiles];
+        levelTiles = new int[levelWidthTiles * levelHeightTiles];
 
         flags[9] = 0;
 
         for (int j = 0; j < len2; j++)
         {
-          readTileLayer(din, j, exitPoints);
+          readTileLayer(din, j, levelTiles);
         }
 
         readTriggers(din);
@@ -814,12 +814,12 @@ public class GameCanvas extends Canvas implements Runnable
 
         GameMidlet.spriteInfo[(byte)(flags[9] >> 8 & 0xFF) * 11 + 9] = 1;
 
-        activeCount2 = 0;
+        activeTemplateCount = 0;
 
         int len0 = entityTemplates.length / 17;
 
         // Fields 10 and 11 of every template are cleared, so only the templates listed below count
-        // as active, and activeCount2 counts them.
+        // as active, and activeTemplateCount counts them.
         for (int j = 0; j < len0; j++)
         {
           entityTemplates[(j * 17 + 10)] = 0;
@@ -838,7 +838,7 @@ public class GameCanvas extends Canvas implements Runnable
 
           markUnitUsed(idx3);
 
-          activeCount2++;
+          activeTemplateCount++;
         }
       }
       else
@@ -863,12 +863,12 @@ public class GameCanvas extends Canvas implements Runnable
     {
     case 0:
       for (int y = 0; y < levelHeightTiles; y++) {
-        for (int x = 0; x < anchorX; x++) {
+        for (int x = 0; x < levelWidthTiles; x++) {
           id = din.readByte() & 0xFF;
           b = id << 8 * index;
           // Rows arrive top row first but are stored bottom row first; with width 10 and height 5,
           // x=2, y=0 goes to 2 + 4*10 = 42.
-          int loc = x + (levelHeightTiles - y - 1) * anchorX;
+          int loc = x + (levelHeightTiles - y - 1) * levelWidthTiles;
           pLevelTiles[loc] |= b;
         }
       }
@@ -883,16 +883,16 @@ public class GameCanvas extends Canvas implements Runnable
           while (++runLen <= 0) {
             b = 255;
             b <<= 8 * index;
-            pLevelTiles[(x + (levelHeightTiles - y - 1) * anchorX)] |= b;
-            if (++x >= anchorX) { x = 0; y++;
+            pLevelTiles[(x + (levelHeightTiles - y - 1) * levelWidthTiles)] |= b;
+            if (++x >= levelWidthTiles) { x = 0; y++;
             }
           }
         else
           while (--runLen >= 0) {
             b = din.readByte() & 0xFF;
             b <<= 8 * index;
-            pLevelTiles[(x + (levelHeightTiles - y - 1) * anchorX)] |= b;
-            if (++x < anchorX) continue; x = 0; y++;
+            pLevelTiles[(x + (levelHeightTiles - y - 1) * levelWidthTiles)] |= b;
+            if (++x < levelWidthTiles) continue; x = 0; y++;
           }
       }
       break;
@@ -903,7 +903,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
   }
 
-  static void readTileImages(DataInputStream din)
+  static void readScripts(DataInputStream din)
     throws IOException
   {
     short len0 = din.readShort();
@@ -951,17 +951,17 @@ public class GameCanvas extends Canvas implements Runnable
     throws IOException
   {
     short len0 = din.readShort();
-    mapOffsets = new int[len0 * 5];
+    triggers = new int[len0 * 5];
 
     for (int i = 0; i < len0; i++)
     {
-      mapOffsets[(i * 5 + 0)] = din.readByte();
-      mapOffsets[(i * 5 + 1)] = din.readByte();
+      triggers[(i * 5 + 0)] = din.readByte();
+      triggers[(i * 5 + 1)] = din.readByte();
       // The row is flipped to match the bottom-first tile storage; with height 20, a stored 0
       // becomes 19.
-      mapOffsets[(i * 5 + 2)] = (levelHeightTiles - din.readByte() - 1);
-      mapOffsets[(i * 5 + 3)] = (din.readByte() * 100 / 100);
-      mapOffsets[(i * 5 + 4)] = ((din.readByte() - 2) * 100 / 100);
+      triggers[(i * 5 + 2)] = (levelHeightTiles - din.readByte() - 1);
+      triggers[(i * 5 + 3)] = (din.readByte() * 100 / 100);
+      triggers[(i * 5 + 4)] = ((din.readByte() - 2) * 100 / 100);
     }
   }
 
@@ -969,7 +969,7 @@ public class GameCanvas extends Canvas implements Runnable
    * Each constant index below is record*11+9, the same field the loops set; for example, 31 is
    * record 2 and 669 is record 60.
    */
-  static void updateMapFlags()
+  static void markUsedGraphics()
   {
     GameMidlet.spriteInfo[31] = 1;
     GameMidlet.spriteInfo[42] = 1;
@@ -1113,15 +1113,15 @@ public class GameCanvas extends Canvas implements Runnable
       }
     }
 
-    if (mapOffsets != null)
+    if (triggers != null)
     {
-      int len = mapOffsets.length / 5;
+      int len = triggers.length / 5;
 
       for (int k = 0; k < len; k++)
       {
-        int id = mapOffsets[(k * 5 + 0)];
-        // Field 0 of each trigger picks a group of four entries in musicQueue.
-        GameMidlet.spriteInfo[(musicQueue[(id * 4 + 0)] * 11 + 9)] = 1;
+        int id = triggers[(k * 5 + 0)];
+        // Field 0 of each trigger picks a group of four entries in enemyTypes.
+        GameMidlet.spriteInfo[(enemyTypes[(id * 4 + 0)] * 11 + 9)] = 1;
       }
     }
   }
@@ -1132,17 +1132,17 @@ public class GameCanvas extends Canvas implements Runnable
     static int screenHeight = 0;
     static int[] colors;
     static int barDisplay = 30;
-    static int frameCount = 0;
+    static int scrollFrames = 0;
     static int fadeOffset = 0;
     static int fadeLimit = 0;
-    static int cameraMode = 0;
+    static int barsMode = 0;
     static int cameraOffset = 0;
     static TiledLayer foregroundLayer = null;
     static TiledLayer backgroundLayer = null;
     static LayerManager layerManager = new LayerManager();
     static int[] cursorPos = new int[2];
     static boolean dialogOpen = true;
-    static boolean fullRedraw = false;
+    static boolean scriptsHalted = false;
     static boolean effectActive = false;
     static int effectCount = 0;
     static byte[] effectTimers = new byte[35];
@@ -1151,8 +1151,8 @@ public class GameCanvas extends Canvas implements Runnable
     static int[] projectileTypes = null;
     static int[] actors = new int[2250];
     static int[] enemyData = null;
-    static int fallSpeed = 0;
-    static int lives = 5;
+    static int markedCount = 0;
+    static int waveHideLevel = 5;
     static boolean dead = false;
     static String[] hudText = null;
     static int[] units = new int[20 * 24];
@@ -1161,7 +1161,7 @@ public class GameCanvas extends Canvas implements Runnable
     static int scrollOrigin;
     static boolean bonusActive;
     static int frameCounter;
-    static int bonusIndex = -1;
+    static int drawListHead = -1;
     static int flashCount;
 
     /**
@@ -1314,10 +1314,10 @@ public class GameCanvas extends Canvas implements Runnable
                     paintMap(g);
                     // Lives move one step per frame: down toward 0 while bit 0x80 is set, and up
                     // toward 5 while it is clear. A value of -1 is left unchanged.
-                    if ((flags[8] & 0x80) == 128 && lives > 0)  lives--;
-                    else if ((flags[8] & 0x80) == 0 && lives < 5 && lives != -1) lives++;
+                    if ((flags[8] & 0x80) == 128 && waveHideLevel > 0)  waveHideLevel--;
+                    else if ((flags[8] & 0x80) == 0 && waveHideLevel < 5 && waveHideLevel != -1) waveHideLevel++;
                     // Render list: each link packs the pool type in the high half and the index in the low half
-                    int ptr = bonusIndex;
+                    int ptr = drawListHead;
                     while (ptr != -1) {
                         short poolId = (short)((ptr & -65536) >> 16);
                         short poolIdx = (short)( ptr & 65535);
@@ -1389,8 +1389,8 @@ public class GameCanvas extends Canvas implements Runnable
                         } else if (flags[1] == 1) {
                             GameMidlet.drawSprite(g, screenWidth - (GameMidlet.spriteInfo[1313] >> 1) + 12, screenHeight - (GameMidlet.spriteInfo[1314] >> 1) + 7, 116, 0, 0);
                             drawStats = true;
-                            statVal = fallSpeed;
-                            statMax = fallSpeed - flags[4];
+                            statVal = markedCount;
+                            statMax = markedCount - flags[4];
                         } else if (flags[1] == 2) {
                             int barX = screenWidth - (GameMidlet.spriteInfo[1313] >> 1) + 12;
                             int barY = screenHeight - (GameMidlet.spriteInfo[1314] >> 1) + 7;
@@ -1441,7 +1441,7 @@ public class GameCanvas extends Canvas implements Runnable
         int speed = stepForSpeed(140 + speedBonus(0, 3));
         // Positions are fixed point with 1024 units per 32-pixel tile, so 2048 units map to 64
         // pixels.
-        int scrollDist = frameCount * speed + cameraY;
+        int scrollDist = scrollFrames * speed + cameraY;
         int totalH = 32 * levelHeightTiles;
         int screenX = cameraX * 32 >> 10;
         // wrappedY runs from screenHeight to totalH + screenHeight - 1. Any amount above totalH is
@@ -1564,7 +1564,7 @@ public class GameCanvas extends Canvas implements Runnable
     static void paintSprite(Graphics g, int spriteIndex) {
         if (dialogOpen && (entityData[currentLayer][spriteIndex * 18 + 13] != 3
                 || (units[currentUnit * 24 + 21] & 0x4000000) != 0)) {
-            int bornFW = drawOrder[currentLayer * 8];
+            int bornFW = mapRecords[currentLayer * 8];
             computeViewBounds(currentUnit, 1, bounds);
             int uX = bounds[0] + (bounds[2] - bounds[0] >> 1);
             int uY = bounds[1];
@@ -1614,29 +1614,29 @@ public class GameCanvas extends Canvas implements Runnable
     static void paintFade(Graphics g) {
         // Modes: 0 means no bars, 1 closing, 2 closed and 3 opening. Bars grow or shrink by 2
         // pixels per frame.
-        if (cameraMode == 0) return;
+        if (barsMode == 0) return;
         // Read on every call, so the limit follows GameMidlet.spriteInfo[1303].
         fadeLimit = GameMidlet.spriteInfo[1303];
         GameMidlet.resetClip(g);
         g.setColor(colors[3]);
         g.fillRect(0, 0, screenWidth, fadeOffset);
         g.fillRect(0, screenHeight - fadeOffset, screenWidth, fadeOffset);
-        if (cameraMode == 1 && fadeOffset < fadeLimit) {
+        if (barsMode == 1 && fadeOffset < fadeLimit) {
             fadeOffset += 2;
             if (fadeOffset >= fadeLimit) {
                 fadeOffset = fadeLimit;
-                cameraMode = 2;
+                barsMode = 2;
                 if (effectTimers[2] > 0) {
                     effectTimers[2]--;
                     effectCount--;
                     if (effectCount <= 0) effectActive = false;
                 }
             }
-        } else if (cameraMode == 3 && fadeOffset > 0) {
+        } else if (barsMode == 3 && fadeOffset > 0) {
             fadeOffset -= 2;
             if (fadeOffset <= 0) {
                 fadeOffset = 0;
-                cameraMode = 0;
+                barsMode = 0;
                 if (effectTimers[3] > 0) {
                     effectTimers[3]--;
                     effectCount--;
@@ -1662,7 +1662,7 @@ public class GameCanvas extends Canvas implements Runnable
             if (dead) level = 0;
             if (level <= 0) {
                 cameraOffset = -GameMidlet.spriteInfo[1435];
-                fullRedraw = false;
+                scriptsHalted = false;
                 // Clears bit 0x10, which ends scroll mode. Subtracting is valid only because that
                 // bit is set whenever this method runs.
                 flags[8] -= 16;
@@ -1676,7 +1676,7 @@ public class GameCanvas extends Canvas implements Runnable
         GameMidlet.drawTextArea(hudText, 8, 1, g, paperColor, paperColor);
         GameMidlet.drawSprite(g, GameMidlet.spriteInfo[1434] + 0, screenHeight - cameraOffset, 130, 0, 6);
         GameMidlet.drawSprite(g, GameMidlet.spriteInfo[1434] + (GameMidlet.spriteInfo[1434] >> 1) + 0, screenHeight - cameraOffset, 130, 0, 6);
-        frameCount--;
+        scrollFrames--;
     }
 
     public static void paintMessage(Graphics g) {
@@ -1706,16 +1706,16 @@ public class GameCanvas extends Canvas implements Runnable
         System.gc();
         // The low byte of flags[9] selects the foreground tileset, and the next byte selects the
         // background tileset.
-        foregroundLayer = new TiledLayer(anchorX, levelHeightTiles, GameMidlet.tileImages[(byte)(flags[9] & 255)][0], 32, 32);
-        backgroundLayer = new TiledLayer(anchorX, levelHeightTiles, GameMidlet.tileImages[(byte)(flags[9] >> 8 & 255)][0], 32, 32);
+        foregroundLayer = new TiledLayer(levelWidthTiles, levelHeightTiles, GameMidlet.tileImages[(byte)(flags[9] & 255)][0], 32, 32);
+        backgroundLayer = new TiledLayer(levelWidthTiles, levelHeightTiles, GameMidlet.tileImages[(byte)(flags[9] >> 8 & 255)][0], 32, 32);
         // Map rows are stored bottom-up
         for (int row = 0; row < levelHeightTiles; row++)
-            for (int col = 0; col < anchorX; col++) {
+            for (int col = 0; col < levelWidthTiles; col++) {
                 // TiledLayer cell 0 means empty, so the stored byte is shifted by 1. Stored byte 0
                 // becomes tile 1, and 255, which is -1 as a byte, becomes 0 and stays empty. With
                 // 10 rows, screen row 0 reads stored row 9.
-                foregroundLayer.setCell(col, row, (byte)(exitPoints[col + (levelHeightTiles - row - 1) * anchorX] & 255) + 1);
-                backgroundLayer.setCell(col, row, (byte)(exitPoints[col + (levelHeightTiles - row - 1) * anchorX] >> 8 & 255) + 1);
+                foregroundLayer.setCell(col, row, (byte)(levelTiles[col + (levelHeightTiles - row - 1) * levelWidthTiles] & 255) + 1);
+                backgroundLayer.setCell(col, row, (byte)(levelTiles[col + (levelHeightTiles - row - 1) * levelWidthTiles] >> 8 & 255) + 1);
             }
         // LayerManager paints index 0 on top, so the layer appended first is drawn over the
         // second.
@@ -1731,7 +1731,7 @@ public class GameCanvas extends Canvas implements Runnable
     static int[] currentPos = new int[2];
 
     static int aliveCount = 0;
-    static int animPhase = 0;
+    static int prevAliveCount = 0;
 
     // Scratch rectangle filled by getBounds
 
@@ -1753,9 +1753,9 @@ public class GameCanvas extends Canvas implements Runnable
     /**
      * Per-frame update of units 1..19; also recounts the units with flag 4 set
      */
-    static void updateActors() {
+    static void updateEnemyUnits() {
         // Keep last frame's count before recounting.
-        animPhase = aliveCount;
+        prevAliveCount = aliveCount;
         aliveCount = 0;
         boolean highPriority = (flags[8] & 3) != 0;
 
@@ -2332,7 +2332,7 @@ public class GameCanvas extends Canvas implements Runnable
         if ((units[(index * 24 + 21)] & 0x10) == 16) {
           adjustSpeed(index, 20480);
           if ((units[(index * 24 + 21)] & 0x40) == 64) {
-            fullRedraw = false;
+            scriptsHalted = false;
             units[(index * 24 + 21)] -= 64;
           }
         }
@@ -2374,7 +2374,7 @@ public class GameCanvas extends Canvas implements Runnable
       int dx = 0;
       int dy = 0;
       // Mode 512 zigzags with heading 100 or 260, chosen by which side of 180 the heading lies,
-      // and subtracts half the base step from dy. Crossing anchorX (shifted into fixed point) or 0
+      // and subtracts half the base step from dy. Crossing levelWidthTiles (shifted into fixed point) or 0
       // sets the low heading to 260 or 100 and keeps the high half.
       if (m == 512) {
         int heading = 0;
@@ -2386,7 +2386,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
         dx += i * GameMidlet.cosine(heading) / 255;
         dy += i * GameMidlet.sine(heading) / 255 - (j >> 1);
-        if (units[(index * 24 + 0)] + dx > anchorX << 10) {
+        if (units[(index * 24 + 0)] + dx > levelWidthTiles << 10) {
           units[(index * 24 + 6)] &= -65536;
           units[(index * 24 + 6)] |= 0x104;
         } else if (units[(index * 24 + 0)] + dx < 0) {
@@ -2519,7 +2519,7 @@ public class GameCanvas extends Canvas implements Runnable
 
   /**
    * Slot 0 is never handed out; only slots 1..19 are searched. Picks the j-th template with bit 0
-   * of field 10 set, j in 1..activeCount2, and returns -1 before touching the slot if fewer exist.
+   * of field 10 set, j in 1..activeTemplateCount, and returns -1 before touching the slot if fewer exist.
    */
   static int fireVolley() {
     int i = -1;
@@ -2530,7 +2530,7 @@ public class GameCanvas extends Canvas implements Runnable
       break;
     }
     if (i >= 0) {
-      int j = GameMidlet.randomInt(activeCount2) + 1;
+      int j = GameMidlet.randomInt(activeTemplateCount) + 1;
       int k = -1;
       int l = 0;
       for (int t = 0; t < entityTemplates.length; t += 17) {
@@ -2761,15 +2761,15 @@ public class GameCanvas extends Canvas implements Runnable
         units[(index * 24 + 9)] = 0;
         units[(index * 24 + 21)] = 0;
 
-        lastEntity += 1;
+        bossIndex += 1;
         // The upgrade step stops at the last row of upgradeTable.
         if (playerState[2] < upgradeTable.length - 1) {
           playerState[2] += 1;
           playerState[4] = upgradeTable[playerState[2]][1];
         }
-        // lastEntity wraps every drawOrder.length / 8 kills, and each wrap adds one to cycleCount.
-        if (lastEntity >= drawOrder.length / 8) {
-          lastEntity = 0;
+        // bossIndex wraps every mapRecords.length / 8 kills, and each wrap adds one to cycleCount.
+        if (bossIndex >= mapRecords.length / 8) {
+          bossIndex = 0;
           cycleCount += 1;
         }
       }
@@ -3146,7 +3146,7 @@ public class GameCanvas extends Canvas implements Runnable
                 units[currentUnit * 24 + 21] |= 0x30020;
                 break;
             case 1:
-                units[currentUnit * 24 + 7] = (anchorX * 1024) + 4096;
+                units[currentUnit * 24 + 7] = (levelWidthTiles * 1024) + 4096;
                 units[currentUnit * 24 + 8] = units[currentUnit * 24 + 1];
                 units[currentUnit * 24 + 21] |= 0x30020;
                 break;
@@ -3717,7 +3717,7 @@ public class GameCanvas extends Canvas implements Runnable
                 break;
             case 1:
                 units[unit * 24 + 10] = entityID;
-                units[unit * 24 + 7] = (anchorX * 1024) + 4096;
+                units[unit * 24 + 7] = (levelWidthTiles * 1024) + 4096;
                 units[unit * 24 + 8] = units[unit * 24 + 1];
                 units[unit * 24 + 21] |= 0x30020;
                 break;
@@ -3801,7 +3801,7 @@ public class GameCanvas extends Canvas implements Runnable
     static int cameraMaxSpeedY = 140;
     static String[] bubbleLines = null;
     static boolean conditionMet;
-    static boolean bonusActive2;
+    static boolean invincible;
 
     static void runLevelScript() {
         for (int i = 0; i < 4; i++) {
@@ -3825,7 +3825,7 @@ public class GameCanvas extends Canvas implements Runnable
     public static final void runScript(int[] task) {
         // While scripts are halted or waiting for pending events to drain, every task is left
         // untouched, so nothing advances until both flags are cleared elsewhere.
-        if (fullRedraw || effectActive) {
+        if (scriptsHalted || effectActive) {
             return;
         }
         // Layout of task: [0] active, [1] script index, [2] pc, [3] current opcode (0 means fetch
@@ -3957,7 +3957,7 @@ public class GameCanvas extends Canvas implements Runnable
                     flags[8] |= 0x10;
                     // Halting here stops every task, not only this one, because runScript checks
                     // the flag first.
-                    fullRedraw = true;
+                    scriptsHalted = true;
                     scriptDone = true;
                     GameMidlet.setTextArea(5, 0, 0, screenWidth, screenHeight, 0x2c);
                     break;
@@ -3968,9 +3968,9 @@ public class GameCanvas extends Canvas implements Runnable
                         // may count themselves; the byte counters wrap past 127.
                         effectTimers[op]++;
                         effectCount++;
-                        cameraMode = 1;
+                        barsMode = 1;
                     } else {
-                        cameraMode = 0;
+                        barsMode = 0;
                         fadeOffset = 0;
                     }
                     break;
@@ -3979,9 +3979,9 @@ public class GameCanvas extends Canvas implements Runnable
                     if (!dead) {
                         effectTimers[op]++;
                         effectCount++;
-                        cameraMode = 3;
+                        barsMode = 3;
                     } else {
-                        cameraMode = 0;
+                        barsMode = 0;
                         fadeOffset = 0;
                     }
                     break;
@@ -4118,12 +4118,12 @@ public class GameCanvas extends Canvas implements Runnable
                         playerState[3] |= (state << 16) & 0xffff0000;
                         // Without damage, the unit walks to the map centre through the target
                         // fields and flag 0x20; with damage, its x jumps there directly.
-                        units[7] = (anchorX >> 1) << 10;
+                        units[7] = (levelWidthTiles >> 1) << 10;
                         units[8] = units[1];
                         units[21] |= 0x20;
 
                     } else {
-                        units[0] = (anchorX >> 1) << 10;
+                        units[0] = (levelWidthTiles >> 1) << 10;
                     }
 
                     break;
@@ -4150,10 +4150,10 @@ public class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 case 16:
-                    resetLevelState(true);
+                    startWaves(true);
                     break;
                 case 17:
-                    clearPauseFlag();
+                    clearWaveFlag();
                     break;
                 case 18:
                     if (!dead) {
@@ -4507,7 +4507,7 @@ public class GameCanvas extends Canvas implements Runnable
                             // Bit 2 also halts every script once the move is set up.
                             if ((arg0 & 0x4) == 0x4) {
                                 units[currentUnit * 24 + 21] |= 0x40;
-                                fullRedraw = true;
+                                scriptsHalted = true;
                                 scriptDone = true;
                             }
                         }
@@ -4554,7 +4554,7 @@ public class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 case 65: {
-                    bonusActive2 = scr[pc++] == 1;
+                    invincible = scr[pc++] == 1;
                     break;
                 }
                 case 66: {
@@ -4666,9 +4666,9 @@ public class GameCanvas extends Canvas implements Runnable
                 if (currentUnit >= 0)
                     refreshObjectState(currentUnit);
             } else if (task[1] == flags[6])
-                onRestartRequested();
+                onWinOutroFinished();
             else if (task[1] == flags[17])
-                onExitRequested();
+                onLoseOutroFinished();
         } else {
             // Only pc, op, arg0 and arg1 persist across a yield; arg2, arg3 and tos start from
             // task's stored values on the next call.
@@ -4697,8 +4697,8 @@ public class GameCanvas extends Canvas implements Runnable
 	/**
 	 * The shake offset applied last frame, removed at the start of updateCamera.
 	 */
-	static int cursorX = 0;
-	static int cursorY = 0;
+	static int shakeX = 0;
+	static int shakeY = 0;
 
 	//statuses
 
@@ -4817,9 +4817,9 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	static void resetLevel() {
-		// Centres the camera horizontally. anchorX is the level width in 1024-unit tiles, and one
+		// Centres the camera horizontally. levelWidthTiles is the level width in 1024-unit tiles, and one
 		// pixel is 32 units.
-		cameraX = (((anchorX << 10) - ((screenWidth << 10) / 32)) >> 1);
+		cameraX = (((levelWidthTiles << 10) - ((screenWidth << 10) / 32)) >> 1);
 		cameraY = 3 * (levelHeightTiles << 10);
 		clearObject(0);
 		units[(0 * 24) + 0] = (((screenWidth >> 1) << 10) / 32) + cameraX;
@@ -4851,7 +4851,7 @@ public class GameCanvas extends Canvas implements Runnable
 	static void updatePlayer() {
 		boolean shielded = ((flags[8] & (1 | 2)) != 0);
 		// At zero health the rest of the frame is skipped.
-		if ((units[(0 * 24) + 11] <= 0) && bonusActive2 == false && (flags[8] & (2)) == 0) {
+		if ((units[(0 * 24) + 11] <= 0) && invincible == false && (flags[8] & (2)) == 0) {
 			endLevel(false);
 			return;
 		}
@@ -4889,7 +4889,7 @@ public class GameCanvas extends Canvas implements Runnable
 				// capped at 4. Example: max 100, after 10 hits 50/25 gives stage 2. The table
 				// value must be at least 4 so the divisor is not zero.
 				int reload = ((upgradeTable[playerState[2]][5]) / 4);
-				if (bonusActive2 == false || shielded == false) {
+				if (invincible == false || shielded == false) {
 					chargePower += 5;
 					playerState[6] = ((int) (chargePower / reload));
 					if (playerState[6] > 4) {
@@ -4916,7 +4916,7 @@ public class GameCanvas extends Canvas implements Runnable
 		short ammo = ((short) (playerState[7] & 0x0000FFFF));
 		int threshold = ((upgradeTable[playerState[2]][5]) / 8);
 		if (ammo >= (threshold)) {
-			if (((short) ((playerState[7] & 0xFFFF0000) >> 16)) < 8 && (bonusActive2 == false || shielded == false)) {
+			if (((short) ((playerState[7] & 0xFFFF0000) >> 16)) < 8 && (invincible == false || shielded == false)) {
 				int slot = ((short) ((playerState[7] & 0xFFFF0000) >> 16));
 				// The leftover progress is kept. While 8 coins exist or no cell is free, progress
 				// keeps accumulating.
@@ -5164,7 +5164,7 @@ public class GameCanvas extends Canvas implements Runnable
 	static void respawnPlayer(boolean reset) {
 		flags[8] |= 0x040;
 
-		units[(0 * 24) + 0] = ((anchorX >> 1) << 10);
+		units[(0 * 24) + 0] = ((levelWidthTiles >> 1) << 10);
 		if (reset) {
 			if (effectTimers[9] > 0) {
 				effectTimers[9]--;
@@ -5178,7 +5178,7 @@ public class GameCanvas extends Canvas implements Runnable
 			setFocusIndex(-1, true);
 			units[(0 * 24) + 1] = cameraY;
 			units[(0 * 24) + 8] = units[(0 * 24) + 1];
-			if (cameraMode > 0) {
+			if (barsMode > 0) {
 				units[(0 * 24) + 8] += ((screenHeight >> 1) - ((3 * GameMidlet.spriteInfo[1303]) >> 1) << 10) / 32;
 			}
 			units[(0 * 24) + 7] = units[(0 * 24) + 0];
@@ -5202,7 +5202,7 @@ public class GameCanvas extends Canvas implements Runnable
 			units[(0 * 24) + 21] |= 0x00000020;
 			break;
 		case 1:
-			units[(0 * 24) + 7] = ((anchorX) << 10) + (1 << 12);
+			units[(0 * 24) + 7] = ((levelWidthTiles) << 10) + (1 << 12);
 			units[(0 * 24) + 8] = units[(0 * 24) + 1];
 			units[(0 * 24) + 21] |= 0x00000020;
 			break;
@@ -5265,10 +5265,10 @@ public class GameCanvas extends Canvas implements Runnable
 		if (gameMode == (2)) {
 			// Score 0 also passes the %15 test. Every call at a qualifying score unlocks again, up
 			// to templates 2 to 10.
-			if (activeCount2 < 9 && score % 15 == 0) {
-				entityTemplates[((2 + activeCount2) * 17) + 10] |= 1;
-				entityTemplates[((2 + activeCount2) * 17) + 11] = 1;
-				activeCount2++;
+			if (activeTemplateCount < 9 && score % 15 == 0) {
+				entityTemplates[((2 + activeTemplateCount) * 17) + 10] |= 1;
+				entityTemplates[((2 + activeTemplateCount) * 17) + 11] = 1;
+				activeTemplateCount++;
 			}
 
 			if (flags[14] < 30 && score % 15 == 0) {
@@ -5289,13 +5289,13 @@ public class GameCanvas extends Canvas implements Runnable
 
 	static void updateCamera() {
 		//undo last frame's shake
-		cameraX -= cursorX;
-		cameraY -= cursorY;
+		cameraX -= shakeX;
+		cameraY -= shakeY;
 
 		int centerX = ((((screenWidth >> 1) << 10) / 32));
 		int centerY = (((((3 * GameMidlet.spriteInfo[1303]) >> 1) << 10) / 32));
 
-		int maxX = ((anchorX << 10) - ((screenWidth << 10) / 32));
+		int maxX = ((levelWidthTiles << 10) - ((screenWidth << 10) / 32));
 
 		if (focusIndex >= 0) {
 			boolean xSettled = false;
@@ -5327,7 +5327,7 @@ public class GameCanvas extends Canvas implements Runnable
 			//Y
 			if (((short) (units[(focusIndex * 24) + 13] & 0x0000FFFF)) != 1) {
 				int targetY;
-				if (focusIndex == 0 && (cameraMode == 0 || cameraMode == 3)) {
+				if (focusIndex == 0 && (barsMode == 0 || barsMode == 3)) {
 					targetY = (units[(focusIndex * 24) + 1] - centerY);
 				} else {
 					// Puts the focus 5/8 of the way down the screen. Example: at a height of 320
@@ -5382,15 +5382,15 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 
 		//shake
-		cursorX = 0;
-		cursorY = 0;
+		shakeX = 0;
+		shakeY = 0;
 		if (playerState[5] > 0) {
 			// The offset is up to ±playerState[5] pixels, and it shrinks as that timer counts down
 			// from 16.
-			cursorX = ((GameMidlet.randomRange(-playerState[5], playerState[5]) << 10) / 32);
-			cursorY = ((GameMidlet.randomRange(-playerState[5], playerState[5]) << 10) / 32);
-			cameraX += cursorX;
-			cameraY += cursorY;
+			shakeX = ((GameMidlet.randomRange(-playerState[5], playerState[5]) << 10) / 32);
+			shakeY = ((GameMidlet.randomRange(-playerState[5], playerState[5]) << 10) / 32);
+			cameraX += shakeX;
+			cameraY += shakeY;
 		}
 
 		if (cameraX < 0) {
@@ -5409,18 +5409,18 @@ public class GameCanvas extends Canvas implements Runnable
 
 
 	static boolean labelsReady = false;
-	static int buttonX = 0;
-	static int buttonY = 0;
-	static int buttonW = 0;
-	static int buttonH = 0;
-	static int buttonMaxY = 0;
-	static int itemType = 0;
-	static int listTop = 0;
-	static int listBottom = 0;
-	static int hudLabels = 0;
+	static int panelX = 0;
+	static int panelY = 0;
+	static int panelW = 0;
+	static int panelH = 0;
+	static int panelTextHeight = 0;
+	static int portraitSprite = 0;
+	static int portraitSide = 0;
+	static int thumbLength = 0;
+	static int scrollSpeed = 0;
 	static boolean scrollable = false;
 
-	static boolean gameOver = false;
+	static boolean panelOpen = false;
 
 	static int alignment = 0;
 	static int bubbleTarget = 0;
@@ -5434,31 +5434,31 @@ public class GameCanvas extends Canvas implements Runnable
 	static int[] otherBounds = new int[5];
 
 
-	static void showPanel(int itemType, int textId, int side, boolean fresh) {
-		gameOver = true;
+	static void showPanel(int portraitSprite, int textId, int side, boolean fresh) {
+		panelOpen = true;
 		scrollable = false;
-		listTop = side;
-		GameCanvas.itemType = itemType;
+		portraitSide = side;
+		GameCanvas.portraitSprite = portraitSprite;
 		if (fresh) {
 			labelsReady = true;
-			fullRedraw = true;
+			scriptsHalted = true;
 		}
-		hudLabels = 0;
+		scrollSpeed = 0;
 		int leftPad = 5;
 		int rightPad = 5;
-		if (listTop == 0) {
+		if (portraitSide == 0) {
 			// Space for the portrait sprite (width at +4 of its 11-word entry) is kept on the side
 			// it is drawn.
-			leftPad += GameMidlet.spriteInfo[(itemType * 11) + 4];
-		} else if (listTop == 1) {
-			rightPad += GameMidlet.spriteInfo[(itemType * 11) + 4];
+			leftPad += GameMidlet.spriteInfo[(portraitSprite * 11) + 4];
+		} else if (portraitSide == 1) {
+			rightPad += GameMidlet.spriteInfo[(portraitSprite * 11) + 4];
 		}
-		buttonX = leftPad;
-		buttonW = screenWidth - buttonX - rightPad;
+		panelX = leftPad;
+		panelW = screenWidth - panelX - rightPad;
 		labels = GameMidlet.wrapText(
-		    GameMidlet.getText(textId), fonts[3], buttonW - 25, 0);
-		buttonMaxY = GameMidlet.fontHeight(3) * labels.length;
-		buttonH = buttonMaxY + 9 + 9;
+		    GameMidlet.getText(textId), fonts[3], panelW - 25, 0);
+		panelTextHeight = GameMidlet.fontHeight(3) * labels.length;
+		panelH = panelTextHeight + 9 + 9;
 		// Counts how many text lines fit in a quarter of the screen less 18 px of padding,
 		// rounding up when the remainder is more than half a line. With height 320 and font 14:
 		// 62/14 = 4 rows, remainder 6 is not over 7, so maxH = 4*14+18 = 74.
@@ -5467,40 +5467,40 @@ public class GameCanvas extends Canvas implements Runnable
 			rows++;
 		}
 		int maxH = (rows * GameMidlet.fontHeight(3) + 9 + 9);
-		if (buttonH > maxH) {
-			buttonH = maxH;
+		if (panelH > maxH) {
+			panelH = maxH;
 			scrollable = true;
 		}
 		// spriteData[1325] is entry 120*11+5, the height of corner sprite 120. The panel is never
 		// shorter than two corners.
-		if (buttonH < (GameMidlet.spriteInfo[1325]) * 2) {
-			buttonH = (GameMidlet.spriteInfo[1325]) * 2;
+		if (panelH < (GameMidlet.spriteInfo[1325]) * 2) {
+			panelH = (GameMidlet.spriteInfo[1325]) * 2;
 			scrollable = false;
 		}
-		buttonY = screenHeight - buttonH - 5;
+		panelY = screenHeight - panelH - 5;
 
 		if (scrollable) {
 			// size of the scroll bar thumb
-			int inner = buttonH - 18;
-			// Thumb length is inner*inner/buttonMaxY, taken through a truncated percentage. With
-			// inner 56 and buttonMaxY 140 that is 40 %, so 22 px. buttonMaxY is nonzero here
+			int inner = panelH - 18;
+			// Thumb length is inner*inner/panelTextHeight, taken through a truncated percentage. With
+			// inner 56 and panelTextHeight 140 that is 40 %, so 22 px. panelTextHeight is nonzero here
 			// because scrollable needs the text to be taller than the visible rows.
-			listBottom = inner * 100 / buttonMaxY;
-			listBottom = (inner * listBottom / 100);
-			if (listBottom < 2) {
-				listBottom = 2;
+			thumbLength = inner * 100 / panelTextHeight;
+			thumbLength = (inner * thumbLength / 100);
+			if (thumbLength < 2) {
+				thumbLength = 2;
 			}
 		}
 		// A new panel always starts scrolled to the top.
 		GameMidlet.scrollOffsets[22] = 0;
-		GameMidlet.setTextArea(5, buttonX + 12, buttonY + 9,
-		    buttonW - 25, buttonH - 18, 33);
+		GameMidlet.setTextArea(5, panelX + 12, panelY + 9,
+		    panelW - 25, panelH - 18, 33);
 	}
 
 	static void close() {
-		gameOver = false;
+		panelOpen = false;
 		if (labelsReady) {
-			fullRedraw = false;
+			scriptsHalted = false;
 		}
 		resetKeys();
 		clearStates();
@@ -5515,31 +5515,31 @@ public class GameCanvas extends Canvas implements Runnable
 	static void drawFrame(Graphics graphics, int x, int y, int w, int h) {
 		final short borderW = GameMidlet.spriteInfo[1324];
 		final short borderH = GameMidlet.spriteInfo[1325];
-		final short flagsVal = GameMidlet.spriteInfo[(itemType * 11) + 3];
+		final short flagsVal = GameMidlet.spriteInfo[(portraitSprite * 11) + 3];
 		int offX = 0;
 		int offY = 0;
-		if (listTop == 0) {
-			if (itemType >= 100 && itemType <= 114) {
+		if (portraitSide == 0) {
+			if (portraitSprite >= 100 && portraitSprite <= 114) {
 				GameMidlet.drawSprite(graphics, 0, screenHeight, (121), 0, 0);
 			}
 			// The portrait is shifted by its full or half width and height depending on bits 8/4,
 			// 1, 16 and 2 of its flag word.
 			if ((flagsVal & 8) > 0) {
-				offX = 0 + GameMidlet.spriteInfo[(itemType * 11) + 4];
+				offX = 0 + GameMidlet.spriteInfo[(portraitSprite * 11) + 4];
 			} else if ((flagsVal & 1) > 0) {
-				offX = 0 + (GameMidlet.spriteInfo[(itemType * 11) + 4] >> 1);
+				offX = 0 + (GameMidlet.spriteInfo[(portraitSprite * 11) + 4] >> 1);
 			}
 			if ((flagsVal & 16) > 0) {
-				offY = 0 - GameMidlet.spriteInfo[(itemType * 11) + 5];
+				offY = 0 - GameMidlet.spriteInfo[(portraitSprite * 11) + 5];
 			} else if ((flagsVal & 2) > 0) {
-				offY = 0 - (GameMidlet.spriteInfo[(itemType * 11) + 5] >> 1);
+				offY = 0 - (GameMidlet.spriteInfo[(portraitSprite * 11) + 5] >> 1);
 			}
 			
 			GameMidlet.drawSprite(graphics, 0 + offX, screenHeight + offY,
-			    itemType, 0, 0);
+			    portraitSprite, 0, 0);
 		} else {
-			if (itemType >= 100 && itemType <= 114) {
-				if (itemType >= 105) {
+			if (portraitSprite >= 100 && portraitSprite <= 114) {
+				if (portraitSprite >= 105) {
 					GameMidlet.drawSprite(graphics, screenWidth, screenHeight,
 					    (123), 0, 0);
 				} else {
@@ -5548,93 +5548,93 @@ public class GameCanvas extends Canvas implements Runnable
 				}
 			}
 			if ((flagsVal & 4) > 0) {
-				offX = 0 - GameMidlet.spriteInfo[(itemType * 11) + 4];
+				offX = 0 - GameMidlet.spriteInfo[(portraitSprite * 11) + 4];
 			} else if ((flagsVal & 1) > 0) {
-				offX = 0 - (GameMidlet.spriteInfo[(itemType * 11) + 4] >> 1);
+				offX = 0 - (GameMidlet.spriteInfo[(portraitSprite * 11) + 4] >> 1);
 			}
 			if ((flagsVal & 16) > 0) {
-				offY = 0 - GameMidlet.spriteInfo[(itemType * 11) + 5];
+				offY = 0 - GameMidlet.spriteInfo[(portraitSprite * 11) + 5];
 			} else if ((flagsVal & 2) > 0) {
-				offY = 0 - (GameMidlet.spriteInfo[(itemType * 11) + 5] >> 1);
+				offY = 0 - (GameMidlet.spriteInfo[(portraitSprite * 11) + 5] >> 1);
 			}
 			GameMidlet.drawSprite(graphics, screenWidth + offX, screenHeight + offY,
-			    itemType, 0, 0);
+			    portraitSprite, 0, 0);
 		}
 
 		GameMidlet.resetClip(graphics);
 		graphics.setColor(colors[7]);
 		// Two overlapping fills cover the body but leave the borderW x borderH corners empty for
 		// the corner sprites drawn below.
-		graphics.fillRect(buttonX + borderW, buttonY,
-		    buttonW - (borderW << 1), buttonH);
-		graphics.fillRect(buttonX, buttonY + borderH,
-		    buttonW, buttonH - (borderH << 1));
+		graphics.fillRect(panelX + borderW, panelY,
+		    panelW - (borderW << 1), panelH);
+		graphics.fillRect(panelX, panelY + borderH,
+		    panelW, panelH - (borderH << 1));
 
 		graphics.setColor(colors[20]);
-		graphics.drawLine(buttonX + borderW, buttonY,
-		    buttonX + buttonW - borderW, buttonY);
+		graphics.drawLine(panelX + borderW, panelY,
+		    panelX + panelW - borderW, panelY);
 		graphics.setColor(colors[21]);
-		graphics.drawLine(buttonX + borderW, buttonY + 5 + 1, 
-		    buttonX + buttonW - borderW, buttonY + 5 + 1);
+		graphics.drawLine(panelX + borderW, panelY + 5 + 1, 
+		    panelX + panelW - borderW, panelY + 5 + 1);
 		graphics.setColor(colors[22]);
-		graphics.fillRect(buttonX + borderW, buttonY + 1,
-		    buttonW - (2 * borderW), 5);
+		graphics.fillRect(panelX + borderW, panelY + 1,
+		    panelW - (2 * borderW), 5);
 		graphics.setColor(colors[23]);
-		graphics.drawLine(buttonX + borderW, buttonY + buttonH - 5 - 2,
-		    buttonX + buttonW - borderW, buttonY + buttonH - 5 - 2);
+		graphics.drawLine(panelX + borderW, panelY + panelH - 5 - 2,
+		    panelX + panelW - borderW, panelY + panelH - 5 - 2);
 		graphics.setColor(colors[22]);
-		graphics.drawLine(buttonX + borderW, buttonY + buttonH - 1,
-		    buttonX + buttonW - borderW, buttonY + buttonH - 1);
+		graphics.drawLine(panelX + borderW, panelY + panelH - 1,
+		    panelX + panelW - borderW, panelY + panelH - 1);
 		graphics.setColor(colors[24]);
-		graphics.fillRect(buttonX + borderW, buttonY + buttonH - 5 - 1,
-		    buttonW - (2 * borderW), 5);
+		graphics.fillRect(panelX + borderW, panelY + panelH - 5 - 1,
+		    panelW - (2 * borderW), 5);
 
 		graphics.setColor(colors[25]);
-		graphics.drawLine( buttonX, buttonY + borderH, 
-		   buttonX, buttonY + buttonH - borderH);
+		graphics.drawLine( panelX, panelY + borderH, 
+		   panelX, panelY + panelH - borderH);
 		graphics.setColor(colors[21]);
-		graphics.drawLine(buttonX + 5 + 1, buttonY + borderH, 
-		    buttonX + 5 + 1, buttonY + buttonH - borderH);
+		graphics.drawLine(panelX + 5 + 1, panelY + borderH, 
+		    panelX + 5 + 1, panelY + panelH - borderH);
 		graphics.setColor(colors[26]);
-		graphics.fillRect(buttonX + 1, buttonY + borderH,
-		    5, buttonH - (2 * borderH));
+		graphics.fillRect(panelX + 1, panelY + borderH,
+		    5, panelH - (2 * borderH));
 		graphics.setColor(colors[23]);
-		graphics.drawLine(buttonX + buttonW - 5 - 2, buttonY + borderH,
-		    buttonX + buttonW - 5 - 2, buttonY + buttonH - borderH);
+		graphics.drawLine(panelX + panelW - 5 - 2, panelY + borderH,
+		    panelX + panelW - 5 - 2, panelY + panelH - borderH);
 		graphics.setColor(colors[21]);
-		graphics.drawLine(buttonX + buttonW - 1, buttonY + borderH, 
-		    buttonX + buttonW - 1, buttonY + buttonH - borderH);
+		graphics.drawLine(panelX + panelW - 1, panelY + borderH, 
+		    panelX + panelW - 1, panelY + panelH - borderH);
 		graphics.setColor(colors[25]);
-		graphics.fillRect(buttonX + buttonW - 5 - 1, buttonY + borderH,
-		    5, buttonH - (2 * borderH));
+		graphics.fillRect(panelX + panelW - 5 - 1, panelY + borderH,
+		    5, panelH - (2 * borderH));
 
-		GameMidlet.drawSprite(graphics, buttonX, buttonY, 120, 0, 0);
-		GameMidlet.drawSprite(graphics, buttonX, buttonY + buttonH - borderH,
+		GameMidlet.drawSprite(graphics, panelX, panelY, 120, 0, 0);
+		GameMidlet.drawSprite(graphics, panelX, panelY + panelH - borderH,
 		    120, 0, 16);
-		GameMidlet.drawSprite(graphics, buttonX + buttonW - borderW, buttonY,
+		GameMidlet.drawSprite(graphics, panelX + panelW - borderW, panelY,
 		    120, 0, 1);
-		GameMidlet.drawSprite(graphics, buttonX + buttonW - borderW, buttonY + buttonH - borderH,
+		GameMidlet.drawSprite(graphics, panelX + panelW - borderW, panelY + panelH - borderH,
 		    120, 0, 17);
 
 		if (scrollable) {
 			GameMidlet.resetClip(graphics);
 			graphics.setColor(colors[6]);
 			// The 2 px bar sits inside the 25 px that showPanel keeps free beside the text, which
-			// ends at buttonX+buttonW-13.
-			int barX = buttonX + buttonW - 13 + 2;
-			int barY = buttonY + 9;
-			int barH = buttonH - 18;
+			// ends at panelX+panelW-13.
+			int barX = panelX + panelW - 13 + 2;
+			int barY = panelY + 9;
+			int barH = panelH - 18;
 			graphics.fillRect(barX, barY, 2, barH);
 			graphics.setColor(colors[5]);
 			// Scroll position as a percentage of the scroll range. The offset runs from 0 down to
-			// -(buttonMaxY - inner), so with buttonMaxY 140 and buttonH 74 the range is 84. An
+			// -(panelTextHeight - inner), so with panelTextHeight 140 and panelH 74 the range is 84. An
 			// offset of -42 gives 50, and with barH 56 and thumb 22 the thumb sits (56-22)*50/100
 			// = 17 px down. The divisor is positive whenever scrollable is set.
 			int pos = GameMidlet.scrollOffsets[22] * (-1) * 100
-			    / ((buttonMaxY - buttonH + 18));
-			int thumbY = (barH - listBottom) * pos / 100;
-			graphics.fillRect(barX, (buttonY + 9) + thumbY, 2,
-			    (listBottom));
+			    / ((panelTextHeight - panelH + 18));
+			int thumbY = (barH - thumbLength) * pos / 100;
+			graphics.fillRect(barX, (panelY + 9) + thumbY, 2,
+			    (thumbLength));
 		}
 	}
 
@@ -5644,32 +5644,32 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		if (scrollable) {
 			boolean moved = false;
-			// hudLabels works as a scroll speed: it grows by 1 per call while a key is held, is
+			// scrollSpeed grows by 1 per call while a key is held, is
 			// capped at ±4, and drops to 0 on release or at either end.
 			if (isActive(0)) {
-				hudLabels++;
+				scrollSpeed++;
 				moved = true;
 			}
 			if (isActive(1)) {
-				hudLabels--;
+				scrollSpeed--;
 				moved = true;
 			}
 			if (moved == false) {
-				hudLabels = 0;
+				scrollSpeed = 0;
 			}
 			if (moved) {
-				if (hudLabels > 4) {
-					hudLabels = 4;
-				} else if (hudLabels < -4) {
-					hudLabels = -4;
+				if (scrollSpeed > 4) {
+					scrollSpeed = 4;
+				} else if (scrollSpeed < -4) {
+					scrollSpeed = -4;
 				}
-				GameMidlet.scrollOffsets[22] += hudLabels;
+				GameMidlet.scrollOffsets[22] += scrollSpeed;
 				if (GameMidlet.scrollOffsets[22] > 0) {
 					GameMidlet.scrollOffsets[22] = 0;
-					hudLabels = 0;
-				} else if (GameMidlet.scrollOffsets[22] < -(buttonMaxY - buttonH + 18)) {
-					GameMidlet.scrollOffsets[22] = (short) (-(buttonMaxY - buttonH + 18));
-					hudLabels = 0;
+					scrollSpeed = 0;
+				} else if (GameMidlet.scrollOffsets[22] < -(panelTextHeight - panelH + 18)) {
+					GameMidlet.scrollOffsets[22] = (short) (-(panelTextHeight - panelH + 18));
+					scrollSpeed = 0;
 				}
 			}
 		}
@@ -5781,7 +5781,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		// left, right
 		if ((bounds[2] < 0 && bounds[4] >= 180)
-		||  (bounds[0] > anchorX << 10 && bounds[4] <= 180)) {
+		||  (bounds[0] > levelWidthTiles << 10 && bounds[4] <= 180)) {
 			// Units of kind 2 with flag 0x200 in word 21 are kept even when off either side.
 			if (kind == 2 && (units[unit * 24 + 21] & 0x200) == 0x200) {
 				return true;
@@ -5805,10 +5805,10 @@ public class GameCanvas extends Canvas implements Runnable
 				final int w = ((GameMidlet.spriteInfo[(enemyData[((unit) * 9) + 7] * 11) + 4] << 10) / 32);
 				final int h = ((GameMidlet.spriteInfo[(enemyData[((unit) * 9) + 7] * 11) + 5] << 10) / 32);
 				out[0] = (enemyData[((unit) * 9) + 0]) - (w >> 1);
-				// Enemy y is the bottom edge and moves down by frameCount steps, so the stored y
+				// Enemy y is the bottom edge and moves down by scrollFrames steps, so the stored y
 				// is the position at frame 0.
 				out[1] = (enemyData[((unit) * 9) + 1] 
-				    - (frameCount * stepForSpeed(140 
+				    - (scrollFrames * stepForSpeed(140 
 				    + speedBonus(0, 3)))) + h;
 				out[2] = (out[0]) + w;
 				out[3] = (out[1]) - h;
@@ -5904,7 +5904,7 @@ public class GameCanvas extends Canvas implements Runnable
 				out[0] = ((enemyData[(unit * 9) + 0] - cameraX) 
 				    << (0x5)) >> (0xa);
 				out[1] = screenHeight - (((enemyData[(unit * 9) + 1] 
-				    - (frameCount * speed) - cameraY) << (0x5)) >> (0xa))
+				    - (scrollFrames * speed) - cameraY) << (0x5)) >> (0xa))
 				    - h1;
 				out[2] = (out[0]) + (w1);
 				out[3] = (out[1]) + (h1);
@@ -6118,7 +6118,7 @@ public class GameCanvas extends Canvas implements Runnable
     /**
      * 2250 ints hold 150 projectile records of 15 fields each.
      */
-    static int bufferPos = 0;
+    static int bonusState = 0;
     static int warpTarget;
 
     // Picks the animation frame for an angle, depending on how many directions the type has.
@@ -6297,7 +6297,7 @@ public class GameCanvas extends Canvas implements Runnable
                 break;
         }
         // A head of -1 means the list is empty.
-        int node = GameCanvas.bonusIndex;
+        int node = GameCanvas.drawListHead;
         int prev = -1;
         int next = -1;
         int nodeX = 0;
@@ -6345,25 +6345,25 @@ public class GameCanvas extends Canvas implements Runnable
             // Inserting before the old head: the new node becomes the head and the old head's back
             // link points at it.
             if (prev == -1) {
-                next = GameCanvas.bonusIndex;
+                next = GameCanvas.drawListHead;
                 // Index goes in the low 16 bits and kind in the high 16. For example, kind 3 at
                 // index 7 gives 0x30007. Indexes must fit in 16 bits.
-                GameCanvas.bonusIndex = (short) index & 0xffff | (short) kind << 16 & ~0xffff;
+                GameCanvas.drawListHead = (short) index & 0xffff | (short) kind << 16 & ~0xffff;
                 if (next != -1) {
                     short nextIndex = (short) (next & 0xffff);
                     switch ((short) ((next & ~0xffff) >> 16)) {
                         case 1:
                         case 2:
-                            units[nextIndex * 24 + 4] = GameCanvas.bonusIndex;
+                            units[nextIndex * 24 + 4] = GameCanvas.drawListHead;
                             break;
                         case 3:
-                            enemyData[nextIndex * 9 + 4] = GameCanvas.bonusIndex;
+                            enemyData[nextIndex * 9 + 4] = GameCanvas.drawListHead;
                             break;
                         case 4:
-                            actors[nextIndex * 15 + 4] = GameCanvas.bonusIndex;
+                            actors[nextIndex * 15 + 4] = GameCanvas.drawListHead;
                             break;
                         case 5:
-                            entityData[currentLayer][nextIndex * 18 + 3] = GameCanvas.bonusIndex;
+                            entityData[currentLayer][nextIndex * 18 + 3] = GameCanvas.drawListHead;
                             break;
                         default:
                             break;
@@ -6420,7 +6420,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
             }
         } else {
-            GameCanvas.bonusIndex = (short) index & 0xffff | (short) kind << 16 & ~0xffff;
+            GameCanvas.drawListHead = (short) index & 0xffff | (short) kind << 16 & ~0xffff;
         }
         // The new node's own links are written last, after the neighbours have been relinked.
         // Layer objects keep them at fields 3 and 4, all other kinds at 4 and 5.
@@ -6508,7 +6508,7 @@ public class GameCanvas extends Canvas implements Runnable
         } else {
             // With no predecessor the object was the head, so its successor (or -1) becomes the
             // head.
-            bonusIndex = next;
+            drawListHead = next;
         }
         if (next != -1) {
             short nextIndex = (short) (next & 0xffff);
@@ -6597,7 +6597,7 @@ public class GameCanvas extends Canvas implements Runnable
             return true;
         }
         if (keySequence == 1505278856L) {
-            bonusActive2 = !bonusActive2;
+            invincible = !invincible;
             return true;
         }
         if (keySequence == 1520084856L) {
@@ -6613,7 +6613,7 @@ public class GameCanvas extends Canvas implements Runnable
             return true;
         }
         if (keySequence == 93096139L) {
-            bufferPos = 1;
+            bonusState = 1;
             return true;
         }
         if (keySequence == 397749901707L) {
@@ -6625,7 +6625,7 @@ public class GameCanvas extends Canvas implements Runnable
             return true;
         }
         if (keySequence == 95005368L) {
-            bonusActive2 = false;
+            invincible = false;
             // units[11] is field 11 of the actor at index 0.
             units[11] = 0;
             return true;
@@ -6633,7 +6633,7 @@ public class GameCanvas extends Canvas implements Runnable
         if (keySequence == 5873080L) {
             if (gameMode == 2) {
                 flags[14] = 30;
-                activeCount2 = 9;
+                activeTemplateCount = 9;
                 // Only in game mode 2. This fills wave slots 2..10, which must exist in entityTemplates.
                 for (int slot = 0; slot < 9; slot++) {
                     entityTemplates[(2 + slot) * 17 + 10] |= 1;
@@ -6869,9 +6869,9 @@ public class GameCanvas extends Canvas implements Runnable
             // The camera itself is not clamped here; only the actor's x is limited below.
             cameraX += stepForSpeed(totalSpeed);
             units[index * 24 + 0] += stepForSpeed(totalSpeed);
-            // anchorX is counted in 1024-unit blocks. For example, anchorX 10, screenWidth 240
+            // levelWidthTiles is counted in 1024-unit blocks. For example, levelWidthTiles 10, screenWidth 240
             // and typeTable[26] 40 give maxCameraX 2560 and maxX 7040+2560=9600.
-            int maxCameraX = (anchorX << 10) - (screenWidth << 10) / 32;
+            int maxCameraX = (levelWidthTiles << 10) - (screenWidth << 10) / 32;
             int maxX = (screenWidth - (GameMidlet.spriteInfo[26] >> 1) << 10) / 32 + maxCameraX;
             if (units[index * 24 + 0] > maxX) {
                 units[index * 24 + 0] = maxX;
@@ -7144,7 +7144,7 @@ public class GameCanvas extends Canvas implements Runnable
                         GameMidlet.playSound(11);
                     }
                     // The low half of slot 19 is the animation id and the high half is its
-                    // frameCount minus one. The (byte) cast turns ids above 127 negative.
+                    // scrollFrames minus one. The (byte) cast turns ids above 127 negative.
                     units[(index * 24) + 19] = (((short) ((byte) ((entityTemplates[((units[(index * 24) + 9] - 1) * 17) + 12] >> 16) & 255))) & 65535) | (((short) (animLength((byte) ((entityTemplates[((units[(index * 24) + 9] - 1) * 17) + 12] >> 16) & 255)) - 1) << 16) & ~65535);
                     int direction = 1;
                     if (state == 2) {
@@ -7308,15 +7308,15 @@ public class GameCanvas extends Canvas implements Runnable
                         units[(index * 24) + 15] = animLength((byte) ((entityTemplates[((units[(index * 24) + 9] - 1) * 17) + 13] >> 8) & 255));
                         units[(index * 24) + 13] = (2 << 16) | 4;
                         // shieldOn is reset on every special and set only when bit 128 of flags[8]
-                        // is clear. It later decides clearPauseFlag in phase 3 and
-                        // removeAllEnemies at the end.
+                        // is clear. It later decides clearWaveFlag in phase 3 and
+                        // removeWaveEnemies at the end.
                         shieldOn = false;
                         playerState[3] &= 65535;
                         playerState[3] |= (20 << 16);
                         setFocusIndex(-1, false);
                         if ((flags[8] & 128) == 0) {
                             shieldOn = true;
-                            resetLevelState(true);
+                            startWaves(true);
                         }
                         GameMidlet.playSound(9);
                         return;
@@ -7371,7 +7371,7 @@ public class GameCanvas extends Canvas implements Runnable
                         playerState[3] &= 65535;
                         playerState[3] |= (-20 << 16);
                         if (shieldOn) {
-                            clearPauseFlag();
+                            clearWaveFlag();
                             return;
                         }
                         return;
@@ -7390,7 +7390,7 @@ public class GameCanvas extends Canvas implements Runnable
                     units[(index * 24) + 18] = 0 + 2;
                     units[(index * 24) + 15] = 0;
                     if (shieldOn) {
-                        removeAllEnemies();
+                        removeWaveEnemies();
                     }
                     updateScriptEffects();
                     if (effectTimers[30 + 2] > 0) {
@@ -7611,10 +7611,10 @@ public class GameCanvas extends Canvas implements Runnable
                     }
                     int tempX = units[(index * 24) + 0] >> 10;
                     // randomRange is drawn again each tick, so turns come at uneven intervals. An
-                    // x >> 10 outside 0 to anchorX forces a turn.
-                    if ((units[(index * 24) + 15] % GameMidlet.randomRange(5, 15) == 0) || (tempX < 0) || (tempX > anchorX)) {
-                        // Below half of anchorX the heading becomes 90, otherwise 270.
-                        if (tempX < anchorX >> 1) {
+                    // x >> 10 outside 0 to levelWidthTiles forces a turn.
+                    if ((units[(index * 24) + 15] % GameMidlet.randomRange(5, 15) == 0) || (tempX < 0) || (tempX > levelWidthTiles)) {
+                        // Below half of levelWidthTiles the heading becomes 90, otherwise 270.
+                        if (tempX < levelWidthTiles >> 1) {
                             units[(index * 24) + 6] &= ~65535;
                             units[(index * 24) + 6] |= (0 + 90);
                             return;
@@ -7669,10 +7669,10 @@ public class GameCanvas extends Canvas implements Runnable
     static int dropCount = 0;
     static int killCount = 0;
     static int lastWaveRow = 0;
-    static int coins = 0;
+    static int winPercent = 0;
     static int entityCount = 0;
 
-    static int lastEntity = 0;
+    static int bossIndex = 0;
 
 
 
@@ -7709,12 +7709,12 @@ public class GameCanvas extends Canvas implements Runnable
             case 3:
                 // Requests the bonus only when none is pending, the roll is under flags[16]
                 // percent, a reward is still available and bits 1 and 2 of flags[8] are clear.
-                if (bufferPos == 0 && GameMidlet.randomInt(100) < flags[16] && countPendingChoices() > 0 && (flags[8] & 3) == 0) {
-                    bufferPos = 1;
+                if (bonusState == 0 && GameMidlet.randomInt(100) < flags[16] && countPendingChoices() > 0 && (flags[8] & 3) == 0) {
+                    bonusState = 1;
                 }
                 break;
             case 4:
-                bufferPos = 0;
+                bonusState = 0;
                 break;
             case 5:
                 {
@@ -7726,7 +7726,7 @@ public class GameCanvas extends Canvas implements Runnable
             case 6:
                 // Turns the map entry named by field 14 into type 16 and counts one loss in
                 // flags[4].
-                mapOffsets[actors[i * 15 + 14] * 5 + 0] = 16;
+                triggers[actors[i * 15 + 14] * 5 + 0] = 16;
                 flags[4]++;
                 break;
             case 7:
@@ -7937,8 +7937,8 @@ public class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    static void initSpriteData() {
-        fallSpeed = 0;
+    static void initEnemies() {
+        markedCount = 0;
 
         if (enemyData == null) {
             enemyData = new int[540];
@@ -7953,9 +7953,9 @@ public class GameCanvas extends Canvas implements Runnable
         int width;
         int offs;
         int height;
-        int n = musicQueue.length / (2 + 2);
+        int n = enemyTypes.length / (2 + 2);
         for (int i = 0; i < n; i++) {
-            type = musicQueue[i * (2 + 2) + 0];
+            type = enemyTypes[i * (2 + 2) + 0];
             width = GameMidlet.spriteInfo[type * 11 + 4];
             offs = 0;
             // число клеток по 32 пикселя
@@ -7965,8 +7965,8 @@ public class GameCanvas extends Canvas implements Runnable
             }
             // Field 1 holds width in tiles in the low 16 bits and height in the high 16; each half
             // is cleared before it is set, since the loader leaves -1 there.
-            musicQueue[i * (2 + 2) + 1] &= ~0xffff;
-            musicQueue[i * (2 + 2) + 1] |= (short) offs & 0xffff;
+            enemyTypes[i * (2 + 2) + 1] &= ~0xffff;
+            enemyTypes[i * (2 + 2) + 1] |= (short) offs & 0xffff;
 
             height = GameMidlet.spriteInfo[type * 11 + 5];
             offs = 0;
@@ -7974,16 +7974,16 @@ public class GameCanvas extends Canvas implements Runnable
                 height -= 32;
                 offs++;
             }
-            musicQueue[i * (2 + 2) + 1] &= 0xffff;
-            musicQueue[i * (2 + 2) + 1] |= (short) offs << 16 & ~0xffff;
+            enemyTypes[i * (2 + 2) + 1] &= 0xffff;
+            enemyTypes[i * (2 + 2) + 1] |= (short) offs << 16 & ~0xffff;
         }
 
-        // fallSpeed counts map entries whose type has bit 0 of field 3 set; mode 1 compares losses
+        // markedCount counts map entries whose type has bit 0 of field 3 set; mode 1 compares losses
         // against it.
-        n = mapOffsets.length / (3 + 2);
+        n = triggers.length / (3 + 2);
         for (int i = 0; i < n; i++) {
-            if ((musicQueue[mapOffsets[i * (3 + 2) + 0] * 2 * 2 + 3] & 1) == 1) {
-                fallSpeed++;
+            if ((enemyTypes[triggers[i * (3 + 2) + 0] * 2 * 2 + 3] & 1) == 1) {
+                markedCount++;
             }
         }
 
@@ -8026,7 +8026,7 @@ public class GameCanvas extends Canvas implements Runnable
         // Row index of the line just below the screen bottom: scroll distance plus camera plus
         // screenHeight*32, in 1024-per-tile units, shifted down by 10. With screenHeight 320 and
         // zero scroll and camera, that is 10240 >> 10 = row 10.
-        int tmpRow = frameCount * speed + cameraY + (screenHeight << 10) / 32 >> 10;
+        int tmpRow = scrollFrames * speed + cameraY + (screenHeight << 10) / 32 >> 10;
         // Wraps the endless row count into the level map; levelHeightTiles must be above zero.
         int tileRow = tmpRow % levelHeightTiles;
 
@@ -8052,14 +8052,14 @@ public class GameCanvas extends Canvas implements Runnable
         spawnEnemyAt(tmpRow, 14, inGame);
 
         // With bit 0x800 set, wave mode starts at the map's second-to-last row and ends at row 2,
-        // each time showing all wave enemies via lives -1.
+        // each time showing all wave enemies via waveHideLevel -1.
         if ((flags[8] & 0x800) == 2048) {
             if (tileRow == levelHeightTiles - 2) {
-                resetLevelState(false);
-                lives = -1;
+                startWaves(false);
+                waveHideLevel = -1;
             } else if (tileRow == 2) {
-                clearPauseFlag();
-                lives = -1;
+                clearWaveFlag();
+                waveHideLevel = -1;
             }
         }
 
@@ -8072,7 +8072,7 @@ public class GameCanvas extends Canvas implements Runnable
             } else {
                 tmpType = 30;
             }
-            spawnProjectile(GameMidlet.randomRange(0, anchorX * 1024), tmpY, tmpType, -1, 180, 1, GameMidlet.randomRange(80, 120), 4, -1);
+            spawnProjectile(GameMidlet.randomRange(0, levelWidthTiles * 1024), tmpY, tmpType, -1, 180, 1, GameMidlet.randomRange(80, 120), 4, -1);
         }
     }
 
@@ -8087,9 +8087,9 @@ public class GameCanvas extends Canvas implements Runnable
             case 1:
                 // At least 100 frames between drops; the loop stops after the first spawn, so
                 // there is one drop per call.
-                if (lastSpawnTick + 100 <= frameCount) {
-                    for (int j = 0; j < anchorX; j++) {
-                        if ((byte) (exitPoints[j + tmpRow * anchorX] >> 16 & 0xFF) == 0) {
+                if (lastSpawnTick + 100 <= scrollFrames) {
+                    for (int j = 0; j < levelWidthTiles; j++) {
+                        if ((byte) (levelTiles[j + tmpRow * levelWidthTiles] >> 16 & 0xFF) == 0) {
                             if (GameMidlet.randomInt(100) <= 115) {
                                 index = findFreeEnemySlot();
                                 if (index >= 0) {
@@ -8104,7 +8104,7 @@ public class GameCanvas extends Canvas implements Runnable
                                     enemyData[index * 3 * 3 + 5] = -1;
 
                                     insertIntoDrawList(index, 3);
-                                    lastSpawnTick = frameCount;
+                                    lastSpawnTick = scrollFrames;
                                     dropCount--;
                                     break;
                                 }
@@ -8116,11 +8116,11 @@ public class GameCanvas extends Canvas implements Runnable
 
             case 2:
             case 3:
-                for (int j = 0; j < anchorX; j++) {
-                    for (int i = 0; i < mapOffsets.length / (1 + 2 + 2); i++) {
-                        if (mapOffsets[i * (1 + 2 + 2) + 1] == j) {
-                            if (mapOffsets[i * (1 + 2 + 2) + 2] == tmpRow) {
-                                int type = mapOffsets[i * (1 + 2 + 2) + 0];
+                for (int j = 0; j < levelWidthTiles; j++) {
+                    for (int i = 0; i < triggers.length / (1 + 2 + 2); i++) {
+                        if (triggers[i * (1 + 2 + 2) + 1] == j) {
+                            if (triggers[i * (1 + 2 + 2) + 2] == tmpRow) {
+                                int type = triggers[i * (1 + 2 + 2) + 0];
                                 index = findFreeEnemySlot();
                                 if (index < 0) {
                                     // A full table skips this entry for good, since lastUpdateRow
@@ -8130,15 +8130,15 @@ public class GameCanvas extends Canvas implements Runnable
 
                                 enemyData[index * 3 * 3 + 2 * 3] = type;
 
-                                enemyData[index * 3 * 3 + 7] = musicQueue[type * (2 + 2) + 0];
+                                enemyData[index * 3 * 3 + 7] = enemyTypes[type * (2 + 2) + 0];
 
-                                int offsetY = (mapOffsets[i * (1 + 2 + 2) + 4] << 10) / 32;
+                                int offsetY = (triggers[i * (1 + 2 + 2) + 4] << 10) / 32;
                                 // Centers on the column, then shifts left by half the sprite width
                                 // less the entry's X offset. Column 2, a 64-pixel sprite, offset
                                 // 0: 512 + 2048 - 1024 = 1536, i.e. 48 pixels, centering the
                                 // sprite at 80.
                                 enemyData[index * 3 * 3 + 0] = 512 + (j << 10)
-                                        - ((GameMidlet.spriteInfo[enemyData[index * 3 * 3 + 7] * 11 + 4] >> 1) - mapOffsets[i * (1 + 2 + 2) + 3] << 10) / 32;
+                                        - ((GameMidlet.spriteInfo[enemyData[index * 3 * 3 + 7] * 11 + 4] >> 1) - triggers[i * (1 + 2 + 2) + 3] << 10) / 32;
                                 enemyData[index * 3 * 3 + 1] = (row << 10) - offsetY;
 
                                 enemyData[index * 3 * 3 + 2] = 1;
@@ -8149,7 +8149,7 @@ public class GameCanvas extends Canvas implements Runnable
 
                                 insertIntoDrawList(index, 3);
 
-                                if (inGame && flags[3] > 0 && flags[1] == 1 && (musicQueue[type * (2 + 2) + 3] & 1) == 1) {
+                                if (inGame && flags[3] > 0 && flags[1] == 1 && (enemyTypes[type * (2 + 2) + 3] & 1) == 1) {
                                     computeBounds(index, 3, bounds);
 
                                     // X and Y are the middle of the enemy.
@@ -8180,7 +8180,7 @@ public class GameCanvas extends Canvas implements Runnable
                     }
 
                     index = -1;
-                    for (; x < anchorX * 1024; x += ((GameMidlet.spriteInfo[1071] >> 1) + GameMidlet.randomInt(30) << 10) / 32) {
+                    for (; x < levelWidthTiles * 1024; x += ((GameMidlet.spriteInfo[1071] >> 1) + GameMidlet.randomInt(30) << 10) / 32) {
                         index = findFreeEnemySlot();
                         if (index < 0) {
                             break;
@@ -8196,7 +8196,7 @@ public class GameCanvas extends Canvas implements Runnable
                         enemyData[index * 3 * 3 + 4] = -1;
                         enemyData[index * 3 * 3 + 5] = -1;
 
-                        // Threshold 0..4 read by drawEnemy: a wave enemy shows only while lives is
+                        // Threshold 0..4 read by drawEnemy: a wave enemy shows only while waveHideLevel is
                         // at or below it.
                         enemyData[index * 3 * 3 + 8] = GameMidlet.randomInt(5);
 
@@ -8221,9 +8221,9 @@ public class GameCanvas extends Canvas implements Runnable
                 short frames = GameMidlet.spriteInfo[enemyData[i * 3 * 3 + 7] * 11 + 1];
 
                 if (enemyData[i * 3 * 3 + 2 * 3] == 14) {
-                    // Wave enemies stay hidden while lives exceeds their threshold; lives 5 hides
+                    // Wave enemies stay hidden while waveHideLevel exceeds their threshold; waveHideLevel 5 hides
                     // them all, -1 shows them all.
-                    if (lives > enemyData[i * 3 * 3 + 8]) {
+                    if (waveHideLevel > enemyData[i * 3 * 3 + 8]) {
                         return;
                     }
                 }
@@ -8231,14 +8231,14 @@ public class GameCanvas extends Canvas implements Runnable
                 if (frames == 1) {
                     GameMidlet.drawSprite(g, bounds[0], bounds[1], enemyData[i * 3 * 3 + 7], 0, 0);
                 } else {
-                    int frame = frameCount % frames;
+                    int frame = scrollFrames % frames;
                     GameMidlet.drawSprite(g, bounds[0], bounds[1], enemyData[i * 3 * 3 + 7], 0, frame << 0 | 0);
                 }
 
                 int type = enemyData[i * 3 * 3 + 2 * 3];
-                if ((musicQueue[type * (2 + 2) + 3] & 1) == 1) {
+                if ((enemyTypes[type * (2 + 2) + 3] & 1) == 1) {
                     if (flags[1] == 1) {
-                        int frame = frameCount % GameMidlet.spriteInfo[1508];
+                        int frame = scrollFrames % GameMidlet.spriteInfo[1508];
                         GameMidlet.drawSprite(g, bounds[0] + ((bounds[2] - bounds[0]) >> 1), bounds[1], 137, 0, frame << 0 | 0);
                     }
                 }
@@ -8265,26 +8265,26 @@ public class GameCanvas extends Canvas implements Runnable
         return -1;
     }
 
-    static void loadSpriteData(DataInputStream is) throws IOException {
+    static void loadEnemyTypes(DataInputStream is) throws IOException {
         // The size is read first so a second load can skip the block and keep the table from the
         // first one.
         short dataSize = is.readShort();
-        if (musicQueue == null) {
+        if (enemyTypes == null) {
             short len = is.readShort();
-            musicQueue = new int[len * (2 + 2)];
+            enemyTypes = new int[len * (2 + 2)];
             for (int i = 0; i < len; i++) {
-                musicQueue[i * (2 + 2) + 0] = is.readShort();
-                // Filled in by initSpriteData.
-                musicQueue[i * (2 + 2) + 1] = -1;
-                musicQueue[i * (2 + 2) + 2] = is.readByte() + 1;
-                musicQueue[i * (2 + 2) + 3] = is.readByte();
+                enemyTypes[i * (2 + 2) + 0] = is.readShort();
+                // Filled in by initEnemies.
+                enemyTypes[i * (2 + 2) + 1] = -1;
+                enemyTypes[i * (2 + 2) + 2] = is.readByte() + 1;
+                enemyTypes[i * (2 + 2) + 3] = is.readByte();
             }
         } else {
             is.skip(dataSize);
         }
     }
 
-    static void resetLevelState(boolean async) {
+    static void startWaves(boolean async) {
         flags[8] |= 0x80;
         lastWaveRow = 0;
         if (async) {
@@ -8295,15 +8295,15 @@ public class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        lives = 5;
+        waveHideLevel = 5;
     }
 
-    static void clearPauseFlag() {
+    static void clearWaveFlag() {
         // Subtraction clears bit 0x80 only when that bit is set.
         flags[8] -= 128;
     }
 
-    static void removeAllEnemies() {
+    static void removeWaveEnemies() {
         for (int i = 0; i < 60; i++) {
             if (enemyData[i * 3 * 3 + 2 * 3] == 14) {
                 removeEnemy(i);
@@ -8323,7 +8323,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
             } else if (gameMode == 3) {
                 if (currentUnit == -1 && canUpdate) {
-                    setCurrentMap(lastEntity);
+                    setCurrentMap(bossIndex);
                     createObject(256, 180, false);
                 }
             } else {
@@ -8351,9 +8351,9 @@ public class GameCanvas extends Canvas implements Runnable
                         }
 
                         // Mode 1 fails once losses pass a share of the marked objects: 50 percent
-                        // normally, 0 when playerState[16] is 1. With fallSpeed 10 and 50 percent,
+                        // normally, 0 when playerState[16] is 1. With markedCount 10 and 50 percent,
                         // the sixth loss fails.
-                        if (fallSpeed * tmpVal / 100 < flags[4]) {
+                        if (markedCount * tmpVal / 100 < flags[4]) {
                             endLevel(false);
                             break;
                         }
@@ -8381,9 +8381,9 @@ public class GameCanvas extends Canvas implements Runnable
                     }
                     case 3: {
                         if (killCount == flags[3] && aliveCount <= 0) {
-                            // Win when the counted percentage reaches coins, set by startLevel to
+                            // Win when the counted percentage reaches winPercent, set by startLevel to
                             // 50 or 100.
-                            if (flags[4] * 100 / flags[3] >= coins) {
+                            if (flags[4] * 100 / flags[3] >= winPercent) {
                                 endLevel(true);
                             } else {
                                 endLevel(false);
@@ -8420,11 +8420,11 @@ public class GameCanvas extends Canvas implements Runnable
             }
             entityCount--;
 
-            // bufferPos runs 0 idle, 1 requested by a level event, 2 started; a type 4 event
+            // bonusState runs 0 idle, 1 requested by a level event, 2 started; a type 4 event
             // resets it.
-            if (bufferPos == 1) {
+            if (bonusState == 1) {
                 triggerAttack(2, 4, 259, 180);
-                bufferPos = 2;
+                bonusState = 2;
             }
         }
 
@@ -8500,17 +8500,17 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     static void startLevel(boolean needInit) {
-        bonusIndex = -1;
+        drawListHead = -1;
 
-        frameCount = 0;
+        scrollFrames = 0;
         cutsceneActive = false;
         currentUnit = -1;
-        bufferPos = 0;
+        bonusState = 0;
         cameraOffset = -GameMidlet.spriteInfo[1435];
         alignToCenter = true;
         dialogOpen = true;
 
-        cameraMode = 0;
+        barsMode = 0;
         fadeOffset = 0;
         fadeLimit = GameMidlet.spriteInfo[1303];
 
@@ -8518,19 +8518,19 @@ public class GameCanvas extends Canvas implements Runnable
         lastUpdateRow = 0;
         lastSpawnTick = 0;
         killCount = 0;
-        fallSpeed = 0;
+        markedCount = 0;
 
         effectCount = 0;
         for (int i = 0; i < effectTimers.length; i++) {
             effectTimers[i] = 0;
         }
-        fullRedraw = false;
+        scriptsHalted = false;
         effectActive = false;
-        gameOver = false;
+        panelOpen = false;
         messages = null;
 
         bonusActive = false;
-        bonusActive2 = false;
+        invincible = false;
         conditionMet = false;
         playerState[8] = 0;
         aliveCount = 0;
@@ -8559,9 +8559,9 @@ public class GameCanvas extends Canvas implements Runnable
 
             if (flags[1] == 3) {
                 dropCount = flags[3];
-                coins = 50;
+                winPercent = 50;
                 if (playerState[16] == 1) {
-                    coins = 100;
+                    winPercent = 100;
                 }
             }
         }
@@ -8586,7 +8586,7 @@ public class GameCanvas extends Canvas implements Runnable
         units[11] = upgradeTable[playerState[2]][5];
     }
 
-    static void onRestartRequested() {
+    static void onWinOutroFinished() {
         // On the first level of a normal mode the score is wiped and menu 16 opens; otherwise the
         // run ends with the result screen.
         if (playerState[0] <= 1 && gameMode != 2 && gameMode != 3) {
@@ -8604,7 +8604,7 @@ public class GameCanvas extends Canvas implements Runnable
         dead = false;
     }
 
-    static void onExitRequested() {
+    static void onLoseOutroFinished() {
         setState(9);
         GameMidlet.showResult(47);
         GameMidlet.menuStack.removeAllElements();
@@ -8619,9 +8619,9 @@ public class GameCanvas extends Canvas implements Runnable
    static boolean pausePending = false; 
 
 
-    static long lastImageLoad = 0L;
+    static long loadStartTime = 0L;
     static Image splash = null;
-    static DelayedTask dialog;
+    static DelayedTask loadingTask;
 	
 public void sizeChanged(int w, int h){
   screenWidth = w;
@@ -8802,11 +8802,11 @@ public void sizeChanged(int w, int h){
                         }
                         break;
                     case 5:
-                        if (dialog != null) {
+                        if (loadingTask != null) {
                             int centerX = screenWidth >> 1;
                             int centerY = screenHeight >> 1;
                             boolean drawBar = true;
-                            switch (dialog.mode) {
+                            switch (loadingTask.mode) {
                                 case 0:
                                     graphics.setColor(colors[0]);
                                     graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -8838,7 +8838,7 @@ public void sizeChanged(int w, int h){
                                     }
                                 case 2:
                                     {
-                                        int progress = dialog != null ? DelayedTask.progress : 0;
+                                        int progress = loadingTask != null ? DelayedTask.progress : 0;
                                         int textHeight = GameMidlet.fontHeight(1);
                                         GameMidlet.setClip(graphics, 0, 0, screenWidth, screenHeight);
                                         GameMidlet.resetClip(graphics);
@@ -8873,7 +8873,7 @@ public void sizeChanged(int w, int h){
                                     break;
                             }
                             if (drawBar) {
-                                if ((dialog != null ? DelayedTask.progress : 0) > 100) {}
+                                if ((loadingTask != null ? DelayedTask.progress : 0) > 100) {}
                                 int barX = screenWidth >> 1;
                                 int barY = screenHeight * 90 / 100;
                                 // States 0 and 1 get the shared bar with colors 18 and 19.
@@ -8893,7 +8893,7 @@ public void sizeChanged(int w, int h){
                         break;
                     case 8:
                         paintFrame(graphics);
-                        if (gameOver) {
+                        if (panelOpen) {
                             renderPanel(graphics);
                         }
                         break;
@@ -8909,7 +8909,7 @@ public void sizeChanged(int w, int h){
         }
     }
 
-    static void update2() {
+    static void processInput() {
         updateKeyStates();
         // Key 14 toggles pause before anything else, so it works in menus, in play and while
         // paused.
@@ -8953,11 +8953,11 @@ public void sizeChanged(int w, int h){
         } else if (paused) {
             // While paused, newly pressed keys are collected into a code sequence
             for (int key = 0; key < 20; key++) {
-                // State 4 marks a fresh press; setting it to 1 and clearing keyPressed consumes
+                // State 4 marks a fresh press; setting it to 1 and clearing keyReleases consumes
                 // it, so a held key adds only one digit.
                 if (keyState[key] == 4) {
                     keyState[key] = 1;
-                    keyPressed[key] = 0;
+                    keyReleases[key] = 0;
                     // Each new key appends one hex digit, so keys 3 then 7 give 0x37; a long keeps
                     // the last 16 digits and older ones shift out the top.
                     keySequence = (keySequence << 4) + key;
@@ -8976,7 +8976,7 @@ public void sizeChanged(int w, int h){
                     // Key 6 ends the level only when flags[8] bit 0 is set and cameraOffset is
                     // above the negated gameData[1435] limit.
                     if (isActive(6) && (flags[8] & 1) == 1 && cameraOffset > -GameMidlet.spriteInfo[1435]) {
-                        stopLevel();
+                        skipIntro();
                         // When playerState[0] is 1 the results show at once; otherwise the soft
                         // key is left pending.
                         if (playerState[0] == 1) {
@@ -8992,7 +8992,7 @@ public void sizeChanged(int w, int h){
                         setMenuMode(true);
                     }
                     // While the popup is open, only the popup gets input this frame.
-                    if (gameOver) {
+                    if (panelOpen) {
                         updateScroll();
                         break;
                     }
@@ -9024,8 +9024,8 @@ public void sizeChanged(int w, int h){
                         if (isActive(2) || leftQueued) {
                             leftQueued = false;
                             // A plain tap shifts by one step; when the key is held (state 2) or
-                            // busy is set, a fast shift runs instead if bit 2 allows it.
-                            if (getState(2) != 2 && !busy) {
+                            // doubleTapped is set, a fast shift runs instead if bit 2 allows it.
+                            if (getState(2) != 2 && !doubleTapped) {
                                 moveLeft(0, 50);
                                 if ((short) (units[13] & 0xffff) == 0) {
                                     // The high byte of template field 12 is read as a signed byte
@@ -9050,7 +9050,7 @@ public void sizeChanged(int w, int h){
                         }
                         if (isActive(3) || rightQueued) {
                             rightQueued = false;
-                            if (getState(3) != 2 && !busy) {
+                            if (getState(3) != 2 && !doubleTapped) {
                                 moveRight(0, 50);
                                 if ((short) (units[13] & 0xffff) == 0) {
                                     // Same source as the left shift plus one, so 0x05 stores 6
@@ -9073,7 +9073,7 @@ public void sizeChanged(int w, int h){
                             }
                         }
                         if (isActive(0) || attackPressed) {
-                            if (getState(0) != 2 && !busy) {
+                            if (getState(0) != 2 && !doubleTapped) {
                                 if ((playerState[8] >> 1 & 1) == 1) {
                                     updateAiState(0, 1);
                                 }
@@ -9082,10 +9082,10 @@ public void sizeChanged(int w, int h){
                                 clearKeys();
                             }
                         }
-                        if (!isActive(1) && !downQueued || gameOver) {
+                        if (!isActive(1) && !downQueued || panelOpen) {
                             break;
                         }
-                        if (getState(1) != 2 && !busy) {
+                        if (getState(1) != 2 && !doubleTapped) {
                             // A step down needs more than 500 ms since lastTapTime; it also clears
                             // the queued down and the selected cell.
                             if ((playerState[8] >> 3 & 1) == 1 && 500L < System.currentTimeMillis() - lastTapTime) {
@@ -9097,7 +9097,7 @@ public void sizeChanged(int w, int h){
                             }
                             break;
                         }
-                        // Reached when key 1 is held (state 2) or busy is set; drops the piece if
+                        // Reached when key 1 is held (state 2) or doubleTapped is set; drops the piece if
                         // bit 4 allows it.
                         if ((playerState[8] >> 4 & 1) == 1) {
                             updateSpecialState(0, 1);
@@ -9139,9 +9139,9 @@ public void sizeChanged(int w, int h){
     }
 
     static void pauseGame() {
-        // Pausing only takes effect outside a loading dialog and off screen 2; otherwise sounds
-        // stop and, once the dialog has left state 0, the pause is deferred.
-        if (dialog == null && screenId != 2) {
+        // Pausing only takes effect outside a loading task and off screen 2; otherwise sounds
+        // stop and, once the loading task has left state 0, the pause is deferred.
+        if (loadingTask == null && screenId != 2) {
             paused = true;
             if (GameMidlet.menuOpen) {
                 GameMidlet.menuOpen = false;
@@ -9156,7 +9156,7 @@ public void sizeChanged(int w, int h){
             }
         } else {
             // Pause is applied later, once the loading screen is left
-            if (dialog != null && dialog.mode != 0) {
+            if (loadingTask != null && loadingTask.mode != 0) {
                 pausePending = true;
             }
             GameMidlet.stopSounds();
@@ -9185,7 +9185,7 @@ public void sizeChanged(int w, int h){
                 count = 0;
             }
 
-            update2();
+            processInput();
             updateTouch();
             if (!paused) {
                 update();
@@ -9213,7 +9213,7 @@ public void sizeChanged(int w, int h){
         switch (screenId) {
             case 7:
                 // A next or retry request reloads the level once no loader runs.
-                if (dialog == null) {
+                if (loadingTask == null) {
                     new DelayedTask(GameMidlet.canvas, 2, GameMidlet.CB_LEVEL);
                 }
                 break;
@@ -9221,12 +9221,12 @@ public void sizeChanged(int w, int h){
                 if (GameMidlet.menuOpen) {
                     break;
                 }
-                frameCount++;
+                scrollFrames++;
                 frameCounter++;
                 tickEffects();
                 runLevelScript();
                 updatePlayer();
-                updateActors();
+                updateEnemyUnits();
                 updateProjectiles();
                 updateGame();
                 break;
@@ -9241,7 +9241,7 @@ public void sizeChanged(int w, int h){
 
     // Called with the value just written to GameMidlet.menuOpen; pointer input then goes to the menu.
     static void setMenuMode(boolean on) {
-        menuRects = on;
+        menuMode = on;
     }
 
     static void requestRepaint(boolean now) {
@@ -9257,9 +9257,9 @@ public void sizeChanged(int w, int h){
     }
 
     // Skips the intro: the script runs on at full speed without dialogs until onIntroFinished.
-    static void stopLevel() {
+    static void skipIntro() {
         dead = true;
-        if (gameOver) {
+        if (panelOpen) {
             close();
         }
         hideBubble();
@@ -9269,27 +9269,27 @@ public void sizeChanged(int w, int h){
     static void showResults() {
         resetScriptTasks();
         dead = false;
-        onRestartRequested();
+        onWinOutroFinished();
     }
 
-    static boolean menuRects = false;
+    static boolean menuMode = false;
 
 
     /**
-     * Turns the pointer into the play inputs update2 reads on the next frame (screen 8, no menu,
+     * Turns the pointer into the play inputs processInput reads on the next frame (screen 8, no menu,
      * no popup). The cell of a press around the player picks the move until release: left or
      * right of it steers and follows the finger while held or dragged (keys 4/6), above it climbs
      * while held (key 2, attackPressed), below it attacks on a tap (key 8, downQueued), on it
-     * fires (key 5). A second press on the same cell within 500 ms sets busy for one frame, which
-     * makes update2 run the dash, jump or special, as a double key press does; a down tap stamps
+     * fires (key 5). A second press on the same cell within 500 ms sets doubleTapped for one frame, which
+     * makes processInput run the dash, jump or special, as a double key press does; a down tap stamps
      * lastTapTime so its attack waits 500 ms for that second tap.
      */
     static void updateTouch() {
-        busy = false;
+        doubleTapped = false;
         attackPressed = false;
         boolean fresh = touchPresses != touchSeen;
         touchSeen = touchPresses;
-        if (screenId != 8 || GameMidlet.menuOpen || paused || gameOver) {
+        if (screenId != 8 || GameMidlet.menuOpen || paused || panelOpen) {
             return;
         }
         int px = (units[0] - cameraX) * 32 >> 10;
@@ -9301,11 +9301,11 @@ public void sizeChanged(int w, int h){
             selectedCol = touchX < px - 16 ? 0 : (touchX > px + 16 ? 2 : 1);
             selectedRow = touchY < py - 16 ? 0 : (touchY > py + 16 ? 2 : 1);
             int cell = selectedRow * 3 + selectedCol;
-            busy = touchDouble && cell == touchCell;
+            doubleTapped = touchDouble && cell == touchCell;
             touchCell = cell;
             if (cell == 7) {
                 downQueued = true;
-                if (!busy) {
+                if (!doubleTapped) {
                     lastTapTime = System.currentTimeMillis();
                 }
             } else if (cell == 4) {
@@ -9313,7 +9313,7 @@ public void sizeChanged(int w, int h){
                 GameMidlet.canvas.keyPressed(-5);
                 touchKey = 4;
                 if (!touchDown) {
-                    keyPressed[4] = 5;
+                    keyReleases[4] = 5;
                     touchKey = -1;
                 }
             }
@@ -9359,7 +9359,7 @@ public void sizeChanged(int w, int h){
         switch (stage) {
             case 0:
                 {
-                    lastImageLoad = System.currentTimeMillis();
+                    loadStartTime = System.currentTimeMillis();
                     GameMidlet.loadImages();
                     GameMidlet.initResources();
                     for (int index = GameMidlet.tileImages.length - 1; index >= 0; index--) {
@@ -9466,7 +9466,7 @@ public void sizeChanged(int w, int h){
                         }
                     }
                     loadLevel(playerState[0]);
-                    updateMapFlags();
+                    markUsedGraphics();
                     DelayedTask.progress = 35;
                     Thread.yield();
                     // Order matters: startLevel clears the draw list before resetLevel links the
@@ -9476,7 +9476,7 @@ public void sizeChanged(int w, int h){
                     resetLevel();
                     GameMidlet.loadData(70);
                     rebuildLayers();
-                    initSpriteData();
+                    initEnemies();
                     DelayedTask.progress = 85;
                     Thread.yield();
                     clearKeys();
@@ -9490,7 +9490,7 @@ public void sizeChanged(int w, int h){
     public static int selectedRow = 0, selectedCol = 0;
     public static  boolean leftQueued = false,  rightQueued = false, downQueued = false;
     public static  long lastTapTime = -1L;
-    public static  boolean busy = false;
+    public static  boolean doubleTapped = false;
     static int levelTicks = 0;
 
      static int count;
@@ -9829,8 +9829,8 @@ public void sizeChanged(int w, int h){
 	    units[currentUnit * U_DATA_SIZE + U_ACT_STATE_SM] = 4 << 16 | 12;
 	    break;
 	  case 4:
-	    // The unit waits for animPhase to return to 0 before it can be armed again.
-	    if (animPhase == 0) {
+	    // The unit waits for prevAliveCount to return to 0 before it can be armed again.
+	    if (prevAliveCount == 0) {
 	      units[currentUnit * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] = 0;
 	      units[currentUnit * U_DATA_SIZE + U_ACT_STATE_SM] = 0;
 	    }

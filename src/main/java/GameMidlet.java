@@ -260,7 +260,7 @@ public class GameMidlet extends MIDlet {
             case ACT_MODE1:
             case ACT_MODE2:
             case ACT_MODE3:
-                if (GameCanvas.dialog == null) {
+                if (GameCanvas.loadingTask == null) {
                     int mode = action - ACT_MODE1 + 1;
                     GameCanvas.gameMode = mode;
                     GameCanvas.playerState = new int[18];
@@ -272,7 +272,7 @@ public class GameMidlet extends MIDlet {
                 }
                 break;
             case ACT_CONTINUE:
-                if (GameCanvas.dialog == null && GameCanvas.loadProgress(2)) {
+                if (GameCanvas.loadingTask == null && GameCanvas.loadProgress(2)) {
                     GameCanvas.gameMode = loadMode();
                     beginLevel();
                 }

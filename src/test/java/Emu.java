@@ -73,7 +73,7 @@ public class Emu {
     static void waitForPlay(final int level) throws Exception {
         waitFor("play of level " + level, 60000, new Check() {
             public boolean ok() throws Exception {
-                if (GameCanvas.gameOver) {
+                if (GameCanvas.panelOpen) {
                     // the portrait panel holds the script until key 0 closes it
                     GameMidlet.canvas.keyPressed(48);
                     GameMidlet.canvas.keyReleased(48);
@@ -90,7 +90,7 @@ public class Emu {
                     }
                     Thread.sleep(300);
                 }
-                return GameCanvas.screenId == 8 && GameCanvas.dialog == null && !GameMidlet.menuOpen
+                return GameCanvas.screenId == 8 && GameCanvas.loadingTask == null && !GameMidlet.menuOpen
                     && GameCanvas.playerState[0] == level && (GameCanvas.flags[8] & 4) != 0;
             }
         });

@@ -10,13 +10,13 @@ public class MissionTest {
         // the intro's portrait panel takes the keys until it is closed
         Emu.waitFor("the portrait panel", 20000, new Emu.Check() {
             public boolean ok() {
-                return GameCanvas.gameOver;
+                return GameCanvas.panelOpen;
             }
         });
         int x0 = GameCanvas.units[0];
         Emu.key(-4);
         Thread.sleep(300);
-        assertTrue(GameCanvas.gameOver);
+        assertTrue(GameCanvas.panelOpen);
         assertEquals(x0, GameCanvas.units[0]);
         Emu.key(48);
         // the training level's script shows hint bubbles, the first one for steering

@@ -21,7 +21,7 @@ public class ModesTest {
         Emu.choose(142);
         Emu.waitForPlay(1);
         assertEquals(0, GameCanvas.flags[1]);
-        assertEquals(1, GameCanvas.activeCount2);
+        assertEquals(1, GameCanvas.activeTemplateCount);
         Emu.waitFor("a volley", 10000, new Emu.Check() {
             public boolean ok() {
                 return GameCanvas.aliveCount > 0;
@@ -32,7 +32,7 @@ public class ModesTest {
         GameMidlet.canvas.keyPressed(-5);
         Emu.waitFor("an unlock", 40000, new Emu.Check() {
             public boolean ok() {
-                return GameCanvas.activeCount2 > 1;
+                return GameCanvas.activeTemplateCount > 1;
             }
         });
         GameMidlet.canvas.keyReleased(-5);
@@ -149,15 +149,15 @@ public class ModesTest {
                 return GameCanvas.currentUnit >= 0;
             }
         });
-        final int first = GameCanvas.lastEntity;
+        final int first = GameCanvas.bossIndex;
         GameCanvas.keySequence = 1520084856L;
         assertTrue(GameCanvas.applyCheatCode());
         Emu.waitFor("the next boss", 30000, new Emu.Check() {
             public boolean ok() {
-                return GameCanvas.lastEntity != first && GameCanvas.currentUnit >= 0;
+                return GameCanvas.bossIndex != first && GameCanvas.currentUnit >= 0;
             }
         });
-        assertEquals(GameCanvas.lastEntity, GameCanvas.currentLayer);
+        assertEquals(GameCanvas.bossIndex, GameCanvas.currentLayer);
 
         GameCanvas.units[11] = 0;
         Emu.waitFor("results", 30000, WON);

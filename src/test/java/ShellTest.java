@@ -46,9 +46,9 @@ public class ShellTest {
         Emu.waitForPlay(1);
         Emu.key(Emu.POUND);
         Emu.waitFor("pause", 2000, PAUSED);
-        int frame = GameCanvas.frameCount;
+        int frame = GameCanvas.scrollFrames;
         Thread.sleep(300);
-        assertEquals(frame, GameCanvas.frameCount);
+        assertEquals(frame, GameCanvas.scrollFrames);
         // the pausing # is no digit; key 9 is one while paused: its slot (14) is the whole sequence
         Emu.key(57);
         assertTrue(GameCanvas.paused);
@@ -68,7 +68,7 @@ public class ShellTest {
         assertEquals(0L, GameCanvas.keySequence);
         Emu.waitFor("frames again", 2000, new Emu.Check() {
             public boolean ok() {
-                return GameCanvas.frameCount > 0;
+                return GameCanvas.scrollFrames > 0;
             }
         });
 
@@ -147,7 +147,7 @@ public class ShellTest {
         Emu.choose(141);
         Emu.waitFor("level loading", 5000, new Emu.Check() {
             public boolean ok() {
-                return GameCanvas.dialog != null && GameCanvas.dialog.mode == 2 && DelayedTask.progress >= 35;
+                return GameCanvas.loadingTask != null && GameCanvas.loadingTask.mode == 2 && DelayedTask.progress >= 35;
             }
         });
         GameMidlet.canvas.hideNotify();
