@@ -332,10 +332,10 @@ public class GameCanvas extends Canvas implements Runnable
     for (int i = 0; i < entryCount; i++)
     {
       byte[] keys = keyBindings[i];
-      boolean maybe3 = false;
-      boolean maybe2 = false;
-      boolean maybe4 = false;
-      boolean flag = false;
+      boolean doublePressed = false;
+      boolean pressed = false;
+      boolean held = false;
+      boolean latchExpired = false;
 
       long time = System.currentTimeMillis();
 
@@ -352,36 +352,36 @@ public class GameCanvas extends Canvas implements Runnable
           if (time - keyPressTime[keys[j]] < 250L) {
             if (keyState[key] != 3) {
               keys[1] = (byte)(keys[1] | 0x1);
-              maybe2 = maybe4 = flag = false;
+              pressed = held = latchExpired = false;
               break;
             }
           }
           else if ((keys[1] & 0x1) == 1)
           {
-            flag = true;
+            latchExpired = true;
           }
         }
 
         if (keyState[key] == 3) {
           keyPressTime[keys[j]] = 0L;
-          maybe3 = true;
+          doublePressed = true;
         } else if (keyState[key] == 2) {
-          maybe2 = true;
+          pressed = true;
         } else if (keyState[key] == 4) {
-          maybe4 = true;
+          held = true;
         }
       }
       // Priority is state 3, then 2, then 4, then an expired latch. A row with no matching key and
       // no latch drops to 0.
-      if (maybe3)
+      if (doublePressed)
       {
         entryStates[i] = 2;
         keys[1] = 0;
-      } else if (maybe2) {
+      } else if (pressed) {
         entryStates[i] = 1;
-      } else if (maybe4) {
+      } else if (held) {
         entryStates[i] = 3;
-      } else if (flag) {
+      } else if (latchExpired) {
         entryStates[i] = 1;
         keys[1] = 0;
       } else if ((keys[1] & 0x1) == 0) {
@@ -569,10 +569,10 @@ public class GameCanvas extends Canvas implements Runnable
       mapRecords[(i * 8 + 6)] = din.readByte();
       mapRecords[(i * 8 + 7)] = din.readByte();
 
-      byte len0 = din.readByte();
-      entityData[i] = new int[len0 * 18];
+      byte partCount = din.readByte();
+      entityData[i] = new int[partCount * 18];
 
-      for (int j = 0; j < len0; j++)
+      for (int j = 0; j < partCount; j++)
       {
         entityData[i][(j * 18 + 0)] = (din.readByte() * 100 / 100);
         entityData[i][(j * 18 + 1)] = (din.readByte() * 100 / 100);
@@ -617,10 +617,10 @@ public class GameCanvas extends Canvas implements Runnable
         }
       }
 
-      byte len1 = din.readByte();
-      entityExtra[i] = new int[len1 * 5];
+      byte attackCount = din.readByte();
+      entityExtra[i] = new int[attackCount * 5];
 
-      for (int j = 0; j < len1; j++)
+      for (int j = 0; j < attackCount; j++)
       {
         entityExtra[i][(j * 5 + 0)] = (din.readByte() * 100 / 100);
         entityExtra[i][(j * 5 + 1)] = (din.readByte() * 100 / 100);
@@ -656,9 +656,9 @@ public class GameCanvas extends Canvas implements Runnable
 
     GameMidlet.spriteInfo[(entityTemplates[(base + 0)] * 11 + 9)] = 1;
 
-    int len0 = entityData[currentLayer].length / 18;
+    int partCount = entityData[currentLayer].length / 18;
 
-    for (i = 0; i < len0; i++)
+    for (i = 0; i < partCount; i++)
     {
       entityData[currentLayer][(i * 18 + 7)] = entityData[currentLayer][(i * 18 + 8)];
       entityData[currentLayer][(i * 18 + 3)] = -1;
@@ -723,10 +723,10 @@ public class GameCanvas extends Canvas implements Runnable
 
         entityTemplates[(base + 13)] |= din.readByte() << 16 & 0xFF0000;
 
-        byte count2 = din.readByte();
-        attackFrames[i] = new int[count2 * 5];
+        byte attackCount = din.readByte();
+        attackFrames[i] = new int[attackCount * 5];
 
-        for (int j = 0; j < count2; j++)
+        for (int j = 0; j < attackCount; j++)
         {
           attackFrames[i][(j * 5 + 0)] = (din.readByte() * 100 / 100);
           attackFrames[i][(j * 5 + 1)] = (din.readByte() * 100 / 100);
@@ -765,13 +765,13 @@ public class GameCanvas extends Canvas implements Runnable
       {
         levelWidthTiles = din.readShort();
         levelHeightTiles = din.readShort();
-        byte len2 = din.readByte();
+        byte layerCount = din.readByte();
 
         levelTiles = new int[levelWidthTiles * levelHeightTiles];
 
         flags[9] = 0;
 
-        for (int j = 0; j < len2; j++)
+        for (int j = 0; j < layerCount; j++)
         {
           readTileLayer(din, j, levelTiles);
         }
@@ -816,19 +816,19 @@ public class GameCanvas extends Canvas implements Runnable
 
         activeTemplateCount = 0;
 
-        int len0 = entityTemplates.length / 17;
+        int templateCount = entityTemplates.length / 17;
 
         // Fields 10 and 11 of every template are cleared, so only the templates listed below count
         // as active, and activeTemplateCount counts them.
-        for (int j = 0; j < len0; j++)
+        for (int j = 0; j < templateCount; j++)
         {
           entityTemplates[(j * 17 + 10)] = 0;
           entityTemplates[(j * 17 + 11)] = 0;
         }
 
-        byte len3 = din.readByte();
+        byte listedCount = din.readByte();
 
-        for (int j = 0; j < len3; j++)
+        for (int j = 0; j < listedCount; j++)
         {
           byte idx3 = din.readByte();
 
@@ -906,17 +906,17 @@ public class GameCanvas extends Canvas implements Runnable
   static void readScripts(DataInputStream din)
     throws IOException
   {
-    short len0 = din.readShort();
-    short len1 = din.readShort();
+    short scriptCount = din.readShort();
+    short sectionLength = din.readShort();
 
-    // Scripts are loaded once; later calls skip the section by len1.
+    // Scripts are loaded once; later calls skip the section by sectionLength.
     if (scripts == null)
     {
       short count = din.readShort();
       int k = 0;
 
       if (scripts == null) {
-        scripts = new byte[len0][];
+        scripts = new byte[scriptCount][];
       }
       for (int i = 0; i < count; i++)
       {
@@ -931,7 +931,7 @@ public class GameCanvas extends Canvas implements Runnable
         else if (i == 2) {
           menuPrev = len;
         }
-        // k runs across all groups, so the total script count must fit in the len0 slots.
+        // k runs across all groups, so the total script count must fit in the scriptCount slots.
         for (int j = 0; j < len; j++)
         {
           short size = din.readShort();
@@ -943,17 +943,17 @@ public class GameCanvas extends Canvas implements Runnable
     }
     else
     {
-      din.skip(len1);
+      din.skip(sectionLength);
     }
   }
 
   public static void readTriggers(DataInputStream din)
     throws IOException
   {
-    short len0 = din.readShort();
-    triggers = new int[len0 * 5];
+    short count = din.readShort();
+    triggers = new int[count * 5];
 
-    for (int i = 0; i < len0; i++)
+    for (int i = 0; i < count; i++)
     {
       triggers[(i * 5 + 0)] = din.readByte();
       triggers[(i * 5 + 1)] = din.readByte();
@@ -1511,7 +1511,7 @@ public class GameCanvas extends Canvas implements Runnable
                 paintUnitIcon(g, unitIndex);
                 return;
             }
-            short palIdx = (short)(entityTemplates[(units[unitIndex*24+9]-1)*17] & 65535);
+            short baseGraphic = (short)(entityTemplates[(units[unitIndex*24+9]-1)*17] & 65535);
             computeViewBounds(unitIndex, 2, bounds);
             int uX = bounds[0] + (bounds[2] - bounds[0] >> 1);
             int uY = bounds[1];
@@ -1520,18 +1520,18 @@ public class GameCanvas extends Canvas implements Runnable
                     short oldTransp = (short)(units[unitIndex*24+14] & 65535);
                     short oldIndex = (short)((units[unitIndex*24+14] & -65536) >> 16);
                     int po = GameMidlet.animOffsets[oldTransp * 2 + 1];
-                    GameMidlet.drawSprite(g, uX, uY, palIdx + (short)((GameMidlet.animFrames[po][oldIndex] & -65536) >> 16), 0, (short)(GameMidlet.animFrames[po][oldIndex] & 65535));
+                    GameMidlet.drawSprite(g, uX, uY, baseGraphic + (short)((GameMidlet.animFrames[po][oldIndex] & -65536) >> 16), 0, (short)(GameMidlet.animFrames[po][oldIndex] & 65535));
                 }
             } else if ((units[unitIndex*24+21] & 2) == 2) {
-                GameMidlet.drawSprite(g, uX, uY, palIdx, 0, units[unitIndex*24+14]);
+                GameMidlet.drawSprite(g, uX, uY, baseGraphic, 0, units[unitIndex*24+14]);
             } else {
                 short transp = (short)(units[unitIndex*24+14] & 65535);
                 short index = (short)((units[unitIndex*24+14] & -65536) >> 16);
                 int po = GameMidlet.animOffsets[transp * 2 + 1];
-                int unitColor = palIdx + (short)((GameMidlet.animFrames[po][index] & -65536) >> 16) ;
+                int graphic = baseGraphic + (short)((GameMidlet.animFrames[po][index] & -65536) >> 16) ;
                 int colIdx = (short)(GameMidlet.animFrames[po][index] & 65535) >> 0 & 15;
-                int dir = directionFrame((short)((units[unitIndex*24+6] & -65536) >> 16), unitColor);
-                GameMidlet.drawSprite(g, uX, uY, unitColor, (short)((entityTemplates[(units[unitIndex*24+9]-1)*17] & -65536) >> 16), colIdx << 0 | dir << 4);
+                int dir = directionFrame((short)((units[unitIndex*24+6] & -65536) >> 16), graphic);
+                GameMidlet.drawSprite(g, uX, uY, graphic, (short)((entityTemplates[(units[unitIndex*24+9]-1)*17] & -65536) >> 16), colIdx << 0 | dir << 4);
             }
             if (entityTemplates[(units[unitIndex*24+9]-1)*17+15]>=0) {
                 // paintSprite reads currentLayer and currentUnit as globals, so they are set for
@@ -1564,7 +1564,7 @@ public class GameCanvas extends Canvas implements Runnable
     static void paintSprite(Graphics g, int spriteIndex) {
         if (dialogOpen && (entityData[currentLayer][spriteIndex * 18 + 13] != 3
                 || (units[currentUnit * 24 + 21] & 0x4000000) != 0)) {
-            int bornFW = mapRecords[currentLayer * 8];
+            int hostGraphic = mapRecords[currentLayer * 8];
             computeViewBounds(currentUnit, 1, bounds);
             int uX = bounds[0] + (bounds[2] - bounds[0] >> 1);
             int uY = bounds[1];
@@ -1575,10 +1575,10 @@ public class GameCanvas extends Canvas implements Runnable
                 // rotating it 180 degrees.
                 int angle = (dir < 270 && dir > 90) ? 180 : 0;
                 rotatePoint(entityData[currentLayer][spriteIndex * 18 + 10], entityData[currentLayer][spriteIndex * 18 + 11], angle, cursorPos);
-                int ox = cursorPos[0], oy = (GameMidlet.spriteInfo[bornFW * 11 + 5] >> 1) - cursorPos[1];
+                int ox = cursorPos[0], oy = (GameMidlet.spriteInfo[hostGraphic * 11 + 5] >> 1) - cursorPos[1];
                 int spriteFrame = 0;
                 short fc = GameMidlet.spriteInfo[entityData[currentLayer][spriteIndex * 18 + 12] * 11 + 1];
-                int dd = directionFrame(angle, entityData[currentLayer][spriteIndex * 18 + 12]);
+                int dirFrame = directionFrame(angle, entityData[currentLayer][spriteIndex * 18 + 12]);
                 // Bit 0x20 is a one-shot flag: the last frame is shown once and the bit is
                 // cleared.
                 if ((entityData[currentLayer][spriteIndex * 18 + 14] & 0x20) == 32) {
@@ -1588,9 +1588,9 @@ public class GameCanvas extends Canvas implements Runnable
                 if(entityData[currentLayer][spriteIndex*18+13] == 2){
                     // Type 2 takes its direction from bits 8 to 15 of slot 15 instead of from the
                     // facing.
-                    dd = (byte)(entityData[currentLayer][spriteIndex*18+15] >> 8 & 255);
+                    dirFrame = (byte)(entityData[currentLayer][spriteIndex*18+15] >> 8 & 255);
                 }
-                GameMidlet.drawSprite(g, uX + ox, uY + oy, entityData[currentLayer][spriteIndex * 18 + 12], 0, spriteFrame << 0 | dd << 4);
+                GameMidlet.drawSprite(g, uX + ox, uY + oy, entityData[currentLayer][spriteIndex * 18 + 12], 0, spriteFrame << 0 | dirFrame << 4);
             }
         }
     }
@@ -1821,28 +1821,28 @@ public class GameCanvas extends Canvas implements Runnable
                     spawnProjectile(units[p * 24 + 0], units[p * 24 + 1] - o, (byte)(entityTemplates[(units[p * 24 + 9] - 1) * 17 + 14] >> 8 & 0xFF), 0, GameMidlet.randomRange((short)((units[p * 24 + 6] & 0xFFFF0000) >> 16) - 20, (short)((units[p * 24 + 6] & 0xFFFF0000) >> 16) + 20), 1, -1, units[p * 24 + 2] - 1, -1);
                 }
 
-                boolean Fi = (units[p * 24 + 21] & 8) == 8;
+                boolean hasParts = (units[p * 24 + 21] & 8) == 8;
 
                 // Cleared when the unit dies this frame
-                boolean Af = true;
+                boolean alive = true;
 
                 // Current unit is the selected target
-                boolean Tf = (flags[1] == 2) && (flags[4] == p);
+                boolean isTarget = (flags[1] == 2) && (flags[4] == p);
 
 
-                if (Tf && ((units[p*24+21] & 32) != 32)) {
+                if (isTarget && ((units[p*24+21] & 32) != 32)) {
                     // Target height sits 512 above the player, minus the player sprite's height
                     // times 32.
-                    int sB = units[1] - 512 - ((GameMidlet.spriteInfo[(short)(entityTemplates[(units[9] - 1) * 17 + 0] & 0xFFFF) * 11 + 5] << 10) / 32);
+                    int targetY = units[1] - 512 - ((GameMidlet.spriteInfo[(short)(entityTemplates[(units[9] - 1) * 17 + 0] & 0xFFFF) * 11 + 5] << 10) / 32);
 
-                    int _x = units[p * 24 + 1];
+                    int y = units[p * 24 + 1];
 
-                    // Step toward sB by template field 7 and clamp on overshoot; on arrival flag
+                    // Step toward targetY by template field 7 and clamp on overshoot; on arrival flag
                     // 128 is cleared and its effect slot released once.
-                    if (_x < sB) {
-                        _x += stepForSpeed(entityTemplates[(units[p * 24 + 9] - 1) * 17 + 7]);
-                        if (_x > sB) {
-                            _x = sB;
+                    if (y < targetY) {
+                        y += stepForSpeed(entityTemplates[(units[p * 24 + 9] - 1) * 17 + 7]);
+                        if (y > targetY) {
+                            y = targetY;
                             if ((units[p * 24 + 21] & 128) == 128) {
                                 units[p * 24 + 21] -= 128;
                                 // Releasing an effect slot: decrement the slot and the shared
@@ -1850,10 +1850,10 @@ public class GameCanvas extends Canvas implements Runnable
                                 if (effectTimers[8] > 0) {effectTimers[8]--; effectCount--; if (effectCount <= 0) {effectActive = false;}}
                             }
                         }
-                    } else if (_x > sB) {
-                        _x -= stepForSpeed(entityTemplates[(units[p * 24 + 9] - 1) * 17 + 7]);
-                        if (_x < sB) {
-                            _x = sB;
+                    } else if (y > targetY) {
+                        y -= stepForSpeed(entityTemplates[(units[p * 24 + 9] - 1) * 17 + 7]);
+                        if (y < targetY) {
+                            y = targetY;
                             if ((units[p * 24 + 21] & 128) == 128) {
                                 units[p * 24 + 21] -= 128;
                                 if (effectTimers[8] > 0) {effectTimers[8]--; effectCount--; if (effectCount <= 0) {effectActive = false;}}
@@ -1861,7 +1861,7 @@ public class GameCanvas extends Canvas implements Runnable
                         }
                     }
 
-                    units[p * 24 + 1] = _x;
+                    units[p * 24 + 1] = y;
 
 
                     // Update wait timer
@@ -1906,12 +1906,12 @@ public class GameCanvas extends Canvas implements Runnable
                     }
 
 
-                    updateCoolDownTime(p);
+                    updateSway(p);
                 }
 
 
                 if ((units[p * 24 + 21] & 196608) == 196608) {
-                    if (Fi) {
+                    if (hasParts) {
                         if (!isInView(p, 1)) {
                             // Both bits are known to be set here, so subtracting clears them.
                             units[p * 24 + 21] -= 196608;
@@ -1939,7 +1939,7 @@ public class GameCanvas extends Canvas implements Runnable
 
                     else {
                         // The selected target is never dropped here, even when out of view.
-                        if (!Tf && !isInView(p, 2)) {
+                        if (!isTarget && !isInView(p, 2)) {
                             removeFromDrawList(p, 2);
                             units[p * 24 + 21] -= 196608;
 
@@ -1972,7 +1972,7 @@ public class GameCanvas extends Canvas implements Runnable
 
                     // 262148 is 0x40000 together with flag 4; both must be set.
                     if ((units[p*24+21] & 262148) == 262148) {
-                        if (Tf) {
+                        if (isTarget) {
                             units[p * 24 + 11] -= 5;
                             units[p * 24 + 21] -= 262144;
                         }
@@ -1998,21 +1998,21 @@ public class GameCanvas extends Canvas implements Runnable
                     if ((units[p * 24 + 11] <= 0) && (((units[p * 24 + 21] & 134217728) == 0))) {
                         updateUnitAi(p, 1);
                         // Stops the attack step below for a unit that died this frame.
-                        Af = false;
+                        alive = false;
                     }
 
                     updateEffect(p);
-                    if (Fi) {
-                        updateUnits(p);
+                    if (hasParts) {
+                        updateParts(p);
                     }
 
                     // Recheck, because the calls above can clear the slot.
                     if (units[p * 24 + 9] != 0) {
-                        if (Fi) {
+                        if (hasParts) {
                             applyEffects(p);
                         }
 
-                        if (!Tf && !Fi && !isOnScreen(p, 2)) {
+                        if (!isTarget && !hasParts && !isOnScreen(p, 2)) {
                             // With none of flags 2, 4 and 8 set, the unit is removed out of area.
                             // Otherwise it stays only while it has 0x80000 and flags[8] bits 0 or
                             // 1 are set.
@@ -2029,12 +2029,12 @@ public class GameCanvas extends Canvas implements Runnable
                         }
 
                         // Attack when the cooldown has run out
-                        if (Af && (units[p * 24 + 21] & 65536) == 0) {
+                        if (alive && (units[p * 24 + 21] & 65536) == 0) {
                             // With flag 16 set the counter keeps decrementing below zero in the
                             // else branch.
                             if (units[p * 24 + 16] <= 0 && (units[p * 24 + 21] & 16) == 0) {
                                 if (canFire(p)) {
-                                    spawnAttacks(p, Fi, -1, -1, -1, -1);
+                                    spawnAttacks(p, hasParts, -1, -1, -1, -1);
                                     // New cooldown drawn between template fields 4 and 5.
                                     units[p * 24 + 16] = GameMidlet.randomRange(entityTemplates[(units[p*24+9] - 1) * 17 + 4], entityTemplates[(units[p*24+9] - 1) * 17 + 5]);
                                 }
@@ -2050,7 +2050,7 @@ public class GameCanvas extends Canvas implements Runnable
                         GameMidlet.animateObject(2, p);
 
                         if((units[p*24+21] & 524288) == 0x80000 || (flags[8] & 1) != 0) {
-                            updateCoolDownTime(p);
+                            updateSway(p);
                         }
                     }
                 }
@@ -2060,35 +2060,35 @@ public class GameCanvas extends Canvas implements Runnable
     /**
      * Rotates a point around a center-point using rotation-matrix
      */
-    static void rotatePoint(int x, int y, int m, int[] v) {
+    static void rotatePoint(int x, int y, int angle, int[] out) {
         // sin and cos are scaled to 255. Y is negated so that positive y points up in the result;
         // each term truncates on its own.
-        int ox = (x * (GameMidlet.cos(m)) / 255 + y * ((GameMidlet.sin(m)) * -1) / 255);
-        int oy = ((x * (GameMidlet.sin(m)) / 255) + (y * (GameMidlet.cos(m)) / 255)) * -1;
+        int ox = (x * (GameMidlet.cos(angle)) / 255 + y * ((GameMidlet.sin(angle)) * -1) / 255);
+        int oy = ((x * (GameMidlet.sin(angle)) / 255) + (y * (GameMidlet.cos(angle)) / 255)) * -1;
 
-        v[0] = ox;
-        v[1] = oy;
+        out[0] = ox;
+        out[1] = oy;
     }
     /**
      * Calculate off-set based on a angle and length
      */
-    static void offsetPoint(int x, int y, int m, int h, int[] v) {
+    static void offsetPoint(int x, int y, int angle, int length, int[] out) {
         // Convert off-set length to fixed point
-        int o = stepForSpeed(h);
+        int step = stepForSpeed(length);
 
         // The angle is measured from the y axis (sin for x, cos for y), and unlike rotatePoint, y
         // is not negated.
-        v[0] = x + (((o * GameMidlet.sin(m)) / 255));
-        v[1] = y + (((o * GameMidlet.cos(m)) / 255));
+        out[0] = x + (((step * GameMidlet.sin(angle)) / 255));
+        out[1] = y + (((step * GameMidlet.cos(angle)) / 255));
     }
     /**
      * Spawn projectiles for given entity
      */
-    static void spawnAttacks(int p, boolean b, int j, int k, int h, int g) {
+    static void spawnAttacks(int unit, boolean hasParts, int countOverride, int forcedAngle, int pattern, int onlyRow) {
         // Unit's facing angle
-        short m = (short)((units[p*24+6] & 0xFFFF0000) >> 16);
+        short m = (short)((units[unit*24+6] & 0xFFFF0000) >> 16);
 
-        int t = (units[p*24+9]-1);
+        int t = (units[unit*24+9]-1);
 
         // Check if current unit has a given group of attacks (multiple)
         if(attackFrames[t]!=null) {
@@ -2097,170 +2097,170 @@ public class GameCanvas extends Canvas implements Runnable
             int count = attackFrames[t].length/5;
 
             for (int i = 0; i < count; i++) {
-                // If -g- is not negative then ignore all indexes except the one matching it
-                if (g < 0 || i == g) {
-                    int o_r = (short) ((units[p * 24 + 6] & 0xFFFF0000) >> 16);
+                // If onlyRow is not negative then ignore all indexes except the one matching it
+                if (onlyRow < 0 || i == onlyRow) {
+                    int angle = (short) ((units[unit * 24 + 6] & 0xFFFF0000) >> 16);
 
                     // Index of the attached part (if any)
                     int o = -1;
 
                     // Retrieve off-set point
-                    if (b) {
-                        computeBounds(p, 1, bounds);
+                    if (hasParts) {
+                        computeBounds(unit, 1, bounds);
 
                         o = attackFrames[t][i * 5 + 3];
                     } else {
-                        computeBounds(p, 2, bounds);
+                        computeBounds(unit, 2, bounds);
                     }
 
                     // A part with flag 0x10 suppresses this row entirely.
                     if ((o == -1) || ((entityData[currentLayer][o * 18 + 14] & 0x10) == 0)) {
 
-                        int _x;
-                        int _y;
+                        int spawnX;
+                        int spawnY;
 
                         if (o == -1) {
                             // Apply center off-set
-                            rotatePoint(attackFrames[t][i * 5 + 0], attackFrames[t][i * 5 + 1], o_r, cursorPos);
+                            rotatePoint(attackFrames[t][i * 5 + 0], attackFrames[t][i * 5 + 1], angle, cursorPos);
                             // Bounds centre plus the rotated offset times 32 ((x << 10) / 32).
-                            _x = bounds[0] + ((bounds[2] - bounds[0]) >> 1) + ((cursorPos[0] << 10) / 32);
-                            _y = bounds[1] + ((bounds[3] - bounds[1]) >> 1) + ((cursorPos[1] << 10) / 32);
+                            spawnX = bounds[0] + ((bounds[2] - bounds[0]) >> 1) + ((cursorPos[0] << 10) / 32);
+                            spawnY = bounds[1] + ((bounds[3] - bounds[1]) >> 1) + ((cursorPos[1] << 10) / 32);
                         } else {
                             // Get the attack type
-                            int _t = attackFrames[t][i * 5 + 2];
+                            int attackType = attackFrames[t][i * 5 + 2];
 
                             // Get a new attack angle if needed
-                            if (_t != 31 && _t != 32) {
+                            if (attackType != 31 && attackType != 32) {
                                 if (entityData[currentLayer][o * 18 + 13] == 2) {
                                     // Byte 1 of part field 15 picks one of eight 45-degree
                                     // directions; the byte cast makes values over 127 negative.
-                                    o_r = (byte) ((entityData[currentLayer][o * 18 + 15] >> 8) & 0xFF) * 45;
+                                    angle = (byte) ((entityData[currentLayer][o * 18 + 15] >> 8) & 0xFF) * 45;
                                 }
 
                                 // Set attack angle
-                                if (k >= 0) {
-                                    o_r = k;
+                                if (forcedAngle >= 0) {
+                                    angle = forcedAngle;
                                 }
 
                                 // Apply off-set
-                                rotatePoint(attackFrames[t][i * 5 + 0], attackFrames[t][i * 5 + 1], o_r, cursorPos);
-                                rotatePoint(entityData[currentLayer][o * 18 + 10], entityData[currentLayer][o * 18 + 11], o_r, currentPos);
+                                rotatePoint(attackFrames[t][i * 5 + 0], attackFrames[t][i * 5 + 1], angle, cursorPos);
+                                rotatePoint(entityData[currentLayer][o * 18 + 10], entityData[currentLayer][o * 18 + 11], angle, currentPos);
 
-                                _x = bounds[0] + ((bounds[2] - bounds[0]) >> 1) + (((cursorPos[0] + currentPos[0]) << 10) / 32);
-                                _y = bounds[1] + ((bounds[3] - bounds[1]) >> 1) + (((cursorPos[1] + currentPos[1]) << 10) / 32);
+                                spawnX = bounds[0] + ((bounds[2] - bounds[0]) >> 1) + (((cursorPos[0] + currentPos[0]) << 10) / 32);
+                                spawnY = bounds[1] + ((bounds[3] - bounds[1]) >> 1) + (((cursorPos[1] + currentPos[1]) << 10) / 32);
                             } else {
                                 // Types 31 and 32 use the stored position as is
-                                _x = attackFrames[t][i * 5 + 0];
-                                _y = attackFrames[t][i * 5 + 1];
+                                spawnX = attackFrames[t][i * 5 + 0];
+                                spawnY = attackFrames[t][i * 5 + 1];
                             }
                         }
 
-                        if (b) {
-                            int i_o = entityTemplates[(units[p*24+9] - 1) * 17 + 3];
+                        if (hasParts) {
+                            int shotCount = entityTemplates[(units[unit*24+9] - 1) * 17 + 3];
 
                             // Retrieve type ID for current attack
-                            int a_t = attackFrames[t][i*5+2];
+                            int attackType = attackFrames[t][i*5+2];
 
                             // Random chance to skip this attack
-                            if (a_t == 27) {
+                            if (attackType == 27) {
                                 // Type 27 always counts 1 and fires only when random(100) is at
                                 // most template field 6.
-                                i_o = 1;
+                                shotCount = 1;
 
-                                if (GameMidlet.randomInt(100) > entityTemplates[(units[p*24+9] - 1) * 17 + 6]) {
+                                if (GameMidlet.randomInt(100) > entityTemplates[(units[unit*24+9] - 1) * 17 + 6]) {
                                     continue;
                                 }
                             }
 
-                            int u_p = projectileTypes[a_t * 5 + 1];
+                            int speed = projectileTypes[attackType * 5 + 1];
 
                             // Cap at the unit's own value
-                            if (units[p*24+10] < u_p) {
+                            if (units[unit*24+10] < speed) {
                                 // The cap lands 10 below the unit's field 10, not on it.
-                                u_p = units[p*24+10] - 10;
+                                speed = units[unit*24+10] - 10;
                             }
 
-                            if (a_t == 23) {
+                            if (attackType == 23) {
                                 // Type 23 fires only when field 13 holds 11 in the low half and 4
                                 // in the high half.
-                                if (((short)(units[p*24+13] & 0xFFFF) == 11) && ((short)((units[p*24+13] & 0xFFFF0000) >> 16) == 4)) {
-                                    u_p = 140 + speedBonus(p,3);
-                                    // Because k is a parameter, the forced 180 stays in effect for
+                                if (((short)(units[unit*24+13] & 0xFFFF) == 11) && ((short)((units[unit*24+13] & 0xFFFF0000) >> 16) == 4)) {
+                                    speed = 140 + speedBonus(unit,3);
+                                    // Because forcedAngle is a parameter, the forced 180 stays in effect for
                                     // every later row of this loop.
-                                    k = 180;
+                                    forcedAngle = 180;
                                 } else {continue;}
                             }
 
-                            if (j > 0) {
+                            if (countOverride > 0) {
                                 // Overrides the count, including the 1 forced by type 27.
-                                i_o = j;
+                                shotCount = countOverride;
                             }
 
                             // Force attack angle if requested
-                            if (k >= 0) {
-                                o_r = k;
+                            if (forcedAngle >= 0) {
+                                angle = forcedAngle;
                             }
 
                             // Part-attached rows use field 2 plus one; centre rows and types 31
                             // and 32 use minus one.
-                            int a_l = (units[p * 24 + 2] + 1);
+                            int layer = (units[unit * 24 + 2] + 1);
 
                             if (o == -1) {
-                                a_l = (units[p * 24 + 2] - 1);
+                                layer = (units[unit * 24 + 2] - 1);
                             }
 
-                            int _t = attackFrames[t][i * 5 + 2];
-                            if (_t == 31 || _t == 32) {
-                                a_l = (units[p * 24 + 2] - 1);
+                            int rowType = attackFrames[t][i * 5 + 2];
+                            if (rowType == 31 || rowType == 32) {
+                                layer = (units[unit * 24 + 2] - 1);
                             }
 
                             // Random spread of the firing angle
-                            int _o = attackFrames[t][i * 5 + 4];
+                            int spread = attackFrames[t][i * 5 + 4];
 
                             // Spawn a new projectile
-                            spawnProjectile(_x, _y, attackFrames[t][i * 5 + 2], p, (o_r + (GameMidlet.randomRange(-_o, _o))), i_o, u_p, a_l, h);
+                            spawnProjectile(spawnX, spawnY, attackFrames[t][i * 5 + 2], unit, (angle + (GameMidlet.randomRange(-spread, spread))), shotCount, speed, layer, pattern);
 
                             // Play attack sound-FX
-                            if (entityTemplates[(units[p*24+9] - 1) * 17 + 3] == 2) {
+                            if (entityTemplates[(units[unit*24+9] - 1) * 17 + 3] == 2) {
                                 GameMidlet.playSound(7);
-                            } else if (a_t == 27) {
+                            } else if (attackType == 27) {
                                 GameMidlet.playSound(14);
                             }
                         }
 
                         else {
-                            int b_o = entityTemplates[(units[p*24+9] - 1)*17+3];
+                            int shotCount = entityTemplates[(units[unit*24+9] - 1)*17+3];
 
                             // Retrieve type ID for current attack
-                            int a_t = (byte)(entityTemplates[(units[p*24+9] - 1)*17+14] & 0xFF);
+                            int attackType = (byte)(entityTemplates[(units[unit*24+9] - 1)*17+14] & 0xFF);
 
                             // Random chance to skip this attack
-                            if (a_t == 27) {
-                                b_o = 1;
+                            if (attackType == 27) {
+                                shotCount = 1;
 
-                                if(GameMidlet.randomInt(100) > entityTemplates[(units[p*24+9] - 1) * 17 + 6]) {
+                                if(GameMidlet.randomInt(100) > entityTemplates[(units[unit*24+9] - 1) * 17 + 6]) {
                                     continue;
                                 }
                             }
 
-                            int u_p = projectileTypes[a_t * 5 + 1];
+                            int speed = projectileTypes[attackType * 5 + 1];
 
                             // Cap at the unit's own value
-                            if (units[p * 24 + 10] < u_p) {
-                                u_p = units[p * 24 + 10] - 10;
+                            if (units[unit * 24 + 10] < speed) {
+                                speed = units[unit * 24 + 10] - 10;
                             }
 
-                            if (k >= 0) {
-                                o_r = k;
+                            if (forcedAngle >= 0) {
+                                angle = forcedAngle;
                             }
 
                             // Spawn a new projectile
-                            spawnProjectile(_x, _y, (byte) (entityTemplates[(units[p * 24 + 9] - 1) * 17 + 14] & 0xFF), p, o_r, b_o, u_p, units[p * 24 + 2] - 1, h);
+                            spawnProjectile(spawnX, spawnY, (byte) (entityTemplates[(units[unit * 24 + 9] - 1) * 17 + 14] & 0xFF), unit, angle, shotCount, speed, units[unit * 24 + 2] - 1, pattern);
 
                             // Play attack sound-FX
-                            if (entityTemplates[(units[p*24+9] - 1) * 17 + 3] == 2) {
+                            if (entityTemplates[(units[unit*24+9] - 1) * 17 + 3] == 2) {
                                 GameMidlet.playSound(7);
-                            } else if (a_t == 27) {
+                            } else if (attackType == 27) {
                                 GameMidlet.playSound(14);
                             }
                         }
@@ -2272,17 +2272,17 @@ public class GameCanvas extends Canvas implements Runnable
         // Otherwise use the default projectile
         else {
             // Retrieve type ID for current projectile
-            int a_t = (byte)(entityTemplates[(units[p*24+9] - 1)*17+14] & 0xFF);
+            int attackType = (byte)(entityTemplates[(units[unit*24+9] - 1)*17+14] & 0xFF);
 
-            int u_p = projectileTypes[a_t * 5 + 1];
+            int speed = projectileTypes[attackType * 5 + 1];
 
             // Cap at the unit's own value
-            if (units[p * 24 + 10] < u_p) {
-                u_p = units[p * 24 + 10] - 10;
+            if (units[unit * 24 + 10] < speed) {
+                speed = units[unit * 24 + 10] - 10;
             }
 
             // Spawn a new projectile
-            spawnProjectile(units[p*24+0], units[p*24+1], (byte)(entityTemplates[(units[p*24+9] - 1)*17+14] & 0xFF), p, m, entityTemplates[(units[p*24+9] - 1)*17+3], u_p, units[p*24+2] - 1, h);
+            spawnProjectile(units[unit*24+0], units[unit*24+1], (byte)(entityTemplates[(units[unit*24+9] - 1)*17+14] & 0xFF), unit, m, entityTemplates[(units[unit*24+9] - 1)*17+3], speed, units[unit*24+2] - 1, pattern);
         }
     }
 
@@ -2968,7 +2968,7 @@ public class GameCanvas extends Canvas implements Runnable
         else
           units[(index * 24 + 0)] = (units[0] - spacing * ((i >> 1) + 1));
       }
-      updateCoolDownTime(index);
+      updateSway(index);
     }
 
     // 0x40000 lasts one frame. On even frames it shakes the unit by up to 5 px (160 in fixed
@@ -2993,12 +2993,12 @@ public class GameCanvas extends Canvas implements Runnable
     //实体模板
     //实体数据，按层级分
     //当前单位
-	static int hoverEntityId = -1;
+	static int lastTemplateId = -1;
     //当前层级
 	static int cameraX;
 	//时间
 
-	static void updateCoolDownTime(int unit)
+	static void updateSway(int unit)
     {
         // Words 22 and 23 each keep an angle in the low 16 bits and a halved sin or cos in the
         // high 16 bits.
@@ -3030,35 +3030,35 @@ public class GameCanvas extends Canvas implements Runnable
         units[unit * 24 + 22] |= ((short)start1 << 16) & ~0xffff;
     }
 
-	static void updateScriptEffects()
+	static void moveTrackedOffscreen()
     {
         for (int i = 1; i < 20; i++)
         {
             // When flags[1] is 2, the slot held in flags[4] goes offscreen even if it is alive.
             boolean mustDie = (flags[1] == 2) && (i == flags[4]);
-            boolean isDead = (units[i * 24 + 21] & 2) == 2;
-            if (isDead || mustDie)
+            boolean isTracked = (units[i * 24 + 21] & 2) == 2;
+            if (isTracked || mustDie)
             {
                 moveOffscreen(i);
             }
         }
     }
 
-    static void moveOffscreen(int i)
+    static void moveOffscreen(int unit)
     {
         // World units are 32 per screen pixel, so 0x400 is 32 pixels past cameraY. Both halves of
         // word 6 become zero.
-        units[i * 24 + 1] = cameraY - 0x400;
-        units[i * 24 + 6] = (short)(0 & 0xffff) | (short)(0) << 0x10;
+        units[unit * 24 + 1] = cameraY - 0x400;
+        units[unit * 24 + 6] = (short)(0 & 0xffff) | (short)(0) << 0x10;
     }
 
-    static int findObjectByRef(int entityId)
+    static int findObjectByRef(int rank)
     {
         for (int i = 1; i < 20; i++)
         {
             // Only slots with bit 2 set in word 21 are matched. Slot 0 is never searched.
             if (((units[i * 24 + 21] & 2) == 2) &&
-                (units[i * 24 + 17] == entityId))
+                (units[i * 24 + 17] == rank))
             {
                 return i;
             }
@@ -3066,7 +3066,7 @@ public class GameCanvas extends Canvas implements Runnable
         return -1;
     }
 
-	static void createObject(int dir, int speed, boolean inBattle)
+	static void createObject(int placement, int angle, boolean inBattle)
     {
         boolean reuse = true;
         // An existing current unit is refilled in place: it is not cleared, and it and its layer
@@ -3084,18 +3084,18 @@ public class GameCanvas extends Canvas implements Runnable
 
 		cutsceneActive = true;
         // This is the 1-based id of the last template, since templates take 17 ints each.
-        hoverEntityId = entityTemplates.length / 17;
+        lastTemplateId = entityTemplates.length / 17;
         if (!reuse)
         {
             clearObject(currentUnit);
         }
 
         units[currentUnit * 24 + 21] = 8;
-        units[currentUnit * 24 + 9] = hoverEntityId;
+        units[currentUnit * 24 + 9] = lastTemplateId;
         units[currentUnit * 24 + 11] = 1;
         units[currentUnit * 24 + 10] = entityTemplates[(units[currentUnit * 24 + 9] - 1) * 17 + 7];
-        placeObject(currentUnit, dir);
-        units[currentUnit * 24 + 6] = ((short)speed & 0xffff) | (((short)speed) << 0x10) & ~0xffff;
+        placeObject(currentUnit, placement);
+        units[currentUnit * 24 + 6] = ((short)angle & 0xffff) | (((short)angle) << 0x10) & ~0xffff;
         units[currentUnit * 24 + 2] = 10;
         units[currentUnit * 24 + 3] = 1;
 
@@ -3201,19 +3201,19 @@ public class GameCanvas extends Canvas implements Runnable
         }
 
         boolean bInView = isInView(unit, 1);
-        // Each checkFlag returns 0 or 1, so the sum is the number of eligible actions. The chain
+        // Each actionAllowed returns 0 or 1, so the sum is the number of eligible actions. The chain
         // below must test them in this same order to turn the random index into an action.
-        int req = checkFlag(unit, 13, bInView) +
-                  checkFlag(unit, 1, bInView) +
-                  checkFlag(unit, 8, bInView) +
-                  checkFlag(unit, 7, bInView) +
-                  checkFlag(unit, 11, bInView) +
-                  checkFlag(unit, 12, bInView);
+        int req = actionAllowed(unit, 13, bInView) +
+                  actionAllowed(unit, 1, bInView) +
+                  actionAllowed(unit, 8, bInView) +
+                  actionAllowed(unit, 7, bInView) +
+                  actionAllowed(unit, 11, bInView) +
+                  actionAllowed(unit, 12, bInView);
 
         //在可用的行为中随机选一个
         req = GameMidlet.randomInt(req);
         int frm = 0;
-        if (checkFlag(unit, 13, bInView) > 0)
+        if (actionAllowed(unit, 13, bInView) > 0)
         {
             if (frm == req)
             {
@@ -3222,7 +3222,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
             frm++;
         }
-        if (checkFlag(unit, 1, bInView) > 0)
+        if (actionAllowed(unit, 1, bInView) > 0)
         {
             if (frm == req)
             {
@@ -3231,7 +3231,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
             frm++;
         }
-        if (checkFlag(unit, 8, bInView) > 0)
+        if (actionAllowed(unit, 8, bInView) > 0)
         {
             if (frm == req)
             {
@@ -3240,7 +3240,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
             frm++;
         }
-        if (checkFlag(unit, 7, bInView) > 0)
+        if (actionAllowed(unit, 7, bInView) > 0)
         {
             if (frm == req)
             {
@@ -3249,7 +3249,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
             frm++;
         }
-        if (checkFlag(unit, 11, bInView) > 0)
+        if (actionAllowed(unit, 11, bInView) > 0)
         {
             if (frm == req)
             {
@@ -3258,7 +3258,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
             frm++;
         }
-        if (checkFlag(unit, 12, bInView) > 0)
+        if (actionAllowed(unit, 12, bInView) > 0)
         {
             if (frm == req)
             {
@@ -3273,7 +3273,7 @@ public class GameCanvas extends Canvas implements Runnable
      * Template field 16 is a mask of allowed actions. Action 13 needs the unit in view and its y
      * above slot 0's y. All the others need it out of view.
      */
-    static int checkFlag(int unit, int flag, boolean bInView)
+    static int actionAllowed(int unit, int flag, boolean bInView)
     {
         switch (flag)
         {
@@ -3295,9 +3295,9 @@ public class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    static void dispatchAction(int unit, int idx)
+    static void dispatchAction(int unit, int action)
     {
-        switch (idx)
+        switch (action)
         {
             case 1:
                 updateAiState(unit, 1);
@@ -3320,7 +3320,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    static void updateUnits(int unit)
+    static void updateParts(int unit)
     {
         int len = entityData[currentLayer].length / 18;
         // j starts at the part count and drops once for a part whose fields 5 and 6 are both zero
@@ -3477,29 +3477,29 @@ public class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    static int placeObject(int unit, int codeType)
+    static int placeObject(int unit, int placement)
     {
         // Screen pixels become world units: (px<<10)/32 = px*32, e.g. 100 pixels gives 3200 plus
         // the camera offset. Both halves of word 6 take the spawn angle.
-        int spd = computeSpawnPosition(codeType, GameMidlet.spriteInfo[(short)(entityTemplates[(units[unit * 24 + 9] - 1) * 17 + 0] & 0xffff) * 11 + 4], GameMidlet.spriteInfo[(short)(entityTemplates[(units[unit * 24 + 9] - 1) * 17 + 0] & 0xffff) * 11 + 5], bounds);
+        int spawnFlags = computeSpawnPosition(placement, GameMidlet.spriteInfo[(short)(entityTemplates[(units[unit * 24 + 9] - 1) * 17 + 0] & 0xffff) * 11 + 4], GameMidlet.spriteInfo[(short)(entityTemplates[(units[unit * 24 + 9] - 1) * 17 + 0] & 0xffff) * 11 + 5], bounds);
         units[unit * 24 + 0] = (bounds[0] << 10) / 32 + cameraX;
         units[unit * 24 + 1] = (bounds[1] << 10) / 32 + cameraY;
         units[unit * 24 + 6] = (short)bounds[2] & 0xffff | (((short)bounds[2]) << 0x10) & ~0xffff;
-        return spd;
+        return spawnFlags;
     }
 
     //从codeType允许的出生方向中随机选取一个
-    static int computeSpawnPosition(int codeType, int width, int height, int[] outXYA)
+    static int computeSpawnPosition(int placement, int width, int height, int[] outXYA)
     {
         int k = 0;
-        // i1 is a 1-based pick among the set bits of codeType. Each bit tested below bumps k in
+        // pick is 1-based among the set bits of placement. Each bit tested below bumps k in
         // this fixed order, so the bit order decides which direction a number selects.
-        int i1 = GameMidlet.randomInt(GameMidlet.countBits(codeType)) + 1;
-        int j1 = 0;
-        if ((codeType & 4) == 4) {
+        int pick = GameMidlet.randomInt(GameMidlet.countBits(placement)) + 1;
+        int spawnFlags = 0;
+        if ((placement & 4) == 4) {
             // k is still 0 here, so testing against 1 before the increment is the same as testing
             // k after it.
-            if (1 == i1)
+            if (1 == pick)
             {
                 outXYA[0] = -width;
                 outXYA[1] = GameMidlet.randomRange((screenHeight * 3 >> 2) + height, screenHeight);
@@ -3508,40 +3508,40 @@ public class GameCanvas extends Canvas implements Runnable
             k++;
         
         }
-        if ((codeType & 1) == 1) {
+        if ((placement & 1) == 1) {
             k++;
-            if (k == i1)
+            if (k == pick)
             {
                 outXYA[0] = GameMidlet.randomRange(0, (screenWidth - width ) >> 1);
                 outXYA[1] = screenHeight + height;
                 outXYA[2] = GameMidlet.randomRange(160, 180);
                 // Only these two entries return a nonzero value, 256 or 512. All the others return
                 // 0.
-                j1 = ((GameMidlet.randomInt(2) + 1) << 8);
+                spawnFlags = ((GameMidlet.randomInt(2) + 1) << 8);
             }
         }
-        if ((codeType & 2) == 2) {
+        if ((placement & 2) == 2) {
             k++;
-            if (k == i1)
+            if (k == pick)
             {
                 outXYA[0] = GameMidlet.randomRange(screenWidth + width >> 1, screenWidth);
                 outXYA[1] = screenHeight + height;
                 outXYA[2] = GameMidlet.randomRange(180, 200);
-                j1 = ((GameMidlet.randomInt(2) + 1) << 8);
+                spawnFlags = ((GameMidlet.randomInt(2) + 1) << 8);
             }
         }
-        if ((codeType & 8) == 8) {
+        if ((placement & 8) == 8) {
             k++;
-            if (k == i1)
+            if (k == pick)
             {
                 outXYA[0] = screenWidth + width;
                 outXYA[1] = GameMidlet.randomRange((screenHeight * 3 >> 2) + height, screenHeight);
                 outXYA[2] = GameMidlet.randomRange(200, 270);
             }
         }
-        if ((codeType & 0x10) == 0x10) {
+        if ((placement & 0x10) == 0x10) {
             k++;
-            if (k == i1)
+            if (k == pick)
             {
                 outXYA[0] = GameMidlet.randomRange(0, (screenWidth - width) >> 1);
                 outXYA[1] = -height;
@@ -3549,36 +3549,36 @@ public class GameCanvas extends Canvas implements Runnable
 
             }
         }
-        if ((codeType & 0x20) == 0x20) {
+        if ((placement & 0x20) == 0x20) {
             k++;
-            if (k == i1)
+            if (k == pick)
             {
                 outXYA[0] = GameMidlet.randomRange(screenWidth + width >> 1, screenWidth);
                 outXYA[1] = -height;
                 outXYA[2] = GameMidlet.randomRange(340, 360);
             }
         }
-        if ((codeType & 0x40) == 0x40) {
+        if ((placement & 0x40) == 0x40) {
             k++;
-            if (k == i1)
+            if (k == pick)
             {
                 outXYA[0] = -width;
                 outXYA[1] = GameMidlet.randomRange(height, screenHeight >> 1);
                 outXYA[2] = GameMidlet.randomRange(20, 90);
             }
         }
-        if ((codeType & 0x80) == 0x80) {
+        if ((placement & 0x80) == 0x80) {
             k++;
-            if (k == i1)
+            if (k == pick)
             {
                 outXYA[0] = screenWidth + width;
                 outXYA[1] = GameMidlet.randomRange(height, screenHeight >> 1);
                 outXYA[2] = GameMidlet.randomRange(270, 340);
             }
         }
-        if ((codeType & 0x100) == 0x100) {
+        if ((placement & 0x100) == 0x100) {
             k++;
-            if (k == i1)
+            if (k == pick)
             {
                 // This writes the shared bounds array. The center is read into outXYA[0] before
                 // outXYA[1] is written, which matters when outXYA is bounds itself.
@@ -3588,9 +3588,9 @@ public class GameCanvas extends Canvas implements Runnable
                 outXYA[2] = GameMidlet.randomRange(160, 200);
             }
         }
-        if ((codeType & 0x200) == 0x200) {
+        if ((placement & 0x200) == 0x200) {
             k++;
-            if (k == i1)
+            if (k == pick)
             {
                 computeViewBounds(0, 2, bounds);
                 outXYA[0] = bounds[0] + ((bounds[2] - bounds[0]) >> 1);
@@ -3603,28 +3603,28 @@ public class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        if ((codeType & 0x400) == 0x400) {
+        if ((placement & 0x400) == 0x400) {
             k++;
-            if (k == i1)
+            if (k == pick)
             {
                 outXYA[0] = -width;
                 outXYA[1] = (screenHeight >> 1) + height;
                 outXYA[2] = GameMidlet.randomRange(70, 110);
             }
         }
-        if ((codeType & 0x800) == 0x800) {
+        if ((placement & 0x800) == 0x800) {
             k++;
-            if (k == i1)
+            if (k == pick)
             {
                 outXYA[0] = screenWidth + width;
                 outXYA[1] = (screenHeight >> 1) + height;
                 outXYA[2] = GameMidlet.randomRange(250, 290);
             }
         }
-        if ((codeType & 0x1000) == 0x1000) {
+        if ((placement & 0x1000) == 0x1000) {
             k++;
             // With no current unit this entry leaves outXYA as it was.
-            if ((k == i1) && (currentUnit >= 0))
+            if ((k == pick) && (currentUnit >= 0))
             {
                 // World to screen pixels: (delta*32)>>10, i.e. delta/32. For example a delta of
                 // 3200 gives 100.
@@ -3633,7 +3633,7 @@ public class GameCanvas extends Canvas implements Runnable
                 outXYA[2] = (short)((units[currentUnit * 24 + 6] & -65536) >> 16);
             }
         }
-        return j1;
+        return spawnFlags;
     }
 
     static int findFreeObject()
@@ -3692,7 +3692,7 @@ public class GameCanvas extends Canvas implements Runnable
         return (units[unit * 24 + 21] & 12) != 0;
     }
 
-    static void setObjectState(int unit, int dir, int entityID)
+    static void setObjectState(int unit, int dir, int speed)
     {
         if (unit < 0)
         {
@@ -3710,45 +3710,45 @@ public class GameCanvas extends Canvas implements Runnable
         switch (dir)
         {
             case 0:
-                units[unit * 24 + 10] = entityID;
+                units[unit * 24 + 10] = speed;
                 units[unit * 24 + 7] = -4096;
                 units[unit * 24 + 8] = units[unit * 24 + 1];
                 units[unit * 24 + 21] |= 0x30020;
                 break;
             case 1:
-                units[unit * 24 + 10] = entityID;
+                units[unit * 24 + 10] = speed;
                 units[unit * 24 + 7] = (levelWidthTiles * 1024) + 4096;
                 units[unit * 24 + 8] = units[unit * 24 + 1];
                 units[unit * 24 + 21] |= 0x30020;
                 break;
             case 2:
-                units[unit * 24 + 10] = entityID;
+                units[unit * 24 + 10] = speed;
                 units[unit * 24 + 7] = units[unit * 24 + 0];
                 units[unit * 24 + 8] = cameraY - 0x400;
                 units[unit * 24 + 21] |= 0x30020;
                 break;
             case 3:
-                units[unit * 24 + 10] = entityID;
+                units[unit * 24 + 10] = speed;
                 units[unit * 24 + 21] |= 196608;
                 units[unit * 24 + 6] &= ~0xffff;
                 units[unit * 24 + 6] |= 0 & 0xffff;
                 break;
             case 4:
-                units[(unit * 24) + 10] = entityID;
+                units[(unit * 24) + 10] = speed;
                 units[(unit * 24) + 21] |= 198656;
                 units[(unit * 24) + 17] = -131072;
                 units[(unit * 24) + 6] &= -65536;
                 units[(unit * 24) + 6] |= 0 & 0xffff;
                 break;
             case 5:
-                units[(unit * 24) + 10] = entityID;
+                units[(unit * 24) + 10] = speed;
                 units[(unit * 24) + 21] |= 198656;
                 units[(unit * 24) + 17] = 131072;
                 units[(unit * 24) + 6] &= -65536;
                 units[(unit * 24) + 6] |= 0 & 0xffff;
                 break;
             case 6:
-                units[(unit * 24) + 10] = entityID;
+                units[(unit * 24) + 10] = speed;
                 units[(unit * 24) + 21] |= 198656;
                 units[(unit * 24) + 17] = -131072;
                 units[(unit * 24) + 6] &= -65536;
@@ -3756,7 +3756,7 @@ public class GameCanvas extends Canvas implements Runnable
                 units[(unit * 24) + 6] |= 180 & 0xffff;
                 break;
             case 7:
-                units[(unit * 24) + 10] = entityID;
+                units[(unit * 24) + 10] = speed;
                 units[(unit * 24) + 21] |= 198656;
                 units[(unit * 24) + 17] = 131072;
                 units[(unit * 24) + 6] &= -65536;
@@ -3765,28 +3765,28 @@ public class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    static void allocateEffect(int f16, boolean isCutScene)
+    static void startScript(int scriptIndex, boolean runNow)
     {
-        int[] aei = null;
+        int[] task = null;
         // Slots are scanned from 3 down to 0. If all four are busy the request is dropped.
         for (int i = 4; --i >= 0;)
         {
             if (scriptTasks[i][0] == 0)
             {
-                aei = scriptTasks[i];
+                task = scriptTasks[i];
                 break;
             }
         }
-        if (aei != null)
+        if (task != null)
         {
-            aei[0] = 1;
-            aei[1] = f16;
-            aei[2] = 0;
-            aei[3] = 0;
-            aei[8] = 9;
-            if (isCutScene)
+            task[0] = 1;
+            task[1] = scriptIndex;
+            task[2] = 0;
+            task[3] = 0;
+            task[8] = 9;
+            if (runNow)
             {
-                runScript(aei);
+                runScript(task);
             }
         }
     }
@@ -4689,8 +4689,8 @@ public class GameCanvas extends Canvas implements Runnable
 	 * when the total reaches 0.
 	 */
 
-	static int playerLevel = 0;
-	static int chargePower = 0;
+	static int coinCellMask = 0;
+	static int damageTaken = 0;
 
 	//camera attributes
 
@@ -4716,7 +4716,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 
 
-	static boolean bonusSaved;
+	static boolean levelRaised;
 
 	/**
 	 * Spawns a pair of objects; the second is placed ahead of the first along {@code angle}.
@@ -4767,9 +4767,9 @@ public class GameCanvas extends Canvas implements Runnable
 			// This is the gap between the pair, not a speed: the template size from data times 32
 			// units per pixel, plus 2048. Example: size 20 gives 640 + 2048 = 2688. Without the
 			// swap the second object is placed opposite to angle.
-			int baseSpeed = ((GameMidlet.spriteInfo[((short) (entityTemplates[((units[(secondIdx * 24) + 9] - 1) * 17) + 0] & 0xFFFF)) * 11 + 5] << 10) / 32) + 2048;
-			int dx = ((baseSpeed * GameMidlet.cosine(angle)) / 255);
-			int dy = ((baseSpeed * GameMidlet.sine(angle)) / 255);
+			int gap = ((GameMidlet.spriteInfo[((short) (entityTemplates[((units[(secondIdx * 24) + 9] - 1) * 17) + 0] & 0xFFFF)) * 11 + 5] << 10) / 32) + 2048;
+			int dx = ((gap * GameMidlet.cosine(angle)) / 255);
+			int dy = ((gap * GameMidlet.sine(angle)) / 255);
 			if (mirrored == 0) {
 				dx *= -1;
 				dy *= -1;
@@ -4843,8 +4843,8 @@ public class GameCanvas extends Canvas implements Runnable
 		// The current energy (low half) and the maximum energy (high half) both start at the level
 		// limit.
 		playerState[15] = (((short) limit) & 0xFFFF) | (((short) limit) << 16 & 0xFFFF0000);
-		chargePower = 0;
-		playerLevel = 0;
+		damageTaken = 0;
+		coinCellMask = 0;
 		insertIntoDrawList(0, 2);
 	}
 
@@ -4856,7 +4856,7 @@ public class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 		int stateBits = units[(0 * 24) + 21] & 0x0000FF00;
-		short turn = ((short) ((playerState[3] & 0xFFFF0000) >> 16));
+		short moveSpeed = ((short) ((playerState[3] & 0xFFFF0000) >> 16));
 
 		if (playerState[5] > 0) {
 			playerState[5]--;
@@ -4888,10 +4888,10 @@ public class GameCanvas extends Canvas implements Runnable
 				// Each hit adds 5. The stage is total damage divided by a quarter of max health,
 				// capped at 4. Example: max 100, after 10 hits 50/25 gives stage 2. The table
 				// value must be at least 4 so the divisor is not zero.
-				int reload = ((upgradeTable[playerState[2]][5]) / 4);
+				int damagePerStage = ((upgradeTable[playerState[2]][5]) / 4);
 				if (invincible == false || shielded == false) {
-					chargePower += 5;
-					playerState[6] = ((int) (chargePower / reload));
+					damageTaken += 5;
+					playerState[6] = ((int) (damageTaken / damagePerStage));
 					if (playerState[6] > 4) {
 						playerState[6] = 4;
 					}
@@ -4913,14 +4913,14 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 
 		//generate coins
-		short ammo = ((short) (playerState[7] & 0x0000FFFF));
+		short coinProgress = ((short) (playerState[7] & 0x0000FFFF));
 		int threshold = ((upgradeTable[playerState[2]][5]) / 8);
-		if (ammo >= (threshold)) {
+		if (coinProgress >= (threshold)) {
 			if (((short) ((playerState[7] & 0xFFFF0000) >> 16)) < 8 && (invincible == false || shielded == false)) {
 				int slot = ((short) ((playerState[7] & 0xFFFF0000) >> 16));
 				// The leftover progress is kept. While 8 coins exist or no cell is free, progress
 				// keeps accumulating.
-				int remaining = ammo - threshold;
+				int remaining = coinProgress - threshold;
 
 				int cellW = ((GameMidlet.spriteInfo[1379] << 1));
 				int cellH = ((GameMidlet.spriteInfo[1380] << 1));
@@ -4929,26 +4929,26 @@ public class GameCanvas extends Canvas implements Runnable
 				if (((short) ((playerState[7] & 0xFFFF0000) >> 16)) < cellCount) {
 					int pick = GameMidlet.randomInt(cellCount - ((short) ((playerState[7] & 0xFFFF0000) >> 16)));
 					int chosen = -1;
-					// pick the n-th free cell; used cells are marked in playerLevel
+					// pick the n-th free cell; used cells are marked in coinCellMask
 					for (int n = 0; n < cellCount; n++) {
-						// Each set bit of playerLevel is a used cell, and chosen counts free cells
+						// Each set bit of coinCellMask is a used cell, and chosen counts free cells
 						// up to the pick-th one. Example: bits 0b101 and pick 0 select cell 1.
 						// Cells are indexed row by row, so only the first 32 can be marked.
-						if ((playerLevel >> n & 1) == 0) {
+						if ((coinCellMask >> n & 1) == 0) {
 							chosen++;
 						}
 						if (chosen == pick) {
 							chosen = n;
-							playerLevel |= (1 << n);
+							coinCellMask |= (1 << n);
 							break;
 						}
 					}
 					// The coin lands in the middle half of its cell, which is 2*data[1379] pixels
 					// wide. Coin positions are screen pixels with x in the low half and y in the
 					// high half.
-					int cellX = (GameMidlet.randomInt(GameMidlet.spriteInfo[1379])) + (chosen % cols) * cellW + (GameMidlet.spriteInfo[1379] >> 1);
-					int cellY = (GameMidlet.randomInt(GameMidlet.spriteInfo[1380])) + (chosen / cols) * cellH + (GameMidlet.spriteInfo[1380] >> 1);
-					coinPositions[slot] = (((short) cellX) & 0xFFFF) | (((short) cellY) << 16 & 0xFFFF0000);
+					int coinX = (GameMidlet.randomInt(GameMidlet.spriteInfo[1379])) + (chosen % cols) * cellW + (GameMidlet.spriteInfo[1379] >> 1);
+					int coinY = (GameMidlet.randomInt(GameMidlet.spriteInfo[1380])) + (chosen / cols) * cellH + (GameMidlet.spriteInfo[1380] >> 1);
+					coinPositions[slot] = (((short) coinX) & 0xFFFF) | (((short) coinY) << 16 & 0xFFFF0000);
 					slot++;
 					playerState[7] = (((short) remaining) & 0xFFFF) | (((short) slot) << 16 & 0xFFFF0000);
 					GameMidlet.playSound(13);
@@ -4957,8 +4957,8 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 
 		//move
-		if (turn != 0) {
-			int speed = stepForSpeed(turn);
+		if (moveSpeed != 0) {
+			int speed = stepForSpeed(moveSpeed);
 			int angle = ((short) ((units[(0 * 24) + 6] & 0x0000FFFF)));
 
 			int dx = 0;
@@ -5067,15 +5067,15 @@ public class GameCanvas extends Canvas implements Runnable
 
 		//attack
 		if (units[(0 * 24) + 16] > 0 && playerState[13] < 100 && frameCounter % 3 == 0) {
-			int unit = units[(0 * 24) + 9]-1;
-			int count = ((attackFrames[(unit)].length / 5));
+			int template = units[(0 * 24) + 9]-1;
+			int count = ((attackFrames[(template)].length / 5));
 			computeBounds(0, 2, bounds);
 			int found = 0;
 			for (int n = 0; n < count; n++) {
 				// A shot fires only if its mask has bit (playerState[4]-1) set, so playerState[4]
 				// must be 1 or more.
-				if (((attackFrames[unit][((n * 5) + 2)] >> playerState[4] - 1) & 1) == 1) {
-					spawnProjectile(bounds[0] + ((bounds[2] - bounds[0]) >> 1) + (attackFrames[unit][((n * 5) + 0)] << 10) / 32, bounds[1] + ((bounds[3] - bounds[1]) >> 1) - (attackFrames[unit][((n * 5) + 1)] << 10) / 32, (byte) (entityTemplates[((units[(0 * 24) + 9] - 1) * 17) + 14] & 0xFF), 0, (short) ((units[(0 * 24) + 6] & 0xFFFF0000) >> 16), 1, -1, units[(0 * 24) + 2] - 1, -1);
+				if (((attackFrames[template][((n * 5) + 2)] >> playerState[4] - 1) & 1) == 1) {
+					spawnProjectile(bounds[0] + ((bounds[2] - bounds[0]) >> 1) + (attackFrames[template][((n * 5) + 0)] << 10) / 32, bounds[1] + ((bounds[3] - bounds[1]) >> 1) - (attackFrames[template][((n * 5) + 1)] << 10) / 32, (byte) (entityTemplates[((units[(0 * 24) + 9] - 1) * 17) + 14] & 0xFF), 0, (short) ((units[(0 * 24) + 6] & 0xFFFF0000) >> 16), 1, -1, units[(0 * 24) + 2] - 1, -1);
 					if (found == 0) {
 						// The charge rises once per volley, not once per shot.
 						playerState[13] += ((upgradeTable[playerState[2]][4]) / 15) + 1;
@@ -5141,22 +5141,22 @@ public class GameCanvas extends Canvas implements Runnable
 		if (((short) (units[(0 * 24) + 14] & 0x0000FFFF)) == ((byte) ((
 				entityTemplates[((units[(0 * 24) + 9] - 1) * 17) + 12] & 0xFF)))
 				&& ((short) (units[(0 * 24) + 13] & 0x0000FFFF)) == 0) {
-			updateCoolDownTime(0);
+			updateSway(0);
 		}
 
 		//recharge
-		short heal = ((short) (playerState[15] & 0x0000FFFF));
+		short energy = ((short) (playerState[15] & 0x0000FFFF));
 		if (frameCounter % 8 == 0) {
 			if (((short) (units[(0 * 24) + 13] & 0x0000FFFF)) == 0
-					&& heal < ((short) ((playerState[15] & (0xFFFF0000)) >> 16))) {
+					&& energy < ((short) ((playerState[15] & (0xFFFF0000)) >> 16))) {
 				// Refills 1% of the missing energy plus 1, capped at the maximum. Example: 40 of
 				// 100 gives 41, and 0 of 300 gives 4.
-				int healed = heal + ((((short) ((playerState[15] & (0xFFFF0000)) >> 16)) - heal) * 1 / 100 + 1);
-				if (healed > ((short) ((playerState[15] & (0xFFFF0000)) >> 16))) {
-					healed = ((short) ((playerState[15] & (0xFFFF0000)) >> 16));
+				int newEnergy = energy + ((((short) ((playerState[15] & (0xFFFF0000)) >> 16)) - energy) * 1 / 100 + 1);
+				if (newEnergy > ((short) ((playerState[15] & (0xFFFF0000)) >> 16))) {
+					newEnergy = ((short) ((playerState[15] & (0xFFFF0000)) >> 16));
 				}
 				playerState[15] &= 0xFFFF0000;
-				playerState[15] |= (((short) healed) & 0xFFFF);
+				playerState[15] |= (((short) newEnergy) & 0xFFFF);
 			}
 		}
 	}
@@ -5228,7 +5228,7 @@ public class GameCanvas extends Canvas implements Runnable
 		int score = ((short) ((playerState[1] & 0xFFFF0000) >> 16)) + ((short) (playerState[1] & 0x0000FFFF));
 
 		if (playerState[2] < upgradeTable.length - 1) {
-			bonusSaved = false;
+			levelRaised = false;
 			int nextThreshold;
 			// One call can raise several levels. The score must strictly exceed the next
 			// threshold, and the threshold is a quarter in mode 2.
@@ -5240,7 +5240,7 @@ public class GameCanvas extends Canvas implements Runnable
 				if (score > nextThreshold) {
 					playerState[2]++;
 					playerState[4] = ((upgradeTable[playerState[2]][1]));
-					bonusSaved = true;
+					levelRaised = true;
 				}
 			} while (score > nextThreshold && playerState[2] < upgradeTable.length - 1);
 		}
@@ -5422,11 +5422,11 @@ public class GameCanvas extends Canvas implements Runnable
 
 	static boolean panelOpen = false;
 
-	static int alignment = 0;
-	static int bubbleTarget = 0;
+	static int bubbleAlign = 0;
+	static int bubbleTextId = 0;
 	static int bubbleTimer = -1;
 
-	static String[] labels = null;
+	static String[] panelLines = null;
 
 	static String message = "";
 	static int messageId = 0;
@@ -5455,9 +5455,9 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		panelX = leftPad;
 		panelW = screenWidth - panelX - rightPad;
-		labels = GameMidlet.wrapText(
+		panelLines = GameMidlet.wrapText(
 		    GameMidlet.getText(textId), fonts[3], panelW - 25, 0);
-		panelTextHeight = GameMidlet.fontHeight(3) * labels.length;
+		panelTextHeight = GameMidlet.fontHeight(3) * panelLines.length;
 		panelH = panelTextHeight + 9 + 9;
 		// Counts how many text lines fit in a quarter of the screen less 18 px of padding,
 		// rounding up when the remainder is more than half a line. With height 320 and font 14:
@@ -5497,7 +5497,7 @@ public class GameCanvas extends Canvas implements Runnable
 		    panelW - 25, panelH - 18, 33);
 	}
 
-	static void close() {
+	static void closePanel() {
 		panelOpen = false;
 		if (labelsReady) {
 			scriptsHalted = false;
@@ -5509,7 +5509,7 @@ public class GameCanvas extends Canvas implements Runnable
 	static void renderPanel(Graphics graphics) {
 		drawFrame(graphics, 0, screenHeight - (screenHeight >> 2),
 		    screenWidth, screenHeight >> 2);
-		GameMidlet.drawTextArea(labels, 5, 3, graphics, colors[8], colors[4]);
+		GameMidlet.drawTextArea(panelLines, 5, 3, graphics, colors[8], colors[4]);
 	}
 
 	static void drawFrame(Graphics graphics, int x, int y, int w, int h) {
@@ -5640,7 +5640,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	static void updateScroll() {
 		if (isActive(11)) {
-			close();
+			closePanel();
 		}
 		if (scrollable) {
 			boolean moved = false;
@@ -5675,15 +5675,15 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	static void showBubble(int target, int align, int timer) {
+	static void showBubble(int textId, int align, int timer) {
 		flags[8] |= 0x200;
-		alignment = align;
-		bubbleTarget = target;
+		bubbleAlign = align;
+		bubbleTextId = textId;
 		bubbleTimer = timer;
-		// A target of -1 reuses the lines wrapped by an earlier call, which must have set them.
-		if (target != -1) {
+		// A textId of -1 reuses the lines wrapped by an earlier call, which must have set them.
+		if (textId != -1) {
 			bubbleLines = GameMidlet.wrapText(GameMidlet.getText(
-			    bubbleTarget), fonts[3], (screenWidth - 30) - 0, 0);
+			    bubbleTextId), fonts[3], (screenWidth - 30) - 0, 0);
 		}
 		int height = bubbleLines.length * GameMidlet.fontHeight(3);
 		int y;
@@ -5713,7 +5713,7 @@ public class GameCanvas extends Canvas implements Runnable
 		// are null.
 		if (force || (flags[8] & 0x200) == 512 && bubbleLines != null) {
 			int color = colors[15];
-			if (alignment == 0) {
+			if (bubbleAlign == 0) {
 				color = colors[14];
 			}
 			GameMidlet.drawTextArea(bubbleLines, 6, 3, graphics,
@@ -5748,11 +5748,11 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	static boolean intersects(int x1, int y1, int x2, int y2) {
+	static boolean intersects(int unit1, int kind1, int unit2, int kind2) {
 		// Each pair is (unit, kind) as computeBounds takes them, not coordinates. Both shared
 		// bounds arrays are overwritten.
 		for (int k = 0; k < 2; k++) {
-			computeBounds(k == 0 ? x1 : x2, k == 0 ? y1 : y2,
+			computeBounds(k == 0 ? unit1 : unit2, k == 0 ? kind1 : kind2,
 			    (k == 0 ? bounds : otherBounds));
 		}
 		return rectsOverlap(bounds, otherBounds);
@@ -5820,7 +5820,7 @@ public class GameCanvas extends Canvas implements Runnable
 				if (actors[(unit * 15) + 7] == 32 || actors[(unit * 15) + 7] == 33) {
 					final int target = (actors[(unit * 15) + 8]);
 					if (target >= 0 && units[target * 24 + 9] > 0) {
-					final int hh = ((GameMidlet.spriteInfo[(short) (entityTemplates[((units[target * 24 + 9] - 1) * 17) + 0] & 0xffff) * 11 + 5] << 10) / 32);
+					final int targetHeight = ((GameMidlet.spriteInfo[(short) (entityTemplates[((units[target * 24 + 9] - 1) * 17) + 0] & 0xffff) * 11 + 5] << 10) / 32);
 					final int step = stepForSpeed(
 					    actors[(unit * 15) + 12])
 					    * (projectileTypes[((actors[(unit * 15) + 7] - 1) * 5) + 0]
@@ -5838,7 +5838,7 @@ public class GameCanvas extends Canvas implements Runnable
 					    - (((len << 10) / 32));
 					out[1] = ((units[target * 24 + 1]
 					    - (((units[target * 24 + 23]) & 0xffff0000) >> (16)))
-					    - hh);
+					    - targetHeight);
 					out[2] = out[0] + (((len << 10) / 32));
 					out[3] = out[1];
 					out[4] = actors[(unit * 15) + 6];
@@ -5856,32 +5856,32 @@ public class GameCanvas extends Canvas implements Runnable
 					}
 					}
 				} else {
-					final int ww = ((GameMidlet.spriteInfo[(projectileTypes[((actors[(unit * 15) + 7] - 1) * 5) + 2] * 11) + 4] << 10) / 32);
-					final int hhhh = ((GameMidlet.spriteInfo[(projectileTypes[((actors[(unit * 15) + 7] - 1) * 5) + 2] * 11) + 5] << 10) / 32);
+					final int shotWidth = ((GameMidlet.spriteInfo[(projectileTypes[((actors[(unit * 15) + 7] - 1) * 5) + 2] * 11) + 4] << 10) / 32);
+					final int shotHeight = ((GameMidlet.spriteInfo[(projectileTypes[((actors[(unit * 15) + 7] - 1) * 5) + 2] * 11) + 5] << 10) / 32);
 					out[0] = actors[(unit * 15) + 0]
-					    - (ww >> 1);
+					    - (shotWidth >> 1);
 					out[1] = actors[(unit * 15) + 1]
-					    + (hhhh >> 1);
-					out[2] = (out[0]) + ww;
-					out[3] = (out[1]) - hhhh;
+					    + (shotHeight >> 1);
+					out[2] = (out[0]) + shotWidth;
+					out[3] = (out[1]) - shotHeight;
 					out[4] = actors[(unit * 15) + 6];
 				}
 				
 				break;
 			case 1:
 			case 2:
-				final int www = ((GameMidlet.spriteInfo[((short) (entityTemplates[((units[((unit) * 24) + 9] - 1) * 17) + 0] & 0xffff) * 11) + 4] << 10)
+				final int unitWidth = ((GameMidlet.spriteInfo[((short) (entityTemplates[((units[((unit) * 24) + 9] - 1) * 17) + 0] & 0xffff) * 11) + 4] << 10)
 				    / 32);
-				final int hhh = ((GameMidlet.spriteInfo[((short) (entityTemplates[((units[((unit) * 24) + 9] - 1) * 17) + 0] & 0xffff) * 11) + 5] << 10)
+				final int unitHeight = ((GameMidlet.spriteInfo[((short) (entityTemplates[((units[((unit) * 24) + 9] - 1) * 17) + 0] & 0xffff) * 11) + 5] << 10)
 				    / 32);
 				out[0] = (units[((unit) * 24) + 0]
 				    + (((units[((unit) * 24) + 22]) & 0xffff0000) >> (16)))
-				    - (www >> (0x1));
+				    - (unitWidth >> (0x1));
 				out[1] = ((units[((unit) * 24) + 1]
 				    - (((units[((unit) * 24) + 23]) & 0xffff0000)
 				    >> (16))));
-				out[2] = (out[0]) + www;
-				out[3] = (out[1]) - hhh;
+				out[2] = (out[0]) + unitWidth;
+				out[3] = (out[1]) - unitHeight;
 				out[4] = (short) (units[((unit) * 24) + 6] & 0x0000ffff);
 				break;
 			}
@@ -5894,9 +5894,9 @@ public class GameCanvas extends Canvas implements Runnable
 			case 3:
 				final int speed = stepForSpeed(
 				    140 + speedBonus(0, 3));
-				final short w1 = GameMidlet.spriteInfo[(enemyData[(unit * 9) + 7]
+				final short enemyW = GameMidlet.spriteInfo[(enemyData[(unit * 9) + 7]
 				    * 11) + 4];
-				final short h1 = GameMidlet.spriteInfo[(enemyData[(unit * 9) + 7] 
+				final short enemyH = GameMidlet.spriteInfo[(enemyData[(unit * 9) + 7] 
 				    * 11) + 5];
 				// (d << 5) >> 10 is d/32 rounded down, turning world units into pixels, as long as
 				// d*32 fits in an int. For example, 3200 gives 100 px. The screen y is flipped so
@@ -5905,9 +5905,9 @@ public class GameCanvas extends Canvas implements Runnable
 				    << (0x5)) >> (0xa);
 				out[1] = screenHeight - (((enemyData[(unit * 9) + 1] 
 				    - (scrollFrames * speed) - cameraY) << (0x5)) >> (0xa))
-				    - h1;
-				out[2] = (out[0]) + (w1);
-				out[3] = (out[1]) + (h1);
+				    - enemyH;
+				out[2] = (out[0]) + (enemyW);
+				out[3] = (out[1]) + (enemyH);
 				out[4] = 180;
 				break;
 			case 1:
@@ -5939,30 +5939,30 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	// Flags every sprite frame the given entity template needs.
-	static void markUnitUsed(int unit) {
-		final short type = (short) (entityTemplates[(unit * 17) + 0]
+	static void markUnitUsed(int template) {
+		final short type = (short) (entityTemplates[(template * 17) + 0]
 		    & 0xffff);
 		// The high 16 bits of template word 0 pick one of the bits 1, 2 or 4, modulo 3.
-		final int bit = 1 << ((short) ((entityTemplates[(unit * 17) + 0]
+		final int bit = 1 << ((short) ((entityTemplates[(template * 17) + 0]
 		    & 0xffff0000) >> (16)) % 3);
 		int flagsVal = GameMidlet.spriteInfo[(type * 11) + 9] | bit;
 		GameMidlet.spriteInfo[(type * 11) + 9] = (short) flagsVal;
 		
 		// Seven animation ids are packed one per byte, four in word 12 and three in word 13. The
 		// byte cast turns 0xff into -1, which markFrames ignores.
-		int animsLow = (entityTemplates[(unit * 17) + 12]);
+		int animsLow = (entityTemplates[(template * 17) + 12]);
 		markFrames((byte) (animsLow        & 0xff), type, bit);
 		markFrames((byte) ((animsLow >> 8) & 0xff), type, bit);
 		markFrames((byte) ((animsLow >> 16)& 0xff), type, bit);
 		markFrames((byte) ((animsLow >> 24)& 0xff), type, bit);
 		
-		int animsHigh = (entityTemplates[(unit * 17) + 13]);
+		int animsHigh = (entityTemplates[(template * 17) + 13]);
 		markFrames((byte) (animsHigh        & 0xff), type, bit);
 		markFrames((byte) ((animsHigh >> 8) & 0xff), type, bit);
 		markFrames((byte) ((animsHigh >> 16)& 0xff), type, bit);
 		
-		if (entityTemplates[(unit * 17) + 15] >= 0) {
-			final int ent = (entityTemplates[(unit * 17) + 15]);
+		if (entityTemplates[(template * 17) + 15] >= 0) {
+			final int ent = (entityTemplates[(template * 17) + 15]);
 			int count = entityData[ent].length / 18;
 			for (int f = 0; f < count; f++) {
 				// Sprites used by the entityData records, and sprite 60+ent, get their flag word
@@ -5986,8 +5986,8 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	static void placeUnit(int unit, int layer, int x, int y, int dxPct, int dyPct, int slot) {
-		computeBounds(x, y, bounds);
+	static void placeUnit(int unit, int layer, int targetUnit, int targetKind, int dxPct, int dyPct, int slot) {
+		computeBounds(targetUnit, targetKind, bounds);
 		units[(unit * 24) + 7] = bounds[0]
 		    + (bounds[2] - bounds[0] >> (0x1)) + (((1024 * dxPct) / 100));
 		units[(unit * 24) + 8] = bounds[1] - (((1024 * dyPct) / 100));
@@ -6063,8 +6063,8 @@ public class GameCanvas extends Canvas implements Runnable
 		return found;
 	}
 
-	static void setUnitPosition(int unit, int kind, int x, int mode, int dx, int dy) {
-		computeBounds(x, mode, bounds);
+	static void setUnitPosition(int unit, int kind, int targetUnit, int targetKind, int dx, int dy) {
+		computeBounds(targetUnit, targetKind, bounds);
 		switch (kind) {
 		case 2:
 		case 1:
@@ -7392,7 +7392,7 @@ public class GameCanvas extends Canvas implements Runnable
                     if (shieldOn) {
                         removeWaveEnemies();
                     }
-                    updateScriptEffects();
+                    moveTrackedOffscreen();
                     if (effectTimers[30 + 2] > 0) {
                         effectTimers[30 + 2] = (byte) (effectTimers[30 + 2] - 1);
                         effectCount--;
@@ -7609,12 +7609,12 @@ public class GameCanvas extends Canvas implements Runnable
                         // which is 6816 world units.
                         units[(index * 24) + 1] = units[1] + (((2 * screenHeight) / 3 << 10) / 32);
                     }
-                    int tempX = units[(index * 24) + 0] >> 10;
+                    int tileX = units[(index * 24) + 0] >> 10;
                     // randomRange is drawn again each tick, so turns come at uneven intervals. An
                     // x >> 10 outside 0 to levelWidthTiles forces a turn.
-                    if ((units[(index * 24) + 15] % GameMidlet.randomRange(5, 15) == 0) || (tempX < 0) || (tempX > levelWidthTiles)) {
+                    if ((units[(index * 24) + 15] % GameMidlet.randomRange(5, 15) == 0) || (tileX < 0) || (tileX > levelWidthTiles)) {
                         // Below half of levelWidthTiles the heading becomes 90, otherwise 270.
-                        if (tempX < levelWidthTiles >> 1) {
+                        if (tileX < levelWidthTiles >> 1) {
                             units[(index * 24) + 6] &= ~65535;
                             units[(index * 24) + 6] |= (0 + 90);
                             return;
@@ -7748,35 +7748,35 @@ public class GameCanvas extends Canvas implements Runnable
 
 
     /**
-     * Tests whether segment (x,y)-(x2,y2) crosses the box at (x3,y3) of size x4 by y4. Only the
+     * Tests whether segment (x,y)-(x2,y2) crosses the box at (boxX,boxY) of size boxW by boxH. Only the
      * vertical side and the horizontal side facing the motion are tried, so a segment lying wholly
      * inside the box returns false.
      */
-    static boolean lineHitsBox(int x, int y, int x2, int y2, int x3, int y3, int x4, int y4) {
-        int left = x3;
-        int top = y3;
-        int right = x3 + x4;
-        int bottom = y3 + y4;
+    static boolean lineHitsBox(int x, int y, int x2, int y2, int boxX, int boxY, int boxW, int boxH) {
+        int left = boxX;
+        int top = boxY;
+        int right = boxX + boxW;
+        int bottom = boxY + boxH;
         // смещение отрезка по оси X
         int vx = x2 - x;
 
         int tmpX0 = 0;
-        int tmpTimeX = 0;
+        int crossesX = 0;
         // проверяем пересечение по оси X с правой стороной
         if (vx < 0) {
             if (right <= x && right >= x2) {
                 tmpX0 = right - x;
-                tmpTimeX = 1;
+                crossesX = 1;
             }
         }
         // проверяем пересечение по оси X с левой стороной
         if (vx > 0) {
             if (left >= x && left <= x2) {
                 tmpX0 = left - x;
-                tmpTimeX = 1;
+                crossesX = 1;
             }
         }
-        if (tmpTimeX != 0) {
+        if (crossesX != 0) {
             // The side test above implies vx is nonzero here, so the division is defined; the long
             // product keeps large position values from overflowing. From (0,0) to (10,10) against
             // left side 5: tmpY1 = 10*5/10 = 5.
@@ -7790,20 +7790,20 @@ public class GameCanvas extends Canvas implements Runnable
         int vy = y2 - y;
 
         int tmpY0 = 0;
-        int tmpTimeY = 0;
+        int crossesY = 0;
         if (vy < 0) {
             if (bottom <= y && bottom >= y2) {
                 tmpY0 = bottom - y;
-                tmpTimeY = 1;
+                crossesY = 1;
             }
         }
         if (vy > 0) {
             if (top >= y && top <= y2) {
                 tmpY0 = top - y;
-                tmpTimeY = 1;
+                crossesY = 1;
             }
         }
-        if (tmpTimeY != 0) {
+        if (crossesY != 0) {
             int tmpX1 = x + ((int) ((long) (x2 - x) * (long) tmpY0 / (long) (y2 - y)));
             if (tmpX1 >= left && tmpX1 <= right) {
                 return true;
@@ -7812,34 +7812,34 @@ public class GameCanvas extends Canvas implements Runnable
         return false;
     }
 
-    static boolean spriteHitsBox(int x0, int y0, int x1, int y1, int baseX, int baseY, int id, int id2) {
+    static boolean spriteHitsBox(int x0, int y0, int x1, int y1, int baseX, int baseY, int entity, int unit) {
         // A positive top byte of field 9 excludes the shape; type 3 shapes also need bit 26 of the
         // unit's field 21.
-        boolean ignore = (byte) (entityData[currentLayer][id * 18 + 9] >> 24 & 0xFF) > 0;
-        boolean anim = entityData[currentLayer][id * 18 + 7] > 0;
+        boolean ignore = (byte) (entityData[currentLayer][entity * 18 + 9] >> 24 & 0xFF) > 0;
+        boolean alive = entityData[currentLayer][entity * 18 + 7] > 0;
 
-        if (entityData[currentLayer][id * 18 + 13] == 3) {
-            if ((units[id2 * 24 + 21] & (1 << 26)) == 0) {
+        if (entityData[currentLayer][entity * 18 + 13] == 3) {
+            if ((units[unit * 24 + 21] & (1 << 26)) == 0) {
                 ignore = true;
             }
         }
 
-        if (!ignore && anim) {
+        if (!ignore && alive) {
 
             // ширина
-            int w = entityData[currentLayer][id * 18 + 5];
+            int w = entityData[currentLayer][entity * 18 + 5];
             // высота
-            int h = entityData[currentLayer][id * 18 + 6];
+            int h = entityData[currentLayer][entity * 18 + 6];
 
             // угол поворота
-            short rotate = (short) ((units[id2 * 24 + 6] & ~0xffff) >> 16);
+            short rotate = (short) ((units[unit * 24 + 6] & ~0xffff) >> 16);
             // офсет кадра на оси X
-            int ofX = GameMidlet.spriteInfo[(short) (entityTemplates[(units[id2 * 24 + 9] - 1) * 17 + 0] & 0xffff) * 11 + 4] >> 1;
+            int ofX = GameMidlet.spriteInfo[(short) (entityTemplates[(units[unit * 24 + 9] - 1) * 17 + 0] & 0xffff) * 11 + 4] >> 1;
             // офсет кадра на оси Y
-            int ofY = GameMidlet.spriteInfo[(short) (entityTemplates[(units[id2 * 24 + 9] - 1) * 17 + 0] & 0xffff) * 11 + 5] >> 1;
+            int ofY = GameMidlet.spriteInfo[(short) (entityTemplates[(units[unit * 24 + 9] - 1) * 17 + 0] & 0xffff) * 11 + 5] >> 1;
 
             // поворачиваем центр
-            rotatePoint(entityData[currentLayer][id * 18 + 0] + (w >> 1), entityData[currentLayer][id * 18 + 1] + (h >> 1), rotate, cursorPos);
+            rotatePoint(entityData[currentLayer][entity * 18 + 0] + (w >> 1), entityData[currentLayer][entity * 18 + 1] + (h >> 1), rotate, cursorPos);
 
             // переводим всё в экранные координаты
             int pX = baseX + (cursorPos[0] - (w >> 1) + ofX << 10) / 32;
@@ -7909,7 +7909,7 @@ public class GameCanvas extends Canvas implements Runnable
                     units[11] = upgradeTable[playerState[2]][5];
                     playerState[6] = 0;
                     playerState[7] = 0;
-                    chargePower = 0;
+                    damageTaken = 0;
                     showBubble(160, 0, 40);
                     return;
                 }
@@ -7951,31 +7951,31 @@ public class GameCanvas extends Canvas implements Runnable
 
         int type;
         int width;
-        int offs;
+        int tiles;
         int height;
         int n = enemyTypes.length / (2 + 2);
         for (int i = 0; i < n; i++) {
             type = enemyTypes[i * (2 + 2) + 0];
             width = GameMidlet.spriteInfo[type * 11 + 4];
-            offs = 0;
+            tiles = 0;
             // число клеток по 32 пикселя
             while (width > 0) {
                 width -= 32;
-                offs++;
+                tiles++;
             }
             // Field 1 holds width in tiles in the low 16 bits and height in the high 16; each half
             // is cleared before it is set, since the loader leaves -1 there.
             enemyTypes[i * (2 + 2) + 1] &= ~0xffff;
-            enemyTypes[i * (2 + 2) + 1] |= (short) offs & 0xffff;
+            enemyTypes[i * (2 + 2) + 1] |= (short) tiles & 0xffff;
 
             height = GameMidlet.spriteInfo[type * 11 + 5];
-            offs = 0;
+            tiles = 0;
             while (height > 0) {
                 height -= 32;
-                offs++;
+                tiles++;
             }
             enemyTypes[i * (2 + 2) + 1] &= 0xffff;
-            enemyTypes[i * (2 + 2) + 1] |= (short) offs << 16 & ~0xffff;
+            enemyTypes[i * (2 + 2) + 1] |= (short) tiles << 16 & ~0xffff;
         }
 
         // markedCount counts map entries whose type has bit 0 of field 3 set; mode 1 compares losses
@@ -8340,9 +8340,9 @@ public class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     case 1: {
-                        int tmpVal = 50;
+                        int failPercent = 50;
                         if (playerState[16] == 1) {
-                            tmpVal = 0;
+                            failPercent = 0;
                         }
 
                         if (flags[3] <= 0 && aliveCount <= 0) {
@@ -8353,7 +8353,7 @@ public class GameCanvas extends Canvas implements Runnable
                         // Mode 1 fails once losses pass a share of the marked objects: 50 percent
                         // normally, 0 when playerState[16] is 1. With markedCount 10 and 50 percent,
                         // the sixth loss fails.
-                        if (markedCount * tmpVal / 100 < flags[4]) {
+                        if (markedCount * failPercent / 100 < flags[4]) {
                             endLevel(false);
                             break;
                         }
@@ -8399,7 +8399,7 @@ public class GameCanvas extends Canvas implements Runnable
                     case 4: {
                         if ((!cutsceneActive) && canUpdate) {
                             int index = entityTemplates.length - 17;
-                            allocateEffect(entityTemplates[index + 9], true);
+                            startScript(entityTemplates[index + 9], true);
                         }
                         break;
                     }
@@ -8412,7 +8412,7 @@ public class GameCanvas extends Canvas implements Runnable
             // flags[12] to flags[13].
             if (entityCount <= 0) {
                 if (GameMidlet.randomInt(100) < flags[14]) {
-                    allocateEffect(GameMidlet.randomRange(
+                    startScript(GameMidlet.randomRange(
                             flags[12], flags[13]), false);
                 }
 
@@ -8451,7 +8451,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
         if (win) {
             if (flags[6] >= 0) {
-                allocateEffect(flags[6], false);
+                startScript(flags[6], false);
                 flags[8] |= 2;
             } else {
                 updateProgress();
@@ -8463,7 +8463,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
         } else {
             if (flags[17] >= 0) {
-                allocateEffect(flags[17], false);
+                startScript(flags[17], false);
                 flags[8] |= 2;
             } else {
                 setState(9);
@@ -8478,10 +8478,10 @@ public class GameCanvas extends Canvas implements Runnable
     static void advanceLevel() {
         playerState[0]++;
 
-        short tmpScore = (short) (playerState[1] & 0xffff);
-        short tmpKills = (short) ((playerState[1] & ~0xffff) >> 16);
+        short levelScore = (short) (playerState[1] & 0xffff);
+        short carriedScore = (short) ((playerState[1] & ~0xffff) >> 16);
         // общий счёт переносится в старшие 16 бит, счёт уровня обнуляется
-        playerState[1] = 0 | (short) (tmpScore + tmpKills) << 16 & ~0xffff;
+        playerState[1] = 0 | (short) (levelScore + carriedScore) << 16 & ~0xffff;
 
         saveProgress(2);
         GameMidlet.menuOpen = false;
@@ -8550,7 +8550,7 @@ public class GameCanvas extends Canvas implements Runnable
         entityCount = flags[15];
         if (needInit) {
             if (flags[5] >= 0) {
-                allocateEffect(flags[5], false);
+                startScript(flags[5], false);
                 flags[8] |= 1;
             } else {
                 flags[8] |= 4;
@@ -9195,11 +9195,11 @@ public void sizeChanged(int w, int h){
             Thread.yield();
            // Frames are paced to at least 60 ms: a frame that took 25 ms sleeps 35 ms, while one
            // over 60 ms goes on without sleeping.
-           long l = System.currentTimeMillis();
-            l -= lastFrameTime;
-            if (l < 60) {
+           long frameTime = System.currentTimeMillis();
+            frameTime -= lastFrameTime;
+            if (frameTime < 60) {
                 try {
-                    Thread.sleep(60 - l);
+                    Thread.sleep(60 - frameTime);
                 } catch (Exception e) {
                 }
             }
@@ -9260,7 +9260,7 @@ public void sizeChanged(int w, int h){
     static void skipIntro() {
         dead = true;
         if (panelOpen) {
-            close();
+            closePanel();
         }
         hideBubble();
     }
@@ -9336,13 +9336,13 @@ public void sizeChanged(int w, int h){
     public void loadStage(int stage) {
         if (stage == 0) {
             GameMidlet.readConfig();
-            // The locale is upper-cased when present; null is passed on as is when the property is
+            // The locale is upper-cased when present; null is passed on as is when the locale is
             // missing.
-            String property = System.getProperty("microedition.locale");
-            if (property != null) {
-                property = property.toUpperCase();
+            String locale = System.getProperty("microedition.locale");
+            if (locale != null) {
+                locale = locale.toUpperCase();
             }
-            GameMidlet.setLanguage(property);
+            GameMidlet.setLanguage(locale);
             GameMidlet.options[0] = true;
             GameMidlet.options[1] = true;
             GameMidlet.options[2] = true;
@@ -9585,76 +9585,76 @@ public void sizeChanged(int w, int h){
 	 */
 	
 	// The unit state word keeps the step in its high half and the behaviour id in its low half.
-	static void updateTimedAbility(int currentUnit, int currentUnitState) {
+	static void updateTimedAbility(int index, int state) {
 	// The switch runs on the step, which is the high half of the state word.
-	switch (currentUnitState) {
+	switch (state) {
 	  case 1:
 	    // The timer arms only from a fully cleared word. Step 3 restores that word once the unit
 	    // is below cameraY, so the cycle repeats. X is held at -5 * ONE while the unit waits.
-	    if (units[currentUnit * U_DATA_SIZE + U_ACT_STATE_SM] == 0) {
-	      units[currentUnit * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] = GameMidlet.randomRange(20, 50);
-	      units[currentUnit * U_DATA_SIZE + U_ACT_STATE_SM] = 2 << 16 | 8;
-	      units[currentUnit * U_DATA_SIZE + U_COORD_X] = -5 * ONE;
+	    if (units[index * U_DATA_SIZE + U_ACT_STATE_SM] == 0) {
+	      units[index * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] = GameMidlet.randomRange(20, 50);
+	      units[index * U_DATA_SIZE + U_ACT_STATE_SM] = 2 << 16 | 8;
+	      units[index * U_DATA_SIZE + U_COORD_X] = -5 * ONE;
 	    }
 	    break;
 	  case 2:
-	    units[currentUnit * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER]--;
-	    if (units[currentUnit * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] == 0) {
-	      placeObject(currentUnit, 256);
+	    units[index * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER]--;
+	    if (units[index * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] == 0) {
+	      placeObject(index, 256);
 	      // Both halves of U_DIR are set to 180. The low half is the heading used for movement and
 	      // attacks. The high half rotates beams drawn from this unit.
-	      units[currentUnit * U_DATA_SIZE + U_DIR] = 180 << 16 | 180;
-	      units[currentUnit * U_DATA_SIZE + U_ACT_STATE_SM] = 3 << 16 | 8;
-	      units[currentUnit * U_DATA_SIZE + U_AP] = entityTemplates[(units[currentUnit * U_DATA_SIZE + U_TYPE] - 1) * E_DATA_SIZE + PE_SPEED];
+	      units[index * U_DATA_SIZE + U_DIR] = 180 << 16 | 180;
+	      units[index * U_DATA_SIZE + U_ACT_STATE_SM] = 3 << 16 | 8;
+	      units[index * U_DATA_SIZE + U_AP] = entityTemplates[(units[index * U_DATA_SIZE + U_TYPE] - 1) * E_DATA_SIZE + PE_SPEED];
 	    }
 	    break;
 	  case 3:
-	    if (units[currentUnit * U_DATA_SIZE + U_COORD_Y] < cameraY) {
-	      units[currentUnit * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] = 0;
-	      units[currentUnit * U_DATA_SIZE + U_ACT_STATE_SM] = 0;
+	    if (units[index * U_DATA_SIZE + U_COORD_Y] < cameraY) {
+	      units[index * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] = 0;
+	      units[index * U_DATA_SIZE + U_ACT_STATE_SM] = 0;
 	    }
 	    break;
 	  default:
 	    break;
 	  }
 	}
-	static void updateSpinningUnit(int currentUnit, int currentUnitState) {
-		int cumulative;
+	static void updateSpinningUnit(int index, int state) {
+		int wobble;
 		  
-		switch (currentUnitState) {
+		switch (state) {
 	  case 1:
-	    if (units[currentUnit * U_DATA_SIZE + U_ACT_STATE_SM] == 0) {
-	      units[currentUnit * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] = GameMidlet.randomRange(20, 50);
-	      units[currentUnit * U_DATA_SIZE + U_ACT_STATE_SM] = 2 << 16 | 6;
-	      units[currentUnit * U_DATA_SIZE + U_COORD_X] = -5 * ONE;
+	    if (units[index * U_DATA_SIZE + U_ACT_STATE_SM] == 0) {
+	      units[index * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] = GameMidlet.randomRange(20, 50);
+	      units[index * U_DATA_SIZE + U_ACT_STATE_SM] = 2 << 16 | 6;
+	      units[index * U_DATA_SIZE + U_COORD_X] = -5 * ONE;
 	    }
 	    break;
 	  case 2:
-		  units[currentUnit * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER]--;
-	    if (units[currentUnit * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] == 0) {
-	      placeObject(currentUnit, 3);
-	      units[currentUnit * U_DATA_SIZE + U_DIR] = 180 << 16 | 180;
-	      units[currentUnit * U_DATA_SIZE + U_ACT_STATE_SM] = 3 << 16 | 6;
-	      units[currentUnit * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] = 0;
+		  units[index * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER]--;
+	    if (units[index * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] == 0) {
+	      placeObject(index, 3);
+	      units[index * U_DATA_SIZE + U_DIR] = 180 << 16 | 180;
+	      units[index * U_DATA_SIZE + U_ACT_STATE_SM] = 3 << 16 | 6;
+	      units[index * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] = 0;
 	    }
 	    break;
 	  case 3:
-	    if (units[currentUnit * U_DATA_SIZE + U_COORD_Y] < cameraY) {
-	      units[currentUnit * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] = 0;
-	      units[currentUnit * U_DATA_SIZE + U_ACT_STATE_SM] = 0;
+	    if (units[index * U_DATA_SIZE + U_COORD_Y] < cameraY) {
+	      units[index * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] = 0;
+	      units[index * U_DATA_SIZE + U_ACT_STATE_SM] = 0;
 	    } else {
 	      // the frame counter is used as the wobble angle
-	      cumulative = GameMidlet.sin(units[currentUnit * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER]) / 30;
+	      wobble = GameMidlet.sin(units[index * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER]) / 30;
 	      // The angle advances 20 degrees a frame and wraps only above 360, so it runs 0, 20, ...
 	      // 360, then 20.
-	      units[currentUnit * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] += 20;
-	      if (units[currentUnit * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] > 360)
-	        units[currentUnit * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] -= 360;
-	      // cumulative is in pixels, and multiplying by ONE / 32 turns it into world units (3
+	      units[index * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] += 20;
+	      if (units[index * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] > 360)
+	        units[index * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] -= 360;
+	      // wobble is in pixels, and multiplying by ONE / 32 turns it into world units (3
 	      // becomes 96). The offset is then rotated by the low-half heading of U_DIR.
-	      rotatePoint(cumulative * ONE / 32, 0, (short) (units[currentUnit * U_DATA_SIZE + U_DIR] & 0xffff), cursorPos);
-	      units[currentUnit * U_DATA_SIZE + U_COORD_X] += cursorPos[0];
-	      units[currentUnit * U_DATA_SIZE + U_COORD_Y] += cursorPos[1];
+	      rotatePoint(wobble * ONE / 32, 0, (short) (units[index * U_DATA_SIZE + U_DIR] & 0xffff), cursorPos);
+	      units[index * U_DATA_SIZE + U_COORD_X] += cursorPos[0];
+	      units[index * U_DATA_SIZE + U_COORD_Y] += cursorPos[1];
 	    }
 	    break;
 	  default:
@@ -9662,49 +9662,49 @@ public void sizeChanged(int w, int h){
 	  }
 	}
 	
-	static void updateUnitAi(int currentUnit, int currentUnitState) {
+	static void updateUnitAi(int index, int state) {
 		int j, shots, step, angle, spawnY;
-		int atkIdx, base;
-		short base_key;
+		int randomAttack, base;
+		short heading;
 		byte attackCfg;
-	switch (currentUnitState) {
+	switch (state) {
 	  case 1:
 	    // Step 1 runs only while the low half is not 9, that is, before this behaviour is set or
 	    // after the SM = -1 reset in steps 3 and 4.
-	    if ((short) (units[currentUnit * U_DATA_SIZE + U_ACT_STATE_SM] & 0xffff) != 9) {
-	      atkIdx = 0;
-	      base_key = (short) (units[currentUnit * U_DATA_SIZE + U_DIR] & 0xffff);
+	    if ((short) (units[index * U_DATA_SIZE + U_ACT_STATE_SM] & 0xffff) != 9) {
+	      randomAttack = 0;
+	      heading = (short) (units[index * U_DATA_SIZE + U_DIR] & 0xffff);
 	      base = 2;
-	      attackCfg = (byte) (entityTemplates[(units[currentUnit * U_DATA_SIZE + U_TYPE] - 1) * E_DATA_SIZE + PE_ATTACK_CFG] >> 16 & 0xff);
+	      attackCfg = (byte) (entityTemplates[(units[index * U_DATA_SIZE + U_TYPE] - 1) * E_DATA_SIZE + PE_ATTACK_CFG] >> 16 & 0xff);
 	      // A random attack needs a non-negative attack byte, a low-half heading of 165 to 205
 	      // degrees and AP below 20 * ONE. Otherwise base stays 2, which is the burst.
-	      if (attackCfg >= 0 && base_key >= 165
-	          && base_key <= 205 && units[currentUnit * U_DATA_SIZE + U_AP] < ONE * 20) {
-	        atkIdx = 1;
+	      if (attackCfg >= 0 && heading >= 165
+	          && heading <= 205 && units[index * U_DATA_SIZE + U_AP] < ONE * 20) {
+	        randomAttack = 1;
 	      }
-	      if (atkIdx != 0)
+	      if (randomAttack != 0)
 	        base = GameMidlet.randomRange(2, 4);
 	      // The cast binds before the shift, so this is ((short) base << 16) & ~0xffff, OR 9: step
 	      // = base, behaviour = 9. Base 2 takes the burst below, and 3 or 4 go on to the attack
 	      // setup.
-	      units[currentUnit * U_DATA_SIZE + U_ACT_STATE_SM] = 9 | (short) base << 16 & ~0xffff;
+	      units[index * U_DATA_SIZE + U_ACT_STATE_SM] = 9 | (short) base << 16 & ~0xffff;
 	      if (base != 3 && base != 4) {
 	        if (base == 2) {
 	          GameMidlet.playSound(4);
-	          units[currentUnit * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] = 0;
-	          units[currentUnit * U_DATA_SIZE + U_ACT_STATE_CFG] = 0;
-	          units[currentUnit * U_DATA_SIZE + U_ACT_STATE_ATK_INDEX] = -1;
-	          units[currentUnit * U_DATA_SIZE + 14] = -1;
+	          units[index * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] = 0;
+	          units[index * U_DATA_SIZE + U_ACT_STATE_CFG] = 0;
+	          units[index * U_DATA_SIZE + U_ACT_STATE_ATK_INDEX] = -1;
+	          units[index * U_DATA_SIZE + 14] = -1;
 	          // The spawn height is the unit Y less half of the sprite's GS_MAX_WIDTH in world
 	          // units. For example, a width of 16 gives 16 * 32 >> 1 = 256.
-	          spawnY = units[currentUnit * U_DATA_SIZE + U_COORD_Y] - (GameMidlet.spriteInfo[(short) (entityTemplates[(units[currentUnit * U_DATA_SIZE + U_TYPE] - 1) * E_DATA_SIZE + PE_IMAGE_INDEX] & 0xffff) * GS_DATA_SIZE
+	          spawnY = units[index * U_DATA_SIZE + U_COORD_Y] - (GameMidlet.spriteInfo[(short) (entityTemplates[(units[index * U_DATA_SIZE + U_TYPE] - 1) * E_DATA_SIZE + PE_IMAGE_INDEX] & 0xffff) * GS_DATA_SIZE
 	              + GS_MAX_WIDTH] * ONE / 32 >> 1);
-	          spawnProjectile(units[currentUnit * U_DATA_SIZE + U_COORD_X], spawnY, 0, currentUnit, base_key, 1, -1, units[currentUnit * U_DATA_SIZE + U_LAYER] + 1, 3);
+	          spawnProjectile(units[index * U_DATA_SIZE + U_COORD_X], spawnY, 0, index, heading, 1, -1, units[index * U_DATA_SIZE + U_LAYER] + 1, 3);
 	          // Each shot gets a random heading inside its own sector of 360 / shots degrees. For
 	          // example, 4 shots give the sectors 0-90, 90-180, 180-270 and 270-360.
 	          for (j = 0, shots = GameMidlet.randomRange(2, 6), step = 360 / shots, angle = 0; j < shots; j++) {
-	            spawnProjectile(units[currentUnit * U_DATA_SIZE + U_COORD_X], spawnY, GameMidlet.randomRange(13, 17), currentUnit, GameMidlet.randomRange(angle, angle + step), 1, -1,
-	                units[currentUnit * U_DATA_SIZE + U_LAYER] + 1, -1);
+	            spawnProjectile(units[index * U_DATA_SIZE + U_COORD_X], spawnY, GameMidlet.randomRange(13, 17), index, GameMidlet.randomRange(angle, angle + step), 1, -1,
+	                units[index * U_DATA_SIZE + U_LAYER] + 1, -1);
 	            angle += step;
 	          }
 	        }
@@ -9715,124 +9715,124 @@ public void sizeChanged(int w, int h){
 	      GameMidlet.playSound(5);
 	      // attackCfg is non-negative on this path, because base 3 or 4 requires it, so the mask
 	      // keeps its value unchanged.
-	      units[currentUnit * U_DATA_SIZE + U_ACT_STATE_ATK_INDEX] = (short) attackCfg & 0xffff | 0;
-	      units[currentUnit * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] = animLength(attackCfg);
-	      units[currentUnit * U_DATA_SIZE + U_ACT_STATE_CFG] = 0;
-	      units[currentUnit * U_DATA_SIZE + U_ACT_STATE_CFG] &= 0xffff;
+	      units[index * U_DATA_SIZE + U_ACT_STATE_ATK_INDEX] = (short) attackCfg & 0xffff | 0;
+	      units[index * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] = animLength(attackCfg);
+	      units[index * U_DATA_SIZE + U_ACT_STATE_CFG] = 0;
+	      units[index * U_DATA_SIZE + U_ACT_STATE_CFG] &= 0xffff;
 	      // The random offset goes in the high half. A negative short stays negative when read
 	      // back with >> 16; for example, -2 is stored as 0xFFFE0000.
-	      units[currentUnit * U_DATA_SIZE + U_ACT_STATE_CFG] |= (short) GameMidlet.randomRange(-2, 2) << 16 & ~0xffff;
+	      units[index * U_DATA_SIZE + U_ACT_STATE_CFG] |= (short) GameMidlet.randomRange(-2, 2) << 16 & ~0xffff;
 	      
 	      // This clears bits 8 to 15 and puts 8 in that byte (0x800). The value-8 bit tested in
 	      // updateProjectiles is left as it was.
-	      units[currentUnit * U_DATA_SIZE + U_ACT_STATE_ATK_CFG] &= ~0xff00;
-	      units[currentUnit * U_DATA_SIZE + U_ACT_STATE_ATK_CFG] |= 0x800;
+	      units[index * U_DATA_SIZE + U_ACT_STATE_ATK_CFG] &= ~0xff00;
+	      units[index * U_DATA_SIZE + U_ACT_STATE_ATK_CFG] |= 0x800;
 	      
-	      computeBounds(currentUnit, 2, bounds);
-	      spawnProjectile(bounds[0], bounds[3], 12, -1, GameMidlet.randomRange(230, 240), 1, -1, units[currentUnit * U_DATA_SIZE + U_LAYER] - 1, -1);
+	      computeBounds(index, 2, bounds);
+	      spawnProjectile(bounds[0], bounds[3], 12, -1, GameMidlet.randomRange(230, 240), 1, -1, units[index * U_DATA_SIZE + U_LAYER] - 1, -1);
 	    }
 	    break;
 	  case 2:
-	    units[currentUnit * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER]++;
+	    units[index * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER]++;
 	    // Step 2 lasts one frame. The burst leaves the counter at 0, so the first increment hands
 	    // over to step 5.
-	    if (units[currentUnit * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] == 1) {
-	      units[currentUnit * U_DATA_SIZE + U_ACT_STATE_SM] = 5 << 16 | 9;
+	    if (units[index * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] == 1) {
+	      units[index * U_DATA_SIZE + U_ACT_STATE_SM] = 5 << 16 | 9;
 	      return;
 	    }
 	    break;
 	  case 3:
-		if (units[currentUnit * U_DATA_SIZE + U_AP] == ONE * 20) {
+		if (units[index * U_DATA_SIZE + U_AP] == ONE * 20) {
 			// Setting the whole word to -1 makes its low half read as -1 rather than 9, so the
 			// guard in step 1 passes and the recursive call picks a new attack at once. With AP at
 			// exactly 20 * ONE that attack is always the burst, because step 1 only randomizes
 			// below that value. The burst leads to step 2 and then to step 5, which removes the
 			// unit.
-			units[currentUnit * U_DATA_SIZE + U_ACT_STATE_SM] = -1;
-			updateUnitAi(currentUnit, 1);
+			units[index * U_DATA_SIZE + U_ACT_STATE_SM] = -1;
+			updateUnitAi(index, 1);
 			return;
 		}
 		
-		units[currentUnit * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER]--;
-		slowActor(currentUnit);
+		units[index * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER]--;
+		slowActor(index);
 		// Step 3 re-arms the same template attack every time its counter runs out. It leaves only
 		// through the AP check above.
-		if (units[currentUnit * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] <= 0) {
-			units[currentUnit * U_DATA_SIZE + U_ACT_STATE_SM] = 3 << 16 | 9;
-			units[currentUnit * U_DATA_SIZE + U_ACT_STATE_ATK_INDEX] = (short) (byte) (entityTemplates[(units[currentUnit * U_DATA_SIZE + U_TYPE] - 1) * E_DATA_SIZE + PE_ATTACK_CFG] >> 16 & 0xff) & 0xffff
+		if (units[index * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] <= 0) {
+			units[index * U_DATA_SIZE + U_ACT_STATE_SM] = 3 << 16 | 9;
+			units[index * U_DATA_SIZE + U_ACT_STATE_ATK_INDEX] = (short) (byte) (entityTemplates[(units[index * U_DATA_SIZE + U_TYPE] - 1) * E_DATA_SIZE + PE_ATTACK_CFG] >> 16 & 0xff) & 0xffff
 	            | 0;
-			units[currentUnit * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] = animLength((byte) (entityTemplates[(units[currentUnit * U_DATA_SIZE + U_TYPE] - 1) * E_DATA_SIZE + PE_ATTACK_CFG] >> 16 & 0xff));
+			units[index * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] = animLength((byte) (entityTemplates[(units[index * U_DATA_SIZE + U_TYPE] - 1) * E_DATA_SIZE + PE_ATTACK_CFG] >> 16 & 0xff));
 		}
 		break;
 	  case 4:
-		if (units[currentUnit * U_DATA_SIZE + U_AP] == ONE * 20) {
+		if (units[index * U_DATA_SIZE + U_AP] == ONE * 20) {
 			// This is the same reset as in step 3: step 1 is re-entered with the low half cleared,
 			// so the unit finishes with a burst.
-			units[currentUnit * U_DATA_SIZE + U_ACT_STATE_SM] = -1;
-			updateUnitAi(currentUnit, 1);
+			units[index * U_DATA_SIZE + U_ACT_STATE_SM] = -1;
+			updateUnitAi(index, 1);
 			return;
 		}
 		
-		units[currentUnit * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER]--;
-		slowActor(currentUnit);
-		if (units[currentUnit * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] <= 0) {
+		units[index * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER]--;
+		slowActor(index);
+		if (units[index * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] <= 0) {
 			// When random(100) is below 30 the attack ends in a burst, which leads to step 2 and
 			// then removal. Otherwise the unit switches to the repeating attack of step 3.
 			if (GameMidlet.randomInt(100) < 30) {
 				GameMidlet.playSound(4);
-				units[currentUnit * U_DATA_SIZE + U_ACT_STATE_SM] = 2 << 16 | 9;
-				units[currentUnit * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] = 0;
-				units[currentUnit * U_DATA_SIZE + U_ACT_STATE_CFG] = 0;
+				units[index * U_DATA_SIZE + U_ACT_STATE_SM] = 2 << 16 | 9;
+				units[index * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] = 0;
+				units[index * U_DATA_SIZE + U_ACT_STATE_CFG] = 0;
 				
-				spawnY = units[currentUnit * U_DATA_SIZE + U_COORD_Y] - (GameMidlet.spriteInfo[(short) (entityTemplates[(units[currentUnit * U_DATA_SIZE + U_TYPE] - 1) * E_DATA_SIZE + PE_IMAGE_INDEX] & 0xffff) * GS_DATA_SIZE
+				spawnY = units[index * U_DATA_SIZE + U_COORD_Y] - (GameMidlet.spriteInfo[(short) (entityTemplates[(units[index * U_DATA_SIZE + U_TYPE] - 1) * E_DATA_SIZE + PE_IMAGE_INDEX] & 0xffff) * GS_DATA_SIZE
 						+ GS_MAX_WIDTH] * ONE / 32 >> 1);
-				spawnProjectile(units[currentUnit * U_DATA_SIZE + U_COORD_X], spawnY, 0, currentUnit, (short) (units[currentUnit * U_DATA_SIZE + U_DIR] & 0xffff), 1, -1, units[currentUnit * U_DATA_SIZE + U_LAYER] + 1, 3);
+				spawnProjectile(units[index * U_DATA_SIZE + U_COORD_X], spawnY, 0, index, (short) (units[index * U_DATA_SIZE + U_DIR] & 0xffff), 1, -1, units[index * U_DATA_SIZE + U_LAYER] + 1, 3);
 				// With 7 shots, step is 51, so the sectors cover only 0 to 357 degrees.
 				for (j = 0, shots = GameMidlet.randomRange(3, 8), step = 360 / shots, angle = 0; j < shots; j++) {
-					spawnProjectile(units[currentUnit * U_DATA_SIZE + U_COORD_X], spawnY, GameMidlet.randomRange(13, 17), currentUnit, GameMidlet.randomRange(angle, angle + step), 1, -1,
-							units[currentUnit * U_DATA_SIZE + U_LAYER] + 1, -1);
+					spawnProjectile(units[index * U_DATA_SIZE + U_COORD_X], spawnY, GameMidlet.randomRange(13, 17), index, GameMidlet.randomRange(angle, angle + step), 1, -1,
+							units[index * U_DATA_SIZE + U_LAYER] + 1, -1);
 					angle += step;
 				}
 			} else {
-				units[currentUnit * U_DATA_SIZE + U_ACT_STATE_SM] = 3 << 16 | 9;
-				units[currentUnit * U_DATA_SIZE + U_ACT_STATE_ATK_INDEX] = (short) (byte) (entityTemplates[(units[currentUnit * U_DATA_SIZE + U_TYPE] - 1) * E_DATA_SIZE + PE_ATTACK_CFG] >> 16 & 0xff) & 0xffff
+				units[index * U_DATA_SIZE + U_ACT_STATE_SM] = 3 << 16 | 9;
+				units[index * U_DATA_SIZE + U_ACT_STATE_ATK_INDEX] = (short) (byte) (entityTemplates[(units[index * U_DATA_SIZE + U_TYPE] - 1) * E_DATA_SIZE + PE_ATTACK_CFG] >> 16 & 0xff) & 0xffff
 	              | 0;
-				units[currentUnit * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] = animLength((byte) (entityTemplates[(units[currentUnit * U_DATA_SIZE + U_TYPE] - 1) * E_DATA_SIZE + PE_ATTACK_CFG] >> 16 & 0xff));
+				units[index * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] = animLength((byte) (entityTemplates[(units[index * U_DATA_SIZE + U_TYPE] - 1) * E_DATA_SIZE + PE_ATTACK_CFG] >> 16 & 0xff));
 			}
 		}
 		break;
 	  case 5:
-	    killEntity(currentUnit);
+	    killEntity(index);
 	    break;
 	  default:
 	    break;
 	  }
 	}
-	static void updateIdleUnit(int currentUnit, int currentUnitState) {
-		switch (currentUnitState) {
+	static void updateIdleUnit(int index, int state) {
+		switch (state) {
 	  case 1:
-	    if (units[currentUnit * U_DATA_SIZE + U_ACT_STATE_SM] == 0) {
-	      units[currentUnit * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] = GameMidlet.randomRange(20, 50);
-	      units[currentUnit * U_DATA_SIZE + U_COORD_X] = -5 * ONE;
-	      units[currentUnit * U_DATA_SIZE + U_ACT_STATE_SM] = 2 << 16 | 12;
+	    if (units[index * U_DATA_SIZE + U_ACT_STATE_SM] == 0) {
+	      units[index * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] = GameMidlet.randomRange(20, 50);
+	      units[index * U_DATA_SIZE + U_COORD_X] = -5 * ONE;
+	      units[index * U_DATA_SIZE + U_ACT_STATE_SM] = 2 << 16 | 12;
 	    }
 	    break;
 	  case 2:
-		units[currentUnit * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER]--;
-	    if (units[currentUnit * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] == 0) {
-	      units[currentUnit * U_DATA_SIZE + U_ACT_STATE_SM] = 3 << 16 | 12;
+		units[index * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER]--;
+	    if (units[index * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] == 0) {
+	      units[index * U_DATA_SIZE + U_ACT_STATE_SM] = 3 << 16 | 12;
 	    }
 	    break;
 	  case 3:
 		// Step 3 lasts one frame, so fireVolley runs once per cycle.
 		fireVolley();
-	    units[currentUnit * U_DATA_SIZE + U_ACT_STATE_SM] = 4 << 16 | 12;
+	    units[index * U_DATA_SIZE + U_ACT_STATE_SM] = 4 << 16 | 12;
 	    break;
 	  case 4:
 	    // The unit waits for prevAliveCount to return to 0 before it can be armed again.
 	    if (prevAliveCount == 0) {
-	      units[currentUnit * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] = 0;
-	      units[currentUnit * U_DATA_SIZE + U_ACT_STATE_SM] = 0;
+	      units[index * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] = 0;
+	      units[index * U_DATA_SIZE + U_ACT_STATE_SM] = 0;
 	    }
 	    break;
 	  default:
@@ -9841,17 +9841,17 @@ public void sizeChanged(int w, int h){
 	}
 	
 	/**
-	 * Fills spawnProjectiles slots with copies of one projectile; each copy takes the lowest actor
+	 * Makes copies copies of one projectile; each copy takes the lowest actor
 	 * slot whose ACTOR_TYPE is 0. Returns the last slot used, or -1 if the first search found
-	 * none. attackPower is stored as ACTOR_LAYER. In this file, kind code 4 is passed for actors
+	 * none. layer is stored as ACTOR_LAYER. In this file, kind code 4 is passed for actors
 	 * and 2 for units.
 	 */
-	static int spawnProjectile(int x, int y, int projectileType, int sourceUnitId, int dir, int spawnProjectiles, int moveCoordsOffset, int attackPower, int actorPatternId) {
-		int spriteIndex, slot;
+	static int spawnProjectile(int x, int y, int projectileType, int sourceUnitId, int dir, int copies, int speed, int layer, int actorPatternId) {
+		int copy, slot;
 		short animationsCount;
 		int projectileId = -1;
 		
-		for (spriteIndex = 0; spriteIndex < spawnProjectiles; spriteIndex++) {
+		for (copy = 0; copy < copies; copy++) {
 			for (slot = 0; slot < MAX_ACTORS; slot++) {
 				if (actors[slot * ACTOR_DATA_SIZE + ACTOR_TYPE] == 0) {
 					projectileId = slot;
@@ -9860,7 +9860,7 @@ public void sizeChanged(int w, int h){
 			}
 			if (projectileId >= 0) {
 				// later copies start relative to their source unit until their wait is over
-				if (spriteIndex != 0 && sourceUnitId != -1) {
+				if (copy != 0 && sourceUnitId != -1) {
 					actors[projectileId * ACTOR_DATA_SIZE + ACTOR_COORD_X] = x - units[sourceUnitId * U_DATA_SIZE + U_COORD_X];
 					actors[projectileId * ACTOR_DATA_SIZE + ACTOR_COORD_Y] = y - units[sourceUnitId * U_DATA_SIZE + U_COORD_Y];
 				} else {
@@ -9875,9 +9875,9 @@ public void sizeChanged(int w, int h){
 				actors[projectileId * ACTOR_DATA_SIZE + ACTOR_FRAME_COUNTER] = projectileTypes[(actors[projectileId * ACTOR_DATA_SIZE + ACTOR_TYPE] - 1) * PE_FLAM_DATA_SIZE + PE_FLAM_ANIMATION_DELAY];
 				// Copy k waits k times the template wait. For example, a wait of 3 gives 0, 3 and
 				// 6 frames for three copies.
-				actors[projectileId * ACTOR_DATA_SIZE + ACTOR_WAIT_COUNTER] = projectileTypes[(actors[projectileId * ACTOR_DATA_SIZE + ACTOR_TYPE] - 1) * PE_FLAM_DATA_SIZE + PE_FLAM_WAIT] * spriteIndex;
+				actors[projectileId * ACTOR_DATA_SIZE + ACTOR_WAIT_COUNTER] = projectileTypes[(actors[projectileId * ACTOR_DATA_SIZE + ACTOR_TYPE] - 1) * PE_FLAM_DATA_SIZE + PE_FLAM_WAIT] * copy;
 				actors[projectileId * ACTOR_DATA_SIZE + ACTOR_ANIM_ID] = 0;
-				actors[projectileId * ACTOR_DATA_SIZE + ACTOR_LAYER] = attackPower;
+				actors[projectileId * ACTOR_DATA_SIZE + ACTOR_LAYER] = layer;
 				actors[projectileId * ACTOR_DATA_SIZE + ACTOR_MOVE_DELAY] = 4;
 				actors[projectileId * ACTOR_DATA_SIZE + ACTOR_TARGET_ID] = -1;
 				actors[projectileId * ACTOR_DATA_SIZE + ACTOR_EXTENDED_PROPS_ID] = -1;
@@ -9885,10 +9885,10 @@ public void sizeChanged(int w, int h){
 				
 				// -1 selects the template speed, so a literal speed of -1 cannot be requested
 				// here.
-				if (moveCoordsOffset == -1)
+				if (speed == -1)
 					actors[projectileId * ACTOR_DATA_SIZE + ACTOR_MOVE_COORDS] = projectileTypes[(actors[projectileId * ACTOR_DATA_SIZE + ACTOR_TYPE] - 1) * PE_FLAM_DATA_SIZE + PE_FLAM_SPEED];
 				else
-					actors[projectileId * ACTOR_DATA_SIZE + ACTOR_MOVE_COORDS] = moveCoordsOffset;
+					actors[projectileId * ACTOR_DATA_SIZE + ACTOR_MOVE_COORDS] = speed;
 				actors[projectileId * ACTOR_DATA_SIZE + ACTOR_PATTERN] = actorPatternId;
 				
 				animationsCount = GameMidlet.spriteInfo[projectileTypes[(actors[projectileId * ACTOR_DATA_SIZE + ACTOR_TYPE] - 1) * PE_FLAM_DATA_SIZE + PE_FLAM_IMAGES_INDEX] * GS_DATA_SIZE
@@ -9920,7 +9920,7 @@ public void sizeChanged(int w, int h){
 	 * counted down.
 	 */
 	static void updateProjectiles() {
-		int projectileId, target, j, entityCount;
+		int projectileId, target, j, layerEntities;
 		int oldX, oldY, speed;
 		int minX, maxX, minY, maxY, minHitX, minHitY;
 		short playerMode, imageIndex, width, height;
@@ -10057,7 +10057,7 @@ public void sizeChanged(int w, int h){
 
 	                // units with this flag hand the hit over to the level's entities
 	                if ((units[target * U_DATA_SIZE + U_ACT_STATE_ATK_CFG] & 8) == 8) {
-	                  for (j = 0, entityCount = entityData[currentLayer].length / LG_DATA_SIZE; j < entityCount; j++) {
+	                  for (j = 0, layerEntities = entityData[currentLayer].length / LG_DATA_SIZE; j < layerEntities; j++) {
 	                    if (spriteHitsBox(minX, minY, maxX, maxY, minHitX, minHitY, j, target)) {
 	                      entityData[currentLayer][j * LG_DATA_SIZE
 	                          + LGE_HP] -= projectileTypes[(actors[projectileId * ACTOR_DATA_SIZE + ACTOR_TYPE] - 1) * PE_FLAM_DATA_SIZE
@@ -10089,7 +10089,7 @@ public void sizeChanged(int w, int h){
 	                    units[target * U_DATA_SIZE + U_HP] -= projectileTypes[(actors[projectileId * ACTOR_DATA_SIZE + ACTOR_TYPE] - 1) * PE_FLAM_DATA_SIZE
 	                        + PE_FLAM_HP_DECREASE_ON_COLLISION];
 	                    // For unit 0, TOTAL_HP adds up the damage taken. Types 28 and 24 instead
-	                    // set playerState[5] to 16, add to chargePower and spawn a sourceless
+	                    // set playerState[5] to 16, add to damageTaken and spawn a sourceless
 	                    // type-0 projectile at heading 180 with speed 20 * ONE. HP has already
 	                    // been lowered in both cases.
 	                    if (target == 0) {
@@ -10099,7 +10099,7 @@ public void sizeChanged(int w, int h){
 	                            + PE_FLAM_HP_DECREASE_ON_COLLISION];
 	                      } else {
 	                        playerState[5] = 16;
-	                        chargePower += projectileTypes[(actors[projectileId * ACTOR_DATA_SIZE + ACTOR_TYPE] - 1) * PE_FLAM_DATA_SIZE
+	                        damageTaken += projectileTypes[(actors[projectileId * ACTOR_DATA_SIZE + ACTOR_TYPE] - 1) * PE_FLAM_DATA_SIZE
 	                            + PE_FLAM_HP_DECREASE_ON_COLLISION];
 	                        if (GameMidlet.isOptionEnabled(3)) {
 	                          Display.getDisplay(midlet).vibrate(500);
@@ -10201,25 +10201,25 @@ public void sizeChanged(int w, int h){
 	  }
 	}
 	/**
-	 * stmpSize is read first so that the block can be skipped. Only the first call fills
+	 * dataSize is read first so that the block can be skipped. Only the first call fills
 	 * projectileTypes; later calls skip the block and keep the first table. Each record is 6
 	 * bytes: a short image index, then four signed bytes in the order delay, speed, wait, HP
 	 * decrease, which is not the array's index order. The signed delay byte is what carries the
 	 * negative lifetime codes.
 	 */
-	static void loadProjectileTypes(DataInputStream dis1) throws IOException {
-		short stmpSize = dis1.readShort();
+	static void loadProjectileTypes(DataInputStream din) throws IOException {
+		short dataSize = din.readShort();
 		if (projectileTypes == null) {
-			projectileTypes = new int[dis1.readShort() * PE_FLAM_DATA_SIZE];
+			projectileTypes = new int[din.readShort() * PE_FLAM_DATA_SIZE];
 			for (int i = 0; i < projectileTypes.length; i += PE_FLAM_DATA_SIZE) {
-				projectileTypes[i + PE_FLAM_IMAGES_INDEX] = dis1.readShort();
-				projectileTypes[i + PE_FLAM_ANIMATION_DELAY] = dis1.readByte();
-				projectileTypes[i + PE_FLAM_SPEED] = dis1.readByte();
-				projectileTypes[i + PE_FLAM_WAIT] = dis1.readByte();
-				projectileTypes[i + PE_FLAM_HP_DECREASE_ON_COLLISION] = dis1.readByte();
+				projectileTypes[i + PE_FLAM_IMAGES_INDEX] = din.readShort();
+				projectileTypes[i + PE_FLAM_ANIMATION_DELAY] = din.readByte();
+				projectileTypes[i + PE_FLAM_SPEED] = din.readByte();
+				projectileTypes[i + PE_FLAM_WAIT] = din.readByte();
+				projectileTypes[i + PE_FLAM_HP_DECREASE_ON_COLLISION] = din.readByte();
 			}
 		} else {
-			dis1.skip(stmpSize);
+			din.skip(dataSize);
 		}
 	}
 
