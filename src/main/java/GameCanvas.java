@@ -69,16 +69,16 @@ public class GameCanvas extends Canvas implements Runnable
   static int menuLast = 0;
   static int menuPrev = 0;
 
-  static byte[][] scripts = (byte[][])null;
+  static byte[][] scripts = null;
   static int cameraMaxSpeedX = 50;
   static int[] enemyTypes = null;
   static int[] flags = new int[18];
   static int[] entityTemplates = null;
-  static int[][] attackFrames = (int[][])null;
+  static int[][] attackFrames = null;
   static int[] playerState = new int[18];
   static int[] mapRecords = null;
-  static int[][] entityData = (int[][])null;
-  static int[][] entityExtra = (int[][])null;
+  static int[][] entityData = null;
+  static int[][] entityExtra = null;
   static int currentLayer = -1;
   static int cycleCount = 0;
   static int[] levelTiles = null;
@@ -778,7 +778,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         readTriggers(din);
 
-        short hi = (short)din.readByte();
+        short hi = din.readByte();
         short lo = din.readShort();
         flags[0] = (lo & 0xFFFF | hi << 16 & 0xFFFF0000);
 
@@ -1272,7 +1272,7 @@ public class GameCanvas extends Canvas implements Runnable
                 case 52: {
                     // The stored byte is one below the mode, so a stored 1 selects mode 2.
                     int modeVal  = script[pos++] + 1;
-                    int targetId = (int) script[pos++];
+                    int targetId = script[pos++];
                     switch (modeVal) {
                         case 2:
                             markUnitUsed(targetId);
@@ -1668,7 +1668,7 @@ public class GameCanvas extends Canvas implements Runnable
                 flags[8] -= 16;
             }
             flags[10] &= -65536;
-            flags[10] |= (short)level & 65535;
+            flags[10] |= level & 65535;
         }
         GameMidlet.setClip(g, 0, 0, screenWidth, screenHeight);
         GameMidlet.resetClip(g);
@@ -1778,13 +1778,13 @@ public class GameCanvas extends Canvas implements Runnable
                         short o = (short)(units[p * 24 + 20] & 0xFFFF);
                         // Relink: p becomes the new head in the high half, and the low half o is
                         // kept.
-                        units[p * 24 + 20] = (int)((short)p << 16 & 0xFFFF0000) | (int)((short)o & 0xFFFF);
+                        units[p * 24 + 20] = (p << 16 & 0xFFFF0000) | (o & 0xFFFF);
                         // r is the old packed value still naming the dead unit; units after p that
                         // hold exactly this value are pointed at p instead.
-                        int r = (int)(((short)o & 0xFFFF) | ((short)t << 16 & 0xFFFF0000));
+                        int r = ((o & 0xFFFF) | (t << 16 & 0xFFFF0000));
                         for (int i = p + 1; i < 20; i++) {
                             if (units[i * 24 + 9] > 0 && units[i * 24 + 20] == r) {
-                                units[i * 24 + 20] = (int)((short)p << 16 & 0xFFFF0000) | (int)((short)o & 0xFFFF);
+                                units[i * 24 + 20] = (p << 16 & 0xFFFF0000) | (o & 0xFFFF);
                             }
                         }
                     }
@@ -1868,7 +1868,7 @@ public class GameCanvas extends Canvas implements Runnable
                     if ((short)((units[p * 24 + 15] & 0xFFFF0000) >> 16) > 0) {
                         short _t = (short)((units[p * 24 + 15] & 0xFFFF0000) >> 16);
                         // Rewrite only the high half; the low half of field 15 is kept.
-                        units[p*24+15]&=0x0000FFFF; units[p*24+15]|=(int)((short)(_t - 1) << 16 & 0xFFFF0000);
+                        units[p*24+15]&=0x0000FFFF; units[p*24+15]|=((_t - 1) << 16 & 0xFFFF0000);
                     }
 
                     // Heading 270 or 90 with the player passed: boost by 0x5000, wait 3 frames,
@@ -1877,7 +1877,7 @@ public class GameCanvas extends Canvas implements Runnable
                         ((short)(units[p * 24 + 6] & 0xFFFF) == 90 && units[p * 24 + 0] >= units[0])) {
                         adjustSpeed(p, 0x5000);
                         units[p*24+15]&=0x0000FFFF; units[p*24+15]|=0x00030000;
-                        units[p*24+6]&=0xFFFF0000; units[p*24+6]|=(int)((short)0 & 0xFFFF);
+                        units[p*24+6]&=0xFFFF0000; units[p*24+6]|=(0 & 0xFFFF);
                     }
 
 
@@ -1886,17 +1886,17 @@ public class GameCanvas extends Canvas implements Runnable
                     if(((short)(((units[p*24+15] & 0xFFFF0000) >> 16))) <= 0) {
                         if (units[p * 24 + 1] < units[1]) {
                             if (units[p*24+0] - units[0] < -512) {
-                                units[p*24+6]&=0xFFFF0000; units[p*24+6]|=(int)((short)90 & 0xFFFF);
+                                units[p*24+6]&=0xFFFF0000; units[p*24+6]|=(90 & 0xFFFF);
                                 // (short)65535 stores -1: it never counts down, yet it is <= 0, so
                                 // this check runs again on every frame.
-                                units[p*24+15]&=0x0000FFFF; units[p*24+15]|=(int)((short)65535 << 16 & 0xFFFF0000);
+                                units[p*24+15]&=0x0000FFFF; units[p*24+15]|=((short)65535 << 16 & 0xFFFF0000);
 
                                 if (units[p*24+10] >= 0x5000) {
                                     adjustSpeed(p, -0x5000);
                                 }
                             } else if(units[p*24+0] - units[0] > 512) {
-                                units[p*24+6]&=0xFFFF0000; units[p*24+6]|=(int)((short)270 & 0xFFFF);
-                                units[p*24+15]&=0x0000FFFF; units[p*24+15]|=(int)((short)65535 << 16 & 0xFFFF0000);
+                                units[p*24+6]&=0xFFFF0000; units[p*24+6]|=(270 & 0xFFFF);
+                                units[p*24+15]&=0x0000FFFF; units[p*24+15]|=((short)65535 << 16 & 0xFFFF0000);
 
                                 if (units[p*24+10] >= 0x5000) {
                                     adjustSpeed(p, -0x5000);
@@ -2497,7 +2497,7 @@ public class GameCanvas extends Canvas implements Runnable
 
       int k = placeObject(i, placement);
       // The angle goes into both halves, each truncated to 16 bits.
-      units[(i * 24 + 6)] = ((short)angle & 0xFFFF | (short)angle << 16 & 0xFFFF0000);
+      units[(i * 24 + 6)] = (angle & 0xFFFF | angle << 16 & 0xFFFF0000);
 
       units[(i * 24 + 11)] = entityTemplates[((units[(i * 24 + 9)] - 1) * 17 + 8)];
       units[(i * 24 + 21)] = (0x80014 | k);
@@ -2621,7 +2621,7 @@ public class GameCanvas extends Canvas implements Runnable
           formation = 3;
         }
         // low half: formation shape, high half: leader slot
-        units[(i * 24 + 20)] = ((short)formation & 0xFFFF | (short)i << 16 & 0xFFFF0000);
+        units[(i * 24 + 20)] = (formation & 0xFFFF | i << 16 & 0xFFFF0000);
 
         for (int f = 0; f < followers; f++) {
           int slot = -1;
@@ -3014,9 +3014,9 @@ public class GameCanvas extends Canvas implements Runnable
         // The low half is cleared and set first, then the high half. Each step keeps the other
         // half unchanged.
         units[unit * 24 + 23] &= ~0xffff;
-        units[unit * 24 + 23] |= (short)range & 0xffff;
+        units[unit * 24 + 23] |= range & 0xffff;
         units[unit * 24 + 23] &= 0xffff;
-        units[unit * 24 + 23] |= ((short)start << 16) & ~0xffff;
+        units[unit * 24 + 23] |= (start << 16) & ~0xffff;
         short rot1 = (short)(units[unit * 24 + 22] & 0xffff);
         int start1 = GameMidlet.cos(rot1) >> 1;
         int range1 = rot1 + GameMidlet.randomRange(5, 15);
@@ -3025,9 +3025,9 @@ public class GameCanvas extends Canvas implements Runnable
             range1 -= 360;
         }
         units[unit * 24 + 22] &= ~0xffff;
-        units[unit * 24 + 22] |= (short)range1 & 0xffff;
+        units[unit * 24 + 22] |= range1 & 0xffff;
         units[unit * 24 + 22] &= 0xffff;
-        units[unit * 24 + 22] |= ((short)start1 << 16) & ~0xffff;
+        units[unit * 24 + 22] |= (start1 << 16) & ~0xffff;
     }
 
 	static void moveTrackedOffscreen()
@@ -3049,7 +3049,7 @@ public class GameCanvas extends Canvas implements Runnable
         // World units are 32 per screen pixel, so 0x400 is 32 pixels past cameraY. Both halves of
         // word 6 become zero.
         units[unit * 24 + 1] = cameraY - 0x400;
-        units[unit * 24 + 6] = (short)(0 & 0xffff) | (short)(0) << 0x10;
+        units[unit * 24 + 6] = 0;
     }
 
     static int findObjectByRef(int rank)
@@ -3095,7 +3095,7 @@ public class GameCanvas extends Canvas implements Runnable
         units[currentUnit * 24 + 11] = 1;
         units[currentUnit * 24 + 10] = entityTemplates[(units[currentUnit * 24 + 9] - 1) * 17 + 7];
         placeObject(currentUnit, placement);
-        units[currentUnit * 24 + 6] = ((short)angle & 0xffff) | (((short)angle) << 0x10) & ~0xffff;
+        units[currentUnit * 24 + 6] = (angle & 0xffff) | (angle << 0x10) & ~0xffff;
         units[currentUnit * 24 + 2] = 10;
         units[currentUnit * 24 + 3] = 1;
 
@@ -4300,7 +4300,7 @@ public class GameCanvas extends Canvas implements Runnable
                     int val = upgradeTable[playerState[2]][3];
                     // The table value is stored in both halves. For example, 300 becomes
                     // 0x012C012C.
-                    playerState[15] = (short) val & 0xffff | (short) val << 16 & ~0xffff;
+                    playerState[15] = val & 0xffff | val << 16 & ~0xffff;
                     switch (unit) {
                         case 2:
                             updateMoveState(0, 1);
@@ -4747,7 +4747,7 @@ public class GameCanvas extends Canvas implements Runnable
 				units[(firstIdx * 24) + 21] |= 0x10000;
 			}
 			units[(firstIdx * 24) + 11] = entityTemplates[((units[(firstIdx * 24) + 9] - 1) * 17) + 8];
-			units[(firstIdx * 24) + 14] = ((short) ((byte) (entityTemplates[((units[(firstIdx * 24) + 9] - 1) * 17) + 12] & 0xFF)) & 0xFFFF) | (0);
+			units[(firstIdx * 24) + 14] = (((byte) (entityTemplates[((units[(firstIdx * 24) + 9] - 1) * 17) + 12] & 0xFF)) & 0xFFFF) | (0);
 			units[(firstIdx * 24) + 10] = entityTemplates[((units[(firstIdx * 24) + 9] - 1) * 17) + 7];
 			units[(firstIdx * 24) + 2] = 15;
 			units[(firstIdx * 24) + 3] = 2;
@@ -4782,7 +4782,7 @@ public class GameCanvas extends Canvas implements Runnable
 				units[(secondIdx * 24) + 21] |= 0x10000;
 			}
 			units[(secondIdx * 24) + 11] = entityTemplates[((units[(secondIdx * 24) + 9] - 1) * 17) + 8];
-			units[(secondIdx * 24) + 14] = ((short) ((byte) (entityTemplates[((units[(secondIdx * 24) + 9] - 1) * 17) + 12] & 0xFF)) & 0xFFFF) | (0);
+			units[(secondIdx * 24) + 14] = (((byte) (entityTemplates[((units[(secondIdx * 24) + 9] - 1) * 17) + 12] & 0xFF)) & 0xFFFF) | (0);
 			units[(secondIdx * 24) + 10] = entityTemplates[((units[(secondIdx * 24) + 9] - 1) * 17) + 7];
 			units[(secondIdx * 24) + 2] = 15;
 			units[(secondIdx * 24) + 3] = 2;
@@ -4829,7 +4829,7 @@ public class GameCanvas extends Canvas implements Runnable
 		units[(0 * 24) + 11] = ((upgradeTable[playerState[2]][5]));
 		units[(0 * 24) + 10] = entityTemplates[((units[(0 * 24) + 9] - 1) * 17) + 7];
 		units[(0 * 24) + 18] = 2;
-		units[(0 * 24) + 14] = ((short) ((byte) (entityTemplates[((units[(0 * 24) + 9] - 1) * 17) + 12] & 0xFF)) & 0xFFFF) | (0);
+		units[(0 * 24) + 14] = (((byte) (entityTemplates[((units[(0 * 24) + 9] - 1) * 17) + 12] & 0xFF)) & 0xFFFF) | (0);
 		units[(0 * 24) + 19] = -1;
 		playerState[6] = 0;
 		playerState[7] = 0;
@@ -4891,7 +4891,7 @@ public class GameCanvas extends Canvas implements Runnable
 				int damagePerStage = ((upgradeTable[playerState[2]][5]) / 4);
 				if (invincible == false || shielded == false) {
 					damageTaken += 5;
-					playerState[6] = ((int) (damageTaken / damagePerStage));
+					playerState[6] = damageTaken / damagePerStage;
 					if (playerState[6] > 4) {
 						playerState[6] = 4;
 					}
@@ -5122,7 +5122,7 @@ public class GameCanvas extends Canvas implements Runnable
 				} else {
 					// Cools by 2% of the charge, at least 1. Example: 100 drops to 98, and 40
 					// drops to 39 because 80/100 rounds to 0.
-					int decay = ((int) ((playerState[13]) * (2) / 100));
+					int decay = playerState[13] * 2 / 100;
 					if (decay == 0) {
 						decay = 1;
 					}
@@ -6348,7 +6348,7 @@ public class GameCanvas extends Canvas implements Runnable
                 next = GameCanvas.drawListHead;
                 // Index goes in the low 16 bits and kind in the high 16. For example, kind 3 at
                 // index 7 gives 0x30007. Indexes must fit in 16 bits.
-                GameCanvas.drawListHead = (short) index & 0xffff | (short) kind << 16 & ~0xffff;
+                GameCanvas.drawListHead = index & 0xffff | kind << 16 & ~0xffff;
                 if (next != -1) {
                     short nextIndex = (short) (next & 0xffff);
                     switch ((short) ((next & ~0xffff) >> 16)) {
@@ -6377,19 +6377,19 @@ public class GameCanvas extends Canvas implements Runnable
                     case 1:
                     case 2:
                         next = units[prevIndex * 24 + 5];
-                        units[prevIndex * 24 + 5] = (short) index & 0xffff | (short) kind << 16 & ~0xffff;
+                        units[prevIndex * 24 + 5] = index & 0xffff | kind << 16 & ~0xffff;
                         break;
                     case 3:
                         next = enemyData[prevIndex * 9 + 5];
-                        enemyData[prevIndex * 9 + 5] = (short) index & 0xffff | (short) kind << 16 & ~0xffff;
+                        enemyData[prevIndex * 9 + 5] = index & 0xffff | kind << 16 & ~0xffff;
                         break;
                     case 4:
                         next = actors[prevIndex * 15 + 5];
-                        actors[prevIndex * 15 + 5] = (short) index & 0xffff | (short) kind << 16 & ~0xffff;
+                        actors[prevIndex * 15 + 5] = index & 0xffff | kind << 16 & ~0xffff;
                         break;
                     case 5:
                         next = entityData[currentLayer][prevIndex * 18 + 4];
-                        entityData[currentLayer][prevIndex * 18 + 4] = (short) index & 0xffff | (short) kind << 16 & ~0xffff;
+                        entityData[currentLayer][prevIndex * 18 + 4] = index & 0xffff | kind << 16 & ~0xffff;
                         break;
                     default:
                         break;
@@ -6400,19 +6400,19 @@ public class GameCanvas extends Canvas implements Runnable
                         case 1:
                         case 2:
                             prev = units[nextIndex * 24 + 4];
-                            units[nextIndex * 24 + 4] = (short) index & 0xffff | (short) kind << 16 & ~0xffff;
+                            units[nextIndex * 24 + 4] = index & 0xffff | kind << 16 & ~0xffff;
                             break;
                         case 3:
                             prev = enemyData[nextIndex * 9 + 4];
-                            enemyData[nextIndex * 9 + 4] = (short) index & 0xffff | (short) kind << 16 & ~0xffff;
+                            enemyData[nextIndex * 9 + 4] = index & 0xffff | kind << 16 & ~0xffff;
                             break;
                         case 4:
                             prev = actors[nextIndex * 15 + 4];
-                            actors[nextIndex * 15 + 4] = (short) index & 0xffff | (short) kind << 16 & ~0xffff;
+                            actors[nextIndex * 15 + 4] = index & 0xffff | kind << 16 & ~0xffff;
                             break;
                         case 5:
                             prev = entityData[currentLayer][nextIndex * 18 + 3];
-                            entityData[currentLayer][nextIndex * 18 + 3] = (short) index & 0xffff | (short) kind << 16 & ~0xffff;
+                            entityData[currentLayer][nextIndex * 18 + 3] = index & 0xffff | kind << 16 & ~0xffff;
                             break;
                         default:
                             break;
@@ -6420,7 +6420,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
             }
         } else {
-            GameCanvas.drawListHead = (short) index & 0xffff | (short) kind << 16 & ~0xffff;
+            GameCanvas.drawListHead = index & 0xffff | kind << 16 & ~0xffff;
         }
         // The new node's own links are written last, after the neighbours have been relinked.
         // Layer objects keep them at fields 3 and 4, all other kinds at 4 and 5.
@@ -6963,7 +6963,7 @@ public class GameCanvas extends Canvas implements Runnable
                     if (currentEnergy >= 1) {
                         currentEnergy--;
                         playerState[15] &= ~65535;
-                        playerState[15] |= (short) currentEnergy & 65535;
+                        playerState[15] |= currentEnergy & 65535;
                         energyCost = 1;
                         GameMidlet.playSound(10);
                     }
@@ -7047,14 +7047,14 @@ public class GameCanvas extends Canvas implements Runnable
             case 3:
                 short lowCounter = (short) (units[(index * 24) + 15] & 65535);
                 units[(index * 24) + 15] &= ~65535;
-                units[(index * 24) + 15] |= (short) (lowCounter - 1) & 65535;
+                units[(index * 24) + 15] |= (lowCounter - 1) & 65535;
                 // The high counter counts down only while it is positive. The -1 written below is
                 // never decremented, so the steering test repeats every tick while y stays under
                 // unit 0's.
                 if (((short) ((units[(index * 24) + 15] & ~65535) >> 16)) > 0) {
                     short highCounter = (short) ((units[(index * 24) + 15] & ~65535) >> 16);
                     units[(index * 24) + 15] &= 65535;
-                    units[(index * 24) + 15] |= ((short) (highCounter - 1) << 16) & ~65535;
+                    units[(index * 24) + 15] |= ((highCounter - 1) << 16) & ~65535;
                 }
                 // Heading 270 with x at or below unit 0's x, or heading 90 with x at or above it,
                 // means the unit has passed unit 0. It then gets speed 20480, 15 ticks on the high
@@ -7140,15 +7140,15 @@ public class GameCanvas extends Canvas implements Runnable
                         }
                         currentEnergy -= 5;
                         playerState[15] &= ~65535;
-                        playerState[15] |= (short) currentEnergy & 65535;
+                        playerState[15] |= currentEnergy & 65535;
                         GameMidlet.playSound(11);
                     }
                     // The low half of slot 19 is the animation id and the high half is its
                     // scrollFrames minus one. The (byte) cast turns ids above 127 negative.
-                    units[(index * 24) + 19] = (((short) ((byte) ((entityTemplates[((units[(index * 24) + 9] - 1) * 17) + 12] >> 16) & 255))) & 65535) | (((short) (animLength((byte) ((entityTemplates[((units[(index * 24) + 9] - 1) * 17) + 12] >> 16) & 255)) - 1) << 16) & ~65535);
+                    units[(index * 24) + 19] = ((((byte) ((entityTemplates[((units[(index * 24) + 9] - 1) * 17) + 12] >> 16) & 255))) & 65535) | (((short) (animLength((byte) ((entityTemplates[((units[(index * 24) + 9] - 1) * 17) + 12] >> 16) & 255)) - 1) << 16) & ~65535);
                     int direction = 1;
                     if (state == 2) {
-                        units[(index * 24) + 19] = (((short) ((byte) ((entityTemplates[((units[(index * 24) + 9] - 1) * 17) + 12] >> 16) & 255) + 1)) & 65535) | 0;
+                        units[(index * 24) + 19] = ((((byte) ((entityTemplates[((units[(index * 24) + 9] - 1) * 17) + 12] >> 16) & 255) + 1)) & 65535) | 0;
                         direction = -1;
                     }
                     short animCur = (short) (units[(index * 24) + 19] & 65535);
@@ -7217,14 +7217,14 @@ public class GameCanvas extends Canvas implements Runnable
                     if (currentEnergy >= 5) {
                         currentEnergy -= 5;
                         playerState[15] &= ~65535;
-                        playerState[15] |= (short) currentEnergy & 65535;
+                        playerState[15] |= currentEnergy & 65535;
                         GameMidlet.playSound(8);
                         // Slot 18 is 1 during an attack, 3 during special and jump, and 2 once any
                         // of these ends.
                         units[(index * 24) + 18] = 0 + 1;
                         // The mask (65535 - 65535) is zero, so the high half of slot 19 is always
                         // cleared.
-                        units[19] = (((short) ((byte) (entityTemplates[((units[9] - 1) * 17) + 13] & 255))) & 65535) | (((short) (0 << 16)) & (65535 - 65535));
+                        units[19] = ((((byte) (entityTemplates[((units[9] - 1) * 17) + 13] & 255))) & 65535);
                         units[(index * 24) + 15] = animLength((byte) (entityTemplates[((units[9] - 1) * 17) + 13] & 255));
                         units[(index * 24) + 13] = (2 << 16) | 3;
                         // Each action sets the high half of playerState[3]: 120 for attack, 20
@@ -7243,7 +7243,7 @@ public class GameCanvas extends Canvas implements Runnable
                 if (units[(index * 24) + 15] < 0) {
                     units[(index * 24) + 13] = (3 << 16) | 3;
                     units[(index * 24) + 15] = 0;
-                    units[19] = (((short) ((byte) (entityTemplates[((units[9] - 1) * 17) + 13] & 255) + 1)) & 65535) | (((short) (0 << 16)) & (65535 - 65535));
+                    units[19] = ((((byte) (entityTemplates[((units[9] - 1) * 17) + 13] & 255) + 1)) & 65535);
                     return;
                 }
                 return;
@@ -7253,7 +7253,7 @@ public class GameCanvas extends Canvas implements Runnable
                     units[(index * 24) + 13] = (4 << 16) | 3;
                     int ftotal = animLength((byte) (entityTemplates[((units[9] - 1) * 17) + 13] & 255) + 2);
                     units[(index * 24) + 15] = ftotal;
-                    units[19] = (((short) ((byte) (entityTemplates[((units[9] - 1) * 17) + 13] & 255) + 2)) & 65535) | (((short) (0 << 16)) & (65535 - 65535));
+                    units[19] = ((((byte) (entityTemplates[((units[9] - 1) * 17) + 13] & 255) + 2)) & 65535);
                     return;
                 }
                 return;
@@ -7302,9 +7302,9 @@ public class GameCanvas extends Canvas implements Runnable
                     if (currentEnergy >= 25) {
                         currentEnergy -= 25;
                         playerState[15] &= ~65535;
-                        playerState[15] |= (short) currentEnergy & 65535;
+                        playerState[15] |= currentEnergy & 65535;
                         units[(index * 24) + 18] = 0 + 3;
-                        units[(index * 24) + 19] = (((short) ((byte) ((entityTemplates[((units[(index * 24) + 9] - 1) * 17) + 13] >> 8) & 255))) & 65535) | 0;
+                        units[(index * 24) + 19] = ((((byte) ((entityTemplates[((units[(index * 24) + 9] - 1) * 17) + 13] >> 8) & 255))) & 65535) | 0;
                         units[(index * 24) + 15] = animLength((byte) ((entityTemplates[((units[(index * 24) + 9] - 1) * 17) + 13] >> 8) & 255));
                         units[(index * 24) + 13] = (2 << 16) | 4;
                         // shieldOn is reset on every special and set only when bit 128 of flags[8]
@@ -7341,7 +7341,7 @@ public class GameCanvas extends Canvas implements Runnable
                 if (units[(index * 24) + 15] < 0) {
                     units[(index * 24) + 13] = (3 << 16) | 4;
                     units[(index * 24) + 15] = 0;
-                    units[19] = (((short) ((byte) ((entityTemplates[((units[(index * 24) + 9] - 1) * 17) + 13] >> 8) & 255) + 1)) & 65535) | 0;
+                    units[19] = ((((byte) ((entityTemplates[((units[(index * 24) + 9] - 1) * 17) + 13] >> 8) & 255) + 1)) & 65535) | 0;
                     if (index == 0) {
                         playerState[3] &= 65535;
                         playerState[3] |= 0;
@@ -7364,7 +7364,7 @@ public class GameCanvas extends Canvas implements Runnable
                 units[(index * 24) + 1] -= 2121;
                 units[(index * 24) + 15] = units[(index * 24) + 15] + 1;
                 if (units[(index * 24) + 15] >= 5) {
-                    units[19] = (((short) ((byte) ((entityTemplates[((units[(index * 24) + 9] - 1) * 17) + 13] >> 8) & 255) + 2)) & 65535) | 0;
+                    units[19] = ((((byte) ((entityTemplates[((units[(index * 24) + 9] - 1) * 17) + 13] >> 8) & 255) + 2)) & 65535) | 0;
                     units[(index * 24) + 15] = animLength((byte) ((entityTemplates[((units[(index * 24) + 9] - 1) * 17) + 13] >> 8) & 255) + 2);
                     units[(index * 24) + 13] = (4 << 16) | 4;
                     if (index == 0) {
@@ -7441,7 +7441,7 @@ public class GameCanvas extends Canvas implements Runnable
                 if (units[(index * 24) + 15] == 0) {
                     // Restores the template speed at 150 percent, so 1000 becomes 1500.
                     units[(index * 24) + 10] = (entityTemplates[((units[(index * 24) + 9] - 1) * 17) + 7] * (60 + 90)) / 100;
-                    units[(index * 24) + 13] = (((byte) 3) << 16) | 13;
+                    units[(index * 24) + 13] = (3 << 16) | 13;
                     return;
                 }
                 return;
@@ -7469,8 +7469,8 @@ public class GameCanvas extends Canvas implements Runnable
                     if (currentEnergy >= 25) {
                         currentEnergy -= 25;
                         playerState[15] &= ~65535;
-                        playerState[15] |= (short) currentEnergy & 65535;
-                        units[(index * 24) + 19] = (((short) ((byte) ((entityTemplates[((units[(index * 24) + 9] - 1) * 17) + 12] >> 24) & 255))) & 65535) | 0;
+                        playerState[15] |= currentEnergy & 65535;
+                        units[(index * 24) + 19] = ((((byte) ((entityTemplates[((units[(index * 24) + 9] - 1) * 17) + 12] >> 24) & 255))) & 65535) | 0;
                         units[(index * 24) + 15] = animLength((byte) ((entityTemplates[((units[(index * 24) + 9] - 1) * 17) + 12] >> 24) & 255));
                         units[(index * 24) + 13] = (2 << 16) | 5;
                         playerState[3] &= 65535;
@@ -7487,7 +7487,7 @@ public class GameCanvas extends Canvas implements Runnable
                 if (units[(index * 24) + 15] < 0) {
                     units[(index * 24) + 13] = (3 << 16) | 5;
                     units[(index * 24) + 18] = 0 + 3;
-                    units[(index * 24) + 19] = (((short) ((byte) ((entityTemplates[((units[(index * 24) + 9] - 1) * 17) + 12] >> 24) & 255) + 1)) & 65535) | 0;
+                    units[(index * 24) + 19] = ((((byte) ((entityTemplates[((units[(index * 24) + 9] - 1) * 17) + 12] >> 24) & 255) + 1)) & 65535) | 0;
                     units[(index * 24) + 15] = animLength((byte) ((entityTemplates[((units[(index * 24) + 9] - 1) * 17) + 12] >> 24) & 255) + 1);
                     if (index == 0) {
                         playerState[3] &= 65535;
@@ -7575,7 +7575,7 @@ public class GameCanvas extends Canvas implements Runnable
                     }
                     // The action code stays in the low half and the phase becomes 3, so from here
                     // action 11 shares phases 3 to 5 with action 7.
-                    units[(index * 24) + 13] = (units[(index * 24) + 13] & (65536 - 1)) | ((byte) 3 << 16);
+                    units[(index * 24) + 13] = (units[(index * 24) + 13] & (65536 - 1)) | (3 << 16);
                     units[(index * 24) + 10] = entityTemplates[((units[(index * 24) + 9] - 1) * 17) + 7];
                     return;
                 }
@@ -7585,7 +7585,7 @@ public class GameCanvas extends Canvas implements Runnable
                 // Phase 4 begins once the unit's y less unit 0's y, in pixels, is at most two
                 // thirds of screenHeight.
                 if (sRelY <= (2 * screenHeight) / 3) {
-                    units[(index * 24) + 13] = (units[(index * 24) + 13] & (65536 - 1)) | ((byte) 4 << 16);
+                    units[(index * 24) + 13] = (units[(index * 24) + 13] & (65536 - 1)) | (4 << 16);
                     units[(index * 24) + 15] = GameMidlet.randomRange(100, 200);
                     if (GameMidlet.randomInt(2) == 0) {
                         units[(index * 24) + 6] &= ~65535;
@@ -7634,7 +7634,7 @@ public class GameCanvas extends Canvas implements Runnable
                         nDir += 360;
                     }
                     units[(index * 24) + 6] &= ~65535;
-                    units[(index * 24) + 6] |= (short) nDir & 65535;
+                    units[(index * 24) + 6] |= nDir & 65535;
                     units[(index * 24) + 13] &= 65535;
                     units[(index * 24) + 13] |= (5 << 16);
                     return;
@@ -7780,7 +7780,7 @@ public class GameCanvas extends Canvas implements Runnable
             // The side test above implies vx is nonzero here, so the division is defined; the long
             // product keeps large position values from overflowing. From (0,0) to (10,10) against
             // left side 5: tmpY1 = 10*5/10 = 5.
-            int tmpY1 = y + ((int) ((long) (y2 - y) * (long) tmpX0 / (long) (x2 - x)));
+            int tmpY1 = y + ((int) ((long) (y2 - y) * tmpX0 / (x2 - x)));
             if (tmpY1 >= top && tmpY1 <= bottom) {
                 return true;
             }
@@ -7804,7 +7804,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
         }
         if (crossesY != 0) {
-            int tmpX1 = x + ((int) ((long) (x2 - x) * (long) tmpY0 / (long) (y2 - y)));
+            int tmpX1 = x + ((int) ((long) (x2 - x) * tmpY0 / (y2 - y)));
             if (tmpX1 >= left && tmpX1 <= right) {
                 return true;
             }
@@ -7966,7 +7966,7 @@ public class GameCanvas extends Canvas implements Runnable
             // Field 1 holds width in tiles in the low 16 bits and height in the high 16; each half
             // is cleared before it is set, since the loader leaves -1 there.
             enemyTypes[i * (2 + 2) + 1] &= ~0xffff;
-            enemyTypes[i * (2 + 2) + 1] |= (short) tiles & 0xffff;
+            enemyTypes[i * (2 + 2) + 1] |= tiles & 0xffff;
 
             height = GameMidlet.spriteInfo[type * 11 + 5];
             tiles = 0;
@@ -7975,7 +7975,7 @@ public class GameCanvas extends Canvas implements Runnable
                 tiles++;
             }
             enemyTypes[i * (2 + 2) + 1] &= 0xffff;
-            enemyTypes[i * (2 + 2) + 1] |= (short) tiles << 16 & ~0xffff;
+            enemyTypes[i * (2 + 2) + 1] |= tiles << 16 & ~0xffff;
         }
 
         // markedCount counts map entries whose type has bit 0 of field 3 set; mode 1 compares losses
@@ -8159,7 +8159,7 @@ public class GameCanvas extends Canvas implements Runnable
                                     int tmpUnit = spawnUnit(1, tmpX, tmpY);
                                     if (tmpUnit >= 0) {
                                         // младшие 16 бит — враг, старшие — запись карты
-                                        units[tmpUnit * 24 + 12] = (short) index & 0xffff | (short) i << 16 & ~0xffff;
+                                        units[tmpUnit * 24 + 12] = index & 0xffff | i << 16 & ~0xffff;
                                         flags[3]--;
                                     }
                                 }
@@ -8481,7 +8481,7 @@ public class GameCanvas extends Canvas implements Runnable
         short levelScore = (short) (playerState[1] & 0xffff);
         short carriedScore = (short) ((playerState[1] & ~0xffff) >> 16);
         // общий счёт переносится в старшие 16 бит, счёт уровня обнуляется
-        playerState[1] = 0 | (short) (levelScore + carriedScore) << 16 & ~0xffff;
+        playerState[1] = 0 | (levelScore + carriedScore) << 16 & ~0xffff;
 
         saveProgress(2);
         GameMidlet.menuOpen = false;
@@ -9055,7 +9055,7 @@ public void sizeChanged(int w, int h){
                                 if ((short) (units[13] & 0xffff) == 0) {
                                     // Same source as the left shift plus one, so 0x05 stores 6
                                     // here.
-                                    units[19] = (short) ((byte) (entityTemplates[(units[9] - 1) * 17 + 12] >> 8 & 0xff) + 1) & 0xffff | 0;
+                                    units[19] = ((byte) (entityTemplates[(units[9] - 1) * 17 + 12] >> 8 & 0xff) + 1) & 0xffff | 0;
                                 }
                                 if (playerState[9] == 7) {
                                     playerState[9] = 0;
@@ -9684,10 +9684,10 @@ public void sizeChanged(int w, int h){
 	      }
 	      if (randomAttack != 0)
 	        base = GameMidlet.randomRange(2, 4);
-	      // The cast binds before the shift, so this is ((short) base << 16) & ~0xffff, OR 9: step
+	      // This is (base << 16) & ~0xffff, OR 9: step
 	      // = base, behaviour = 9. Base 2 takes the burst below, and 3 or 4 go on to the attack
 	      // setup.
-	      units[index * U_DATA_SIZE + U_ACT_STATE_SM] = 9 | (short) base << 16 & ~0xffff;
+	      units[index * U_DATA_SIZE + U_ACT_STATE_SM] = 9 | base << 16 & ~0xffff;
 	      if (base != 3 && base != 4) {
 	        if (base == 2) {
 	          GameMidlet.playSound(4);
@@ -9715,7 +9715,7 @@ public void sizeChanged(int w, int h){
 	      GameMidlet.playSound(5);
 	      // attackCfg is non-negative on this path, because base 3 or 4 requires it, so the mask
 	      // keeps its value unchanged.
-	      units[index * U_DATA_SIZE + U_ACT_STATE_ATK_INDEX] = (short) attackCfg & 0xffff | 0;
+	      units[index * U_DATA_SIZE + U_ACT_STATE_ATK_INDEX] = attackCfg & 0xffff | 0;
 	      units[index * U_DATA_SIZE + U_ACT_STATE_FRAME_COUNTER] = animLength(attackCfg);
 	      units[index * U_DATA_SIZE + U_ACT_STATE_CFG] = 0;
 	      units[index * U_DATA_SIZE + U_ACT_STATE_CFG] &= 0xffff;
