@@ -1684,8 +1684,7 @@ public class GameCanvas extends Canvas implements Runnable
         GameMidlet.resetClip(g);
         g.setColor(colors[3]);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        String mainMsg = GameMidlet.getText(157);
-        String msg = mainMsg+"\n"+GameMidlet.getText(131073);
+        String msg = GameMidlet.getText(157)+"\n"+GameMidlet.getText(131073);
         g.setColor(colors[0]);
         GameMidlet.setTextArea(3, 0, 0, screenWidth, screenHeight, 44);
         GameMidlet.drawTextLine(msg, 3, 1, g, colors[0], 0);
@@ -1808,8 +1807,7 @@ public class GameCanvas extends Canvas implements Runnable
 
                     if (t <= 0) {t = 1;}
 
-                    int r = stepForSpeed(((units[p*24+1] - units[p*24+8]) + 73*t)/t);
-                    units[p * 24 + 10] = r;
+                    units[p * 24 + 10] = stepForSpeed(((units[p*24+1] - units[p*24+8]) + 73*t)/t);
                 }
 
                 // Below half health: spawn an effect from the unit
@@ -2063,11 +2061,8 @@ public class GameCanvas extends Canvas implements Runnable
     static void rotatePoint(int x, int y, int angle, int[] out) {
         // sin and cos are scaled to 255. Y is negated so that positive y points up in the result;
         // each term truncates on its own.
-        int ox = (x * (GameMidlet.cos(angle)) / 255 + y * ((GameMidlet.sin(angle)) * -1) / 255);
-        int oy = ((x * (GameMidlet.sin(angle)) / 255) + (y * (GameMidlet.cos(angle)) / 255)) * -1;
-
-        out[0] = ox;
-        out[1] = oy;
+        out[0] = (x * (GameMidlet.cos(angle)) / 255 + y * ((GameMidlet.sin(angle)) * -1) / 255);
+        out[1] = ((x * (GameMidlet.sin(angle)) / 255) + (y * (GameMidlet.cos(angle)) / 255)) * -1;
     }
     /**
      * Calculate off-set based on a angle and length
@@ -2479,9 +2474,7 @@ public class GameCanvas extends Canvas implements Runnable
       units[(i * 24 + 7)] = units[(i * 24 + 0)];
       units[(i * 24 + 8)] = (y - (GameMidlet.spriteInfo[(short)(entityTemplates[((units[(i * 24 + 9)] - 1) * 17 + 0)] & 0xFFFF) * 11 + 5] << 10) / 32);
 
-      int j = stepForSpeed((units[(i * 24 + 8)] - units[(i * 24 + 1)]) / n);
-
-      units[(i * 24 + 10)] = j;
+      units[(i * 24 + 10)] = stepForSpeed((units[(i * 24 + 8)] - units[(i * 24 + 1)]) / n);
       insertIntoDrawList(i, 2);
       return i; }
     return i;
@@ -2562,8 +2555,7 @@ public class GameCanvas extends Canvas implements Runnable
 
       insertIntoDrawList(i, 2);
 
-      int speed = entityTemplates[((units[(i * 24 + 9)] - 1) * 17 + 7)];
-      units[(i * 24 + 10)] = speed;
+      units[(i * 24 + 10)] = entityTemplates[((units[(i * 24 + 9)] - 1) * 17 + 7)];
 
       int maxFollowers = entityTemplates[((units[(i * 24 + 9)] - 1) * 17 + 11)];
 
@@ -2826,8 +2818,7 @@ public class GameCanvas extends Canvas implements Runnable
         } else {
           // Ranks pair into rows 256 apart above the leader: ranks 0 and 1 at 256, ranks 2 and 3
           // at 512. Ranks above 1 are also raised by the leader's sprite height.
-          int n = (j / 2 + 1) * 256;
-          int targetY = units[1] - n;
+          int targetY = units[1] - (j / 2 + 1) * 256;
           if (j > 1) {
             targetY -= (GameMidlet.spriteInfo[(short)(entityTemplates[(units[9] - 1) * 17 + 0] & 0xFFFF) * 11 + 5] << 10) / 32;
           }
@@ -2910,8 +2901,7 @@ public class GameCanvas extends Canvas implements Runnable
       // The vertical follow runs only while the low half of the leader's field 13 is 0. y is
       // stepped toward the row target and clamped on overshoot, and the clamp clears 0x80 once.
       if ((short)(units[13] & 0xFFFF) == 0) {
-        int k = (i / 2 + 1) * 256;
-        int m = units[1] - k;
+        int m = units[1] - (i / 2 + 1) * 256;
         if (i > 1) {
           m -= (GameMidlet.spriteInfo[(short)(entityTemplates[(units[9] - 1) * 17 + 0] & 0xFFFF) * 11 + 5] << 10) / 32;
         }
@@ -7156,8 +7146,7 @@ public class GameCanvas extends Canvas implements Runnable
                     // The sign of slot 15 picks the direction. A positive count is spent on
                     // retreat steps, a negative one (state 2) on advance steps, and phase 3 ends
                     // at zero.
-                    int frames = direction * GameMidlet.animFrames[animId].length;
-                    units[(index * 24) + 15] = frames;
+                    units[(index * 24) + 15] = direction * GameMidlet.animFrames[animId].length;
                     units[(index * 24) + 13] = (3 << 16) | 2;
                     return;
                 }
@@ -7251,8 +7240,7 @@ public class GameCanvas extends Canvas implements Runnable
                 units[(index * 24) + 15]++;
                 if (units[(index * 24) + 15] >= 2) {
                     units[(index * 24) + 13] = (4 << 16) | 3;
-                    int ftotal = animLength((byte) (entityTemplates[((units[9] - 1) * 17) + 13] & 255) + 2);
-                    units[(index * 24) + 15] = ftotal;
+                    units[(index * 24) + 15] = animLength((byte) (entityTemplates[((units[9] - 1) * 17) + 13] & 255) + 2);
                     units[19] = ((((byte) (entityTemplates[((units[9] - 1) * 17) + 13] & 255) + 2)) & 65535);
                     return;
                 }
@@ -7603,8 +7591,7 @@ public class GameCanvas extends Canvas implements Runnable
                 // While the count lasts and y stays within screenHeight plus sprite field 4 (in
                 // world units) of cameraY, the unit holds its offset from unit 0.
                 if (units[(index * 24) + 15] != 0 && (units[(index * 24) + 1] <= cameraY + (((screenHeight + GameMidlet.spriteInfo[(((short) (entityTemplates[((units[(index * 24) + 9] - 1) * 17) + 0] & 65535)) * 11) + 4]) << 10) / 32))) {
-                    int sRelY2 = ((units[(index * 24) + 1] - units[1]) * 32) >> 10;
-                    if (sRelY2 != (2 * screenHeight) / 3) {
+                    if ((((units[(index * 24) + 1] - units[1]) * 32) >> 10) != (2 * screenHeight) / 3) {
                         // y is snapped, not eased. With screenHeight 320 the offset is 213 px,
                         // which is 6816 world units.
                         units[(index * 24) + 1] = units[1] + (((2 * screenHeight) / 3 << 10) / 32);
@@ -8838,7 +8825,6 @@ public void sizeChanged(int w, int h){
                                     }
                                 case 2:
                                     {
-                                        int progress = loadingTask != null ? DelayedTask.progress : 0;
                                         int textHeight = GameMidlet.fontHeight(1);
                                         GameMidlet.setClip(graphics, 0, 0, screenWidth, screenHeight);
                                         GameMidlet.resetClip(graphics);
@@ -8873,7 +8859,6 @@ public void sizeChanged(int w, int h){
                                     break;
                             }
                             if (drawBar) {
-                                if ((loadingTask != null ? DelayedTask.progress : 0) > 100) {}
                                 int barX = screenWidth >> 1;
                                 int barY = screenHeight * 90 / 100;
                                 // States 0 and 1 get the shared bar with colors 18 and 19.
