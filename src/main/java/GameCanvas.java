@@ -1760,7 +1760,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         // Unit 0 is the player and is only read here; units must hold at least 20 slots of 24
         // ints.
-        for (int p = 1; p < 20; p++) {
+        for (int p = 1; p < MAX_UNITS; p++) {
             if (units[p * 24 + 9] > 0) {
                 // Count units with flag 4 set and flag 0x80000 clear
                 if ((units[p * 24 + 21] & 524292) == 4) {
@@ -1781,7 +1781,7 @@ public class GameCanvas extends Canvas implements Runnable
                         // r is the old packed value still naming the dead unit; units after p that
                         // hold exactly this value are pointed at p instead.
                         int r = ((o & 0xFFFF) | (t << 16 & 0xFFFF0000));
-                        for (int i = p + 1; i < 20; i++) {
+                        for (int i = p + 1; i < MAX_UNITS; i++) {
                             if (units[i * 24 + 9] > 0 && units[i * 24 + 20] == r) {
                                 units[i * 24 + 20] = (p << 16 & 0xFFFF0000) | (o & 0xFFFF);
                             }
@@ -2516,7 +2516,7 @@ public class GameCanvas extends Canvas implements Runnable
    */
   static int fireVolley() {
     int i = -1;
-    for (int l = 1; l < 20; l++) {
+    for (int l = 1; l < MAX_UNITS; l++) {
       if (units[(l * 24 + 9)] != 0)
         continue;
       i = l;
@@ -2617,7 +2617,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         for (int f = 0; f < followers; f++) {
           int slot = -1;
-          for (int m = 1; m < 20; m++) {
+          for (int m = 1; m < MAX_UNITS; m++) {
             if (units[(m * 24 + 9)] != 0)
               continue;
             slot = m;
@@ -2792,7 +2792,7 @@ public class GameCanvas extends Canvas implements Runnable
     if (activeCount < 4) {
       int j = activeCount; int k = activeCount;
 
-      for (int m = 1; m < 20; m++) {
+      for (int m = 1; m < MAX_UNITS; m++) {
         if ((units[(m * 24 + 9)] == 0) && (i == -1)) {
           i = m;
         }
@@ -3022,7 +3022,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	static void moveTrackedOffscreen()
     {
-        for (int i = 1; i < 20; i++)
+        for (int i = 1; i < MAX_UNITS; i++)
         {
             // When flags[1] is 2, the slot held in flags[4] goes offscreen even if it is alive.
             boolean mustDie = (flags[1] == 2) && (i == flags[4]);
@@ -3044,7 +3044,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     static int findObjectByRef(int rank)
     {
-        for (int i = 1; i < 20; i++)
+        for (int i = 1; i < MAX_UNITS; i++)
         {
             // Only slots with bit 2 set in word 21 are matched. Slot 0 is never searched.
             if (((units[i * 24 + 21] & 2) == 2) &&
@@ -3136,7 +3136,7 @@ public class GameCanvas extends Canvas implements Runnable
                 units[currentUnit * 24 + 21] |= 0x30020;
                 break;
             case 1:
-                units[currentUnit * 24 + 7] = (levelWidthTiles * 1024) + 4096;
+                units[currentUnit * 24 + 7] = (levelWidthTiles * ONE) + 4096;
                 units[currentUnit * 24 + 8] = units[currentUnit * 24 + 1];
                 units[currentUnit * 24 + 21] |= 0x30020;
                 break;
@@ -3628,7 +3628,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     static int findFreeObject()
     {
-        for (int i = 1; i < 20; i++)
+        for (int i = 1; i < MAX_UNITS; i++)
         {
             // A slot is free when its template id is 0. Slot 0 is never handed out, and -1 means
             // all nineteen are in use.
@@ -3707,7 +3707,7 @@ public class GameCanvas extends Canvas implements Runnable
                 break;
             case 1:
                 units[unit * 24 + 10] = speed;
-                units[unit * 24 + 7] = (levelWidthTiles * 1024) + 4096;
+                units[unit * 24 + 7] = (levelWidthTiles * ONE) + 4096;
                 units[unit * 24 + 8] = units[unit * 24 + 1];
                 units[unit * 24 + 21] |= 0x30020;
                 break;
@@ -4643,7 +4643,7 @@ public class GameCanvas extends Canvas implements Runnable
                     && task[1] < unitScriptStart + unitScriptCount) {
                 // Only entries 1..19 are scanned, and only the first one with both 0x10 and 0x08
                 // is finished.
-                for (int i = 1; i < 20; i++) {
+                for (int i = 1; i < MAX_UNITS; i++) {
                     if ((units[i * 24 + 21] & 0x18) == 0x18) {
                         refreshObjectState(i);
                         break;
@@ -6023,7 +6023,7 @@ public class GameCanvas extends Canvas implements Runnable
 		int found = (-1);
 		switch (mode) {
 		case 2:
-			for (int n = 0; n < 20; n++) {
+			for (int n = 0; n < MAX_UNITS; n++) {
 				if (units[(n * 24) + 9] == (key)) {
 					// Returns the count-th match among the first 20 units, or the last one found
 					// if there are fewer, or -1 if there are none. The break leaves the for loop,
@@ -6039,7 +6039,7 @@ public class GameCanvas extends Canvas implements Runnable
 		case 1:
 			// Mode 1 ignores key and matches units whose word 9 equals the template count.
 			final int n = entityTemplates.length / 17;
-			for (int u = 0; u < 20; u++) {
+			for (int u = 0; u < MAX_UNITS; u++) {
 				if (units[(u * 24) + 9] == n) {
 					count--;
 					found = u;
@@ -8059,7 +8059,7 @@ public class GameCanvas extends Canvas implements Runnable
             } else {
                 tmpType = 30;
             }
-            spawnProjectile(GameMidlet.randomRange(0, levelWidthTiles * 1024), tmpY, tmpType, -1, 180, 1, GameMidlet.randomRange(80, 120), 4, -1);
+            spawnProjectile(GameMidlet.randomRange(0, levelWidthTiles * ONE), tmpY, tmpType, -1, 180, 1, GameMidlet.randomRange(80, 120), 4, -1);
         }
     }
 
@@ -8167,7 +8167,7 @@ public class GameCanvas extends Canvas implements Runnable
                     }
 
                     index = -1;
-                    for (; x < levelWidthTiles * 1024; x += ((GameMidlet.spriteInfo[1071] >> 1) + GameMidlet.randomInt(30) << 10) / 32) {
+                    for (; x < levelWidthTiles * ONE; x += ((GameMidlet.spriteInfo[1071] >> 1) + GameMidlet.randomInt(30) << 10) / 32) {
                         index = findFreeEnemySlot();
                         if (index < 0) {
                             break;
@@ -8443,7 +8443,7 @@ public class GameCanvas extends Canvas implements Runnable
             } else {
                 updateProgress();
                 setState(9);
-                GameMidlet.showResult(46);
+                GameMidlet.showResult(GameMidlet.MENU_WON);
                 GameMidlet.menuStack.removeAllElements();
                 GameMidlet.menuOpen = true;
                 setMenuMode(true);
@@ -8454,7 +8454,7 @@ public class GameCanvas extends Canvas implements Runnable
                 flags[8] |= 2;
             } else {
                 setState(9);
-                GameMidlet.showResult(47);
+                GameMidlet.showResult(GameMidlet.MENU_LOST);
                 GameMidlet.menuStack.removeAllElements();
                 GameMidlet.menuOpen = true;
                 setMenuMode(true);
@@ -8523,7 +8523,7 @@ public class GameCanvas extends Canvas implements Runnable
         aliveCount = 0;
         activeCount = 0;
         // Unit 0 is kept; units 1 to 19 are cleared.
-        for (int i = 1; i < 20; i++) {
+        for (int i = 1; i < MAX_UNITS; i++) {
             units[i * 24 + 9] = 0;
             units[i * 24 + 21] = 0;
         }
@@ -8578,12 +8578,12 @@ public class GameCanvas extends Canvas implements Runnable
         // run ends with the result screen.
         if (playerState[0] <= 1 && gameMode != 2 && gameMode != 3) {
             playerState[1] = 0;
-            GameMidlet.showMenu(16);
+            GameMidlet.showMenu(GameMidlet.MENU_FIRST_WIN);
         } else {
             updateProgress();
             saveSettings(0);
             setState(9);
-            GameMidlet.showResult(46);
+            GameMidlet.showResult(GameMidlet.MENU_WON);
             GameMidlet.menuStack.removeAllElements();
             GameMidlet.menuOpen = true;
             setMenuMode(true);
@@ -8593,7 +8593,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     static void onLoseOutroFinished() {
         setState(9);
-        GameMidlet.showResult(47);
+        GameMidlet.showResult(GameMidlet.MENU_LOST);
         GameMidlet.menuStack.removeAllElements();
         GameMidlet.menuOpen = true;
         setMenuMode(true);
@@ -8663,7 +8663,7 @@ public void sizeChanged(int w, int h){
     }
 
     public static void openMenu() {
-        GameMidlet.showMenu(2);
+        GameMidlet.showMenu(GameMidlet.MENU_PAUSE);
     }
     
     public static boolean saveSettings(int id)
@@ -8783,9 +8783,8 @@ public void sizeChanged(int w, int h){
                         }
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
                         if (splash != null) {
-                            // Anchor 3 is HCENTER | VCENTER, so the splash is centred on the given
-                            // point.
-                            graphics.drawImage(splash, screenWidth / 2, screenHeight / 2, 3);
+                            // The splash is centred on the given point.
+                            graphics.drawImage(splash, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         break;
                     case 5:
@@ -8805,7 +8804,7 @@ public void sizeChanged(int w, int h){
                                         }
                                     } catch (Exception e) {}
                                     if (splash != null) {
-                                        graphics.drawImage(splash, centerX, centerY, 3);
+                                        graphics.drawImage(splash, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                     break;
                                 case 1:
@@ -8817,9 +8816,8 @@ public void sizeChanged(int w, int h){
                                         graphics.fillRect(0, 0, screenWidth, screenHeight);
                                         graphics.setColor(colors[0]);
                                         try {
-                                            // Anchor 17 is TOP | HCENTER, so the text hangs
-                                            // centred below its y.
-                                            graphics.drawString(GameMidlet.getText(138), centerX + 0, centerY - textHeight + 0, 17);
+                                            // The text hangs centred below its y.
+                                            graphics.drawString(GameMidlet.getText(138), centerX, centerY - textHeight, Graphics.TOP | Graphics.HCENTER);
                                         } catch (Exception e) {}
                                         break;
                                     }
@@ -8848,7 +8846,7 @@ public void sizeChanged(int w, int h){
                                             String text = GameMidlet.getText(138);
                                             graphics.setClip(0, 0, screenWidth, screenHeight);
                                             graphics.setColor(colors[0]);
-                                            graphics.drawString(text, screenWidth / 2, textY - 0, 17);
+                                            graphics.drawString(text, screenWidth / 2, textY, Graphics.TOP | Graphics.HCENTER);
                                         } catch (Exception e) {}
                                         // State 2 draws its own bar, so the shared bar below is
                                         // skipped.
@@ -8871,7 +8869,7 @@ public void sizeChanged(int w, int h){
                                     String text = GameMidlet.getText(138);
                                     graphics.setClip(0, 0, screenWidth, screenHeight);
                                     graphics.setColor(colors[19]);
-                                    graphics.drawString(text, screenWidth / 2, textY - 0, 17);
+                                    graphics.drawString(text, screenWidth / 2, textY, Graphics.TOP | Graphics.HCENTER);
                                 } catch (Exception e) {}
                             }
                         }
@@ -8972,7 +8970,7 @@ public void sizeChanged(int w, int h){
                     }
                     if (isActive(5)) {
                         GameMidlet.menuStack.removeAllElements();
-                        GameMidlet.showMenu(7);
+                        GameMidlet.showMenu(GameMidlet.MENU_GAME);
                         GameMidlet.menuOpen = true;
                         setMenuMode(true);
                     }
@@ -9134,7 +9132,7 @@ public void sizeChanged(int w, int h){
                 // Remembers that pausing closed the menu so resumeGame can reopen it.
                 restoreMenu = true;
             }
-            if (GameMidlet.isMenuAvailable(2)) {
+            if (GameMidlet.isMenuAvailable(GameMidlet.MENU_PAUSE)) {
                 GameMidlet.openPauseMenu();
             } else {
                 GameMidlet.stopSounds();
