@@ -65,20 +65,31 @@ public class GameCanvas extends Canvas implements Runnable
   public static int[] triggers;
 
   static int activeTemplateCount = 0;
-  static int firstPageId = 0;
-  static int menuLast = 0;
-  static int menuPrev = 0;
+  static int firstGroupSize = 0;
+  static int secondGroupSize = 0;
+  static int thirdGroupSize = 0;
 
   static byte[][] scripts = null;
   static int cameraMaxSpeedX = 50;
   static int[] enemyTypes = null;
   static int[] flags = new int[18];
+  //实体模板
+  /**
+   * 17 ints per template, found at (slot 9 - 1) * 17, so a template id of 0 indexes before the
+   * table. Animation base ids come from byte 2 of slot 12 for move, byte 3 of slot 12 for jump,
+   * byte 0 of slot 13 for attack and byte 1 of slot 13 for special.
+   */
   static int[] entityTemplates = null;
   static int[][] attackFrames = null;
   static int[] playerState = new int[18];
   static int[] mapRecords = null;
+  //实体数据，按层级分
   static int[][] entityData = null;
   static int[][] entityExtra = null;
+  //当前层级
+  /**
+   * Units with attack flag 8 use this to index entityData, so it must be set to a layer first.
+   */
   static int currentLayer = -1;
   static int cycleCount = 0;
   static int[] levelTiles = null;
@@ -283,7 +294,7 @@ public class GameCanvas extends Canvas implements Runnable
   }
 
   // Item of the open menu under screen y, or -1. Mirrors the layout of GameMidlet.drawMenu: keep
-  // the two in step (or move this next to drawMenu).
+  // the two in step.
   static int menuRowAt(int y)
   {
     int id = GameMidlet.menuIndex;
@@ -490,7 +501,7 @@ public class GameCanvas extends Canvas implements Runnable
       flags[1] = 0;
       // This is the index of the last script in the first three script groups; with group sizes 2,
       // 3 and 4 it is 8.
-      flags[5] = (menuPrev + menuLast + firstPageId - 1);
+      flags[5] = (thirdGroupSize + secondGroupSize + firstGroupSize - 1);
       flags[6] = (scripts.length - 1);
       flags[16] = 10;
       flags[14] = 5;
@@ -516,7 +527,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     if (gameMode == 3) {
       flags[1] = 4;
-      flags[5] = (menuPrev + menuLast + firstPageId - 1);
+      flags[5] = (thirdGroupSize + secondGroupSize + firstGroupSize - 1);
       flags[6] = (scripts.length - 1);
       flags[16] = 0;
       flags[14] = 0;
@@ -923,13 +934,13 @@ public class GameCanvas extends Canvas implements Runnable
         byte len = din.readByte();
 
         if (i == 0) {
-          firstPageId = len;
+          firstGroupSize = len;
         }
         else if (i == 1) {
-          menuLast = len;
+          secondGroupSize = len;
         }
         else if (i == 2) {
-          menuPrev = len;
+          thirdGroupSize = len;
         }
         // k runs across all groups, so the total script count must fit in the scriptCount slots.
         for (int j = 0; j < len; j++)
@@ -1140,26 +1151,45 @@ public class GameCanvas extends Canvas implements Runnable
     static TiledLayer foregroundLayer = null;
     static TiledLayer backgroundLayer = null;
     static LayerManager layerManager = new LayerManager();
+    /**
+     * Scratch output for rotatePoint and offsetPoint. Each call overwrites it, so read it before
+     * the next call.
+     */
     static int[] cursorPos = new int[2];
     static boolean dialogOpen = true;
     static boolean scriptsHalted = false;
     static boolean effectActive = false;
     static int effectCount = 0;
+    /**
+     * Each slot counts pending effects, and effectCount is their total. effectActive is cleared
+     * when the total reaches 0.
+     */
     static byte[] effectTimers = new byte[35];
     static int[] coinPositions = new int[8];
     static int[] bounds = new int[5];
     static int[] projectileTypes = null;
+    /**
+     * 2250 ints hold 150 projectile records of 15 fields each.
+     * Flat records of ACTOR_DATA_SIZE ints per actor; an ACTOR_TYPE of 0 marks a free slot.
+     */
     static int[] actors = new int[2250];
     static int[] enemyData = null;
     static int markedCount = 0;
     static int waveHideLevel = 5;
     static boolean dead = false;
     static String[] hudText = null;
+    //单位
+    /**
+     * Holds 24 ints per object, and object 0 is the player.
+     */
+    // 24 ints per unit; slot 13 packs the next phase in the high half and the action in the low half
     static int[] units = new int[20 * 24];
+    //当前单位
     static int currentUnit = -1;
     static int cameraY;
     static int scrollOrigin;
     static boolean bonusActive;
+    //时间
     static int frameCounter;
     static int drawListHead = -1;
     static int flashCount;
@@ -1721,28 +1751,22 @@ public class GameCanvas extends Canvas implements Runnable
         layerManager.append(backgroundLayer);
         layerManager.append(foregroundLayer);
     }
-    // Core state
     public static int elapsed = 0;
 
 
-    // Scratch/temporary data
 
     static int[] currentPos = new int[2];
 
     static int aliveCount = 0;
     static int prevAliveCount = 0;
 
-    // Scratch rectangle filled by getBounds
 
 
 
 
 
 
-    // Static templates
-    // Player-specific values
 
-    // Static templates
 
 
 
@@ -1802,7 +1826,7 @@ public class GameCanvas extends Canvas implements Runnable
                     // Frames needed to reach the target height at 73 per frame, clamped to at
                     // least 1 so the division below cannot be by zero. Example: target 300, player
                     // 154 gives t = 2; from y = 1000 the step is (700 + 146) / 2 = 423 before
-                    // toFixed.
+                    // stepForSpeed.
                     int t = ((units[p*24+8] - units[1]) / 73);
 
                     if (t <= 0) {t = 1;}
@@ -2979,14 +3003,8 @@ public class GameCanvas extends Canvas implements Runnable
 	static int focusIndex = 0;                                        //焦点索引
 
 
-	//单位
-    //实体模板
-    //实体数据，按层级分
-    //当前单位
 	static int lastTemplateId = -1;
-    //当前层级
 	static int cameraX;
-	//时间
 
 	static void updateSway(int unit)
     {
@@ -4673,12 +4691,6 @@ public class GameCanvas extends Canvas implements Runnable
 
 
 
-	//miscellaneous
-	/**
-	 * Each slot counts pending effects, and effectCount is their total. effectActive is cleared
-	 * when the total reaches 0.
-	 */
-
 	static int coinCellMask = 0;
 	static int damageTaken = 0;
 
@@ -4690,21 +4702,12 @@ public class GameCanvas extends Canvas implements Runnable
 	static int shakeX = 0;
 	static int shakeY = 0;
 
-	//statuses
-
 	//scores
 	static int bestScoreMode1 = 0;
 	static int bestLevelMode1 = 0;
 	static int bestScoreMode3 = 0;
 	static int bestScoreMode2 = 0;
 	static int bestLevelMode2 = 0;
-
-	/**
-	 * Holds 24 ints per object, and object 0 is the player.
-	 */
-
-
-
 
 	static boolean levelRaised;
 
@@ -6105,9 +6108,6 @@ public class GameCanvas extends Canvas implements Runnable
     static int[] targetPoint = new int[2];
     static int[] probePoint = new int[2];
     static int[] offsetBuffer = new int[5];
-    /**
-     * 2250 ints hold 150 projectile records of 15 fields each.
-     */
     static int bonusState = 0;
     static int warpTarget;
 
@@ -6917,13 +6917,6 @@ public class GameCanvas extends Canvas implements Runnable
     }
     public static boolean attackPressed = false;
     static boolean shieldOn = false;
-    // 24 ints per unit; slot 13 packs the next phase in the high half and the action in the low half
-    /**
-     * 17 ints per template, found at (slot 9 - 1) * 17, so a template id of 0 indexes before the
-     * table. Animation base ids come from byte 2 of slot 12 for move, byte 3 of slot 12 for jump,
-     * byte 0 of slot 13 for attack and byte 1 of slot 13 for special.
-     */
-
     /**
      * Action 1 is stepped by phase. Phase 1 starts only from idle, where slot 13 is 0.
      */
@@ -7639,15 +7632,6 @@ public class GameCanvas extends Canvas implements Runnable
                 return;
         }
     }
-
-    // --- State ---
-
-
-
-
-
-
-
 
     static String[] messages = null;
 
@@ -8957,7 +8941,7 @@ public void sizeChanged(int w, int h){
             switch (screenId) {
                 case 8:
                     // Key 6 ends the level only when flags[8] bit 0 is set and cameraOffset is
-                    // above the negated gameData[1435] limit.
+                    // above the negated GameMidlet.spriteInfo[1435] limit.
                     if (isActive(6) && (flags[8] & 1) == 1 && cameraOffset > -GameMidlet.spriteInfo[1435]) {
                         skipIntro();
                         // When playerState[0] is 1 the results show at once; otherwise the soft
@@ -9346,7 +9330,7 @@ public void sizeChanged(int w, int h){
                     GameMidlet.loadImages();
                     GameMidlet.initResources();
                     for (int index = GameMidlet.tileImages.length - 1; index >= 0; index--) {
-                        // gameData has 11 ints per entity; field 8 is a kind and field 9 is set to
+                        // spriteInfo has 11 shorts per entity; field 8 is a kind and field 9 is set to
                         // 0 or 1 per kind.
                         if (GameMidlet.spriteInfo[index * 11 + 8] == 2) {
                             GameMidlet.spriteInfo[index * 11 + 9] = 0;
@@ -9556,16 +9540,6 @@ public void sizeChanged(int w, int h){
 	
 	
  
-	/**
-	 * Scratch output for rotatePoint and offsetPoint. Each call overwrites it, so read it before
-	 * the next call.
-	 */
-	/**
-	 * Flat records of ACTOR_DATA_SIZE ints per actor; an ACTOR_TYPE of 0 marks a free slot.
-	 */
-	/**
-	 * Units with attack flag 8 use this to index entityData, so it must be set to a layer first.
-	 */
 	
 	// The unit state word keeps the step in its high half and the behaviour id in its low half.
 	static void updateTimedAbility(int index, int state) {
