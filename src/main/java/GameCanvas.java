@@ -585,10 +585,10 @@ public class GameCanvas extends Canvas implements Runnable
 
       for (int j = 0; j < partCount; j++)
       {
-        entityData[i][(j * 18 + 0)] = (din.readByte() * 100 / 100);
-        entityData[i][(j * 18 + 1)] = (din.readByte() * 100 / 100);
-        entityData[i][(j * 18 + 5)] = (din.readByte() * 100 / 100);
-        entityData[i][(j * 18 + 6)] = (din.readByte() * 100 / 100);
+        entityData[i][(j * 18 + 0)] = din.readByte();
+        entityData[i][(j * 18 + 1)] = din.readByte();
+        entityData[i][(j * 18 + 5)] = din.readByte();
+        entityData[i][(j * 18 + 6)] = din.readByte();
         entityData[i][(j * 18 + 7)] = din.readShort();
         // Fields 8, 16 and 17 keep the loaded values of fields 7, 14 and 9, so setCurrentMap can
         // restore them.
@@ -606,8 +606,8 @@ public class GameCanvas extends Canvas implements Runnable
         // themselves; bytes 3, -1, 5 give 0x0205FF03.
         entityData[i][(j * 18 + 9)] = ((b << 24) | flag3 << 16 & 0xFF0000 | flag2 << 8 & 0xFF00 | flag & 0xFF);
 
-        entityData[i][(j * 18 + 10)] = (din.readByte() * 100 / 100);
-        entityData[i][(j * 18 + 11)] = (din.readByte() * 100 / 100);
+        entityData[i][(j * 18 + 10)] = din.readByte();
+        entityData[i][(j * 18 + 11)] = din.readByte();
         entityData[i][(j * 18 + 12)] = din.readByte();
         entityData[i][(j * 18 + 13)] = din.readByte();
         entityData[i][(j * 18 + 14)] = (1 << din.readByte());
@@ -633,8 +633,8 @@ public class GameCanvas extends Canvas implements Runnable
 
       for (int j = 0; j < attackCount; j++)
       {
-        entityExtra[i][(j * 5 + 0)] = (din.readByte() * 100 / 100);
-        entityExtra[i][(j * 5 + 1)] = (din.readByte() * 100 / 100);
+        entityExtra[i][(j * 5 + 0)] = din.readByte();
+        entityExtra[i][(j * 5 + 1)] = din.readByte();
         entityExtra[i][(j * 5 + 2)] = din.readByte();
         entityExtra[i][(j * 5 + 3)] = din.readByte();
         entityExtra[i][(j * 5 + 4)] = din.readByte();
@@ -715,7 +715,7 @@ public class GameCanvas extends Canvas implements Runnable
 
       for (int i = 0; i < count; i++)
       {
-        int base = (i + 1 - 1) * 17;
+        int base = i * 17;
 
         // Packs a 24-bit value: the short gives bits 0-15 and the byte gives bits 16 and up, so
         // short 0x1234 and byte 5 give 0x51234.
@@ -739,8 +739,8 @@ public class GameCanvas extends Canvas implements Runnable
 
         for (int j = 0; j < attackCount; j++)
         {
-          attackFrames[i][(j * 5 + 0)] = (din.readByte() * 100 / 100);
-          attackFrames[i][(j * 5 + 1)] = (din.readByte() * 100 / 100);
+          attackFrames[i][(j * 5 + 0)] = din.readByte();
+          attackFrames[i][(j * 5 + 1)] = din.readByte();
           attackFrames[i][(j * 5 + 2)] = din.readByte();
         }
 
@@ -971,8 +971,8 @@ public class GameCanvas extends Canvas implements Runnable
       // The row is flipped to match the bottom-first tile storage; with height 20, a stored 0
       // becomes 19.
       triggers[(i * 5 + 2)] = (levelHeightTiles - din.readByte() - 1);
-      triggers[(i * 5 + 3)] = (din.readByte() * 100 / 100);
-      triggers[(i * 5 + 4)] = ((din.readByte() - 2) * 100 / 100);
+      triggers[(i * 5 + 3)] = din.readByte();
+      triggers[(i * 5 + 4)] = (din.readByte() - 2);
     }
   }
 
@@ -1477,7 +1477,7 @@ public class GameCanvas extends Canvas implements Runnable
         // wrappedY runs from screenHeight to totalH + screenHeight - 1. Any amount above totalH is
         // the part that has wrapped past the top of the map.
         int wrappedY = (scrollDist * 32 >> 10) % totalH + screenHeight;
-        int clipH = totalH - (totalH - wrappedY);
+        int clipH = wrappedY;
         if (clipH > screenHeight) clipH = screenHeight;
         layerManager.setViewWindow(screenX, totalH - wrappedY, screenWidth, clipH);
         layerManager.paint(g, 0, 0);
@@ -3178,13 +3178,11 @@ public class GameCanvas extends Canvas implements Runnable
                 units[currentUnit * 24 + 21] |= 198656;
                 units[currentUnit * 24 + 17] = -131072;
                 units[currentUnit * 24 + 6] &= ~0xffff;
-                units[currentUnit * 24 + 6] |= 0 & 0xffff;
                 break;
             case 5:
                 units[currentUnit * 24 + 21] |= 198656;
                 units[currentUnit * 24 + 17] = 131072;
                 units[currentUnit * 24 + 6] &= ~0xffff;
-                units[currentUnit * 24 + 6] |= 0 & 0xffff;
                 break;
             default:
                 break;
@@ -3739,21 +3737,18 @@ public class GameCanvas extends Canvas implements Runnable
                 units[unit * 24 + 10] = speed;
                 units[unit * 24 + 21] |= 196608;
                 units[unit * 24 + 6] &= ~0xffff;
-                units[unit * 24 + 6] |= 0 & 0xffff;
                 break;
             case 4:
                 units[(unit * 24) + 10] = speed;
                 units[(unit * 24) + 21] |= 198656;
                 units[(unit * 24) + 17] = -131072;
                 units[(unit * 24) + 6] &= -65536;
-                units[(unit * 24) + 6] |= 0 & 0xffff;
                 break;
             case 5:
                 units[(unit * 24) + 10] = speed;
                 units[(unit * 24) + 21] |= 198656;
                 units[(unit * 24) + 17] = 131072;
                 units[(unit * 24) + 6] &= -65536;
-                units[(unit * 24) + 6] |= 0 & 0xffff;
                 break;
             case 6:
                 units[(unit * 24) + 10] = speed;
@@ -6933,7 +6928,6 @@ public class GameCanvas extends Canvas implements Runnable
                         placeObject(index, 512);
                         units[(index * 24) + 10] = entityTemplates[((units[(index * 24) + 9] - 1) * 17) + 7];
                         units[(index * 24) + 6] &= 65535;
-                        units[(index * 24) + 6] |= 0;
                     }
                 }
                 return;
@@ -7048,7 +7042,6 @@ public class GameCanvas extends Canvas implements Runnable
                     units[(index * 24) + 15] &= 65535;
                     units[(index * 24) + 15] |= (15 << 16);
                     units[(index * 24) + 6] &= ~65535;
-                    units[(index * 24) + 6] |= 0;
                 }
                 // Once y exceeds unit 0's y the unit drops to idle, unless unit 0's action (the
                 // low half of its slot 13) is 4.
@@ -7253,7 +7246,6 @@ public class GameCanvas extends Canvas implements Runnable
                     }
                     if (index == 0) {
                         playerState[3] &= 65535;
-                        playerState[3] |= 0;
                         setFocusIndex(0, false);
                         if (playerState[9] == 3) {
                             playerState[9] = 0;
@@ -7315,7 +7307,6 @@ public class GameCanvas extends Canvas implements Runnable
                     }
                     if ((animLength((byte) ((entityTemplates[((units[(index * 24) + 9] - 1) * 17) + 13] >> 8) & 255))) - 2 == units[(index * 24) + 15]) {
                         playerState[3] &= 65535;
-                        playerState[3] |= 0;
                     }
                 }
                 units[(index * 24) + 15]--;
@@ -7325,7 +7316,6 @@ public class GameCanvas extends Canvas implements Runnable
                     units[19] = ((((byte) ((entityTemplates[((units[(index * 24) + 9] - 1) * 17) + 13] >> 8) & 255) + 1)) & 65535) | 0;
                     if (index == 0) {
                         playerState[3] &= 65535;
-                        playerState[3] |= 0;
                         return;
                     }
                     return;
@@ -7363,7 +7353,6 @@ public class GameCanvas extends Canvas implements Runnable
             case 4:
                 if ((index == 0) && ((animLength((byte) ((entityTemplates[((units[(index * 24) + 9] - 1) * 17) + 13] >> 8) & 255))) - 2 == units[(index * 24) + 15])) {
                     playerState[3] &= 65535;
-                    playerState[3] |= 0;
                 }
                 units[(index * 24) + 15]--;
                 if (units[(index * 24) + 15] < 0) {
@@ -7412,7 +7401,6 @@ public class GameCanvas extends Canvas implements Runnable
                     units[(index * 24) + 13] = (2 << 16) | 13;
                     units[(index * 24) + 10] = 140;
                     units[(index * 24) + 6] &= ~65535;
-                    units[(index * 24) + 6] |= 0;
                     return;
                 }
                 return;
@@ -7486,7 +7474,6 @@ public class GameCanvas extends Canvas implements Runnable
                     units[(index * 24) + 15] = 0;
                     if (index == 0) {
                         playerState[3] &= 65535;
-                        playerState[3] |= 0;
                         setFocusIndex(0, false);
                     }
                     return;
@@ -8203,14 +8190,14 @@ public class GameCanvas extends Canvas implements Runnable
                     GameMidlet.drawSprite(g, bounds[0], bounds[1], enemyData[i * 3 * 3 + 7], 0, 0);
                 } else {
                     int frame = scrollFrames % frames;
-                    GameMidlet.drawSprite(g, bounds[0], bounds[1], enemyData[i * 3 * 3 + 7], 0, frame << 0 | 0);
+                    GameMidlet.drawSprite(g, bounds[0], bounds[1], enemyData[i * 3 * 3 + 7], 0, frame);
                 }
 
                 int type = enemyData[i * 3 * 3 + 2 * 3];
                 if ((enemyTypes[type * (2 + 2) + 3] & 1) == 1) {
                     if (flags[1] == 1) {
                         int frame = scrollFrames % GameMidlet.spriteInfo[1508];
-                        GameMidlet.drawSprite(g, bounds[0] + ((bounds[2] - bounds[0]) >> 1), bounds[1], 137, 0, frame << 0 | 0);
+                        GameMidlet.drawSprite(g, bounds[0] + ((bounds[2] - bounds[0]) >> 1), bounds[1], 137, 0, frame);
                     }
                 }
             }
@@ -8452,7 +8439,7 @@ public class GameCanvas extends Canvas implements Runnable
         short levelScore = (short) (playerState[1] & 0xffff);
         short carriedScore = (short) ((playerState[1] & ~0xffff) >> 16);
         // общий счёт переносится в старшие 16 бит, счёт уровня обнуляется
-        playerState[1] = 0 | (levelScore + carriedScore) << 16 & ~0xffff;
+        playerState[1] = (levelScore + carriedScore) << 16 & ~0xffff;
 
         saveProgress(2);
         GameMidlet.menuOpen = false;
@@ -8463,7 +8450,6 @@ public class GameCanvas extends Canvas implements Runnable
     static void restartLevel() {
         // Keeps the carried total in the high half and drops the level score.
         playerState[1] &= ~0xffff;
-        playerState[1] |= 0;
         GameMidlet.menuOpen = false;
         setMenuMode(false);
         setState(7);
@@ -8553,7 +8539,6 @@ public class GameCanvas extends Canvas implements Runnable
         cameraMaxSpeedX = 50;
         playerState[6] = 0;
         playerState[7] &= 0xffff;
-        playerState[7] |= ((short) 0 << 16) & ~0xffff;
         units[11] = upgradeTable[playerState[2]][5];
     }
 
@@ -8970,7 +8955,7 @@ public void sizeChanged(int w, int h){
                             // Templates are 17 ints wide and units[9] is 1-based, so units[9] = 2
                             // reads field 4 at index 21.
                             units[16] = entityTemplates[(units[9] - 1) * 17 + 4];
-                            if (GameMidlet.soundStatus(15) != 0 && GameMidlet.soundStatus(15) != 0) {
+                            if (GameMidlet.soundStatus(15) != 0) {
                                 GameMidlet.playSound(15);
                             }
                             // Mode 6 is used up by key 4 and mode 7 by a shift; each use spends
