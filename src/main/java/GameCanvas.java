@@ -15,7 +15,7 @@ public class GameCanvas extends Canvas implements Runnable
   static boolean paused2 = false;
   static boolean ready = false;
 
-  public static boolean paused3 = false;
+  public static boolean singleStepping = false;
   /**
    * Key bindings, one row per action: [0] options (0x2 held, 0x4 double press, 0x8 delayed single
    * and double), [1] latch, then key slots (0 up, 1 left, 2 right, 3 down, 4 fire, 5..14 keys 0..9,
@@ -3950,7 +3950,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 
             // when false, the current opcode is kept and resumed on the next call
-            boolean noInc = true;
+            boolean fetchNext = true;
 
 
 
@@ -4443,7 +4443,7 @@ public class GameCanvas extends Canvas implements Runnable
                         // once and moves on.
                         arg0--;
                         if (arg0 >= 0) {
-                            noInc = false;
+                            fetchNext = false;
                             scriptDone = true;
                         }
                     }
@@ -4641,7 +4641,7 @@ public class GameCanvas extends Canvas implements Runnable
                     break;
             }
             // Resetting op to 0 makes the next iteration or call fetch a new opcode.
-            if (noInc)
+            if (fetchNext)
                 op = 0;
 
         } while (!scriptDone);
@@ -9064,7 +9064,7 @@ public void sizeChanged(int w, int h){
         }
     }
     
-    public static boolean debugOn = false;
+    public static boolean stepOnce = false;
     public void showNotify() {
     }
 
@@ -9123,9 +9123,9 @@ public void sizeChanged(int w, int h){
                 pauseGame();
                 pausePending = false;
             }
-            // While paused3 is set, a frame runs only when debugOn is true, and debugOn is cleared
-            // at the end of every frame, so setting it lets exactly one frame through.
-            if ( paused3&&!debugOn ) {
+            // While singleStepping is set, a frame runs only when stepOnce is true, and stepOnce is
+            // cleared at the end of every frame, so setting it lets exactly one frame through.
+            if ( singleStepping&&!stepOnce ) {
             	try {
 	            	  Thread.sleep(100);
             	}catch (Exception e) {} 
@@ -9157,7 +9157,7 @@ public void sizeChanged(int w, int h){
             }
             lastFrameTime = System.currentTimeMillis();
 
-           debugOn = false;
+           stepOnce = false;
         }
     }
 
