@@ -9476,15 +9476,15 @@ public void sizeChanged(int w, int h){
 	final static char ACTOR_COORD_Y = 1;
 	final static char ACTOR_LAYER = 2;
 	final static char ACTOR_MOVE_DELAY = 3;
-	final static char ACTOR_TARGET_ID = 4;
-	final static char ACTOR_EXTENDED_PROPS_ID = 5;
+	final static char ACTOR_PREV = 4;
+	final static char ACTOR_NEXT = 5;
 	final static char ACTOR_DIR = 6;
 	final static char ACTOR_TYPE = 7;
 	final static char ACTOR_SOURCE_UNIT_ID = 8;
 	final static char ACTOR_FRAME_COUNTER = 9;
 	final static char ACTOR_WAIT_COUNTER = 10;
 	final static char ACTOR_ANIM_ID = 11;
-	final static char ACTOR_MOVE_COORDS = 12;
+	final static char ACTOR_SPEED = 12;
 	final static char ACTOR_PATTERN = 13;
 	
 	final static char U_COORD_X = 0;
@@ -9821,16 +9821,16 @@ public void sizeChanged(int w, int h){
 				actors[projectileId * ACTOR_DATA_SIZE + ACTOR_ANIM_ID] = 0;
 				actors[projectileId * ACTOR_DATA_SIZE + ACTOR_LAYER] = layer;
 				actors[projectileId * ACTOR_DATA_SIZE + ACTOR_MOVE_DELAY] = 4;
-				actors[projectileId * ACTOR_DATA_SIZE + ACTOR_TARGET_ID] = -1;
-				actors[projectileId * ACTOR_DATA_SIZE + ACTOR_EXTENDED_PROPS_ID] = -1;
+				actors[projectileId * ACTOR_DATA_SIZE + ACTOR_PREV] = -1;
+				actors[projectileId * ACTOR_DATA_SIZE + ACTOR_NEXT] = -1;
 				insertIntoDrawList(projectileId, 4);
 				
 				// -1 selects the template speed, so a literal speed of -1 cannot be requested
 				// here.
 				if (speed == -1)
-					actors[projectileId * ACTOR_DATA_SIZE + ACTOR_MOVE_COORDS] = projectileTypes[(actors[projectileId * ACTOR_DATA_SIZE + ACTOR_TYPE] - 1) * PE_FLAM_DATA_SIZE + PE_FLAM_SPEED];
+					actors[projectileId * ACTOR_DATA_SIZE + ACTOR_SPEED] = projectileTypes[(actors[projectileId * ACTOR_DATA_SIZE + ACTOR_TYPE] - 1) * PE_FLAM_DATA_SIZE + PE_FLAM_SPEED];
 				else
-					actors[projectileId * ACTOR_DATA_SIZE + ACTOR_MOVE_COORDS] = speed;
+					actors[projectileId * ACTOR_DATA_SIZE + ACTOR_SPEED] = speed;
 				actors[projectileId * ACTOR_DATA_SIZE + ACTOR_PATTERN] = actorPatternId;
 				
 				animationsCount = GameMidlet.spriteInfo[projectileTypes[(actors[projectileId * ACTOR_DATA_SIZE + ACTOR_TYPE] - 1) * PE_FLAM_DATA_SIZE + PE_FLAM_IMAGES_INDEX] * GS_DATA_SIZE
@@ -9903,7 +9903,7 @@ public void sizeChanged(int w, int h){
 	        updateLevelEvent(projectileId);
 	      } else {
 	        // Speed
-	        speed = actors[projectileId * ACTOR_DATA_SIZE + ACTOR_MOVE_COORDS];
+	        speed = actors[projectileId * ACTOR_DATA_SIZE + ACTOR_SPEED];
 	        // A MOVE_COORDS of 0 borrows the source unit's template speed: forward for ACTOR_TYPE
 	        // 1 and reversed for every other type. Actors without a source use 140.
 	        if (speed == 0) {
@@ -9923,7 +9923,7 @@ public void sizeChanged(int w, int h){
 	          // Type 28 slows by 8% a frame, truncated, so 1000 becomes 920 and then 847. From 12
 	          // down, speed * 8 / 100 is 0 and the slowing stops. This frame still moves at the
 	          // speed read before the decrease.
-	          actors[projectileId * ACTOR_DATA_SIZE + ACTOR_MOVE_COORDS] -= speed * 8 / 100;
+	          actors[projectileId * ACTOR_DATA_SIZE + ACTOR_SPEED] -= speed * 8 / 100;
 	        }
 	        speed += speedBonus(projectileId, 4);
 	        // Movement; beams stay attached to their source and only grow
@@ -9936,7 +9936,7 @@ public void sizeChanged(int w, int h){
 	          // Beams are not moved. Here oldY is reused for the grown length:
 	          // stepForSpeed(MOVE_COORDS) times the age, which is the template lifetime minus
 	          // FRAME_COUNTER.
-	          oldY = stepForSpeed(actors[projectileId * ACTOR_DATA_SIZE + ACTOR_MOVE_COORDS])
+	          oldY = stepForSpeed(actors[projectileId * ACTOR_DATA_SIZE + ACTOR_SPEED])
 	              * (projectileTypes[(actors[projectileId * ACTOR_DATA_SIZE + ACTOR_TYPE] - 1) * PE_FLAM_DATA_SIZE + PE_FLAM_ANIMATION_DELAY]
 	                  - actors[projectileId * ACTOR_DATA_SIZE + ACTOR_FRAME_COUNTER]);
 	        }
@@ -10095,7 +10095,7 @@ public void sizeChanged(int w, int h){
 	      // A beam is drawn only while its source unit is alive, anchored at the centre of that
 	      // unit's view bounds.
 	      if (unitIndex >= 0 && units[unitIndex * U_DATA_SIZE + U_TYPE] > 0) {
-	        len = stepForSpeed(actors[projectileId * ACTOR_DATA_SIZE + ACTOR_MOVE_COORDS])
+	        len = stepForSpeed(actors[projectileId * ACTOR_DATA_SIZE + ACTOR_SPEED])
 	            * (projectileTypes[(actors[projectileId * ACTOR_DATA_SIZE + ACTOR_TYPE] - 1) * PE_FLAM_DATA_SIZE + PE_FLAM_ANIMATION_DELAY]
 	                - actors[projectileId * ACTOR_DATA_SIZE + ACTOR_FRAME_COUNTER])
 	                    * 32 >> 10;
