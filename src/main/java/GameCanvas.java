@@ -9783,7 +9783,7 @@ public void sizeChanged(int w, int h){
 	}
 	
 	/**
-	 * Makes copies copies of one projectile; each copy takes the lowest actor
+	 * Spawns the given number of copies of one projectile; each copy takes the lowest actor
 	 * slot whose ACTOR_TYPE is 0. Returns the last slot used, or -1 if the first search found
 	 * none. layer is stored as ACTOR_LAYER. In this file, kind code 4 is passed for actors
 	 * and 2 for units.
